@@ -64,13 +64,13 @@ public class DonwGifTask {
 	
 	public static class myDownloadListener extends DownloadListener{
 		
-		final GifImageView gifImageView;
+		final android.widget.ImageView gifImageView;
 		final String path;
 		final Context mContext;
 		private Handler gHandler;
 		final int witch;
 		
-		public myDownloadListener(GifImageView _gifImageView,String _path,Handler _gHandler,Context _mContext,int _witch){
+		public myDownloadListener(android.widget.ImageView _gifImageView,String _path,Handler _gHandler,Context _mContext,int _witch){
 			this.gifImageView=_gifImageView;
 			this.path=_path;
 			this.gHandler=_gHandler;

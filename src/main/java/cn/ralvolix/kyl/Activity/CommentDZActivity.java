@@ -459,7 +459,7 @@ public class CommentDZActivity extends BaseActivity implements
 					req.setInfoId(this.contentInfo.getId());
 					DbZangData dbZang = new DbZangData();
 					dbZang.setInfoid(this.contentInfo.getId());
-					dbZang.setSnapType("comment");
+					dbZang.setSnapType("info");
 					dbZang.setKylUid(MyApplication.getSharedPreferenceslong("kylUid"));
 					try {
 						Utils.doAction(req, this, zang, zang_count, zang_add,dbZang);

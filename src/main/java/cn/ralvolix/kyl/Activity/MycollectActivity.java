@@ -20,10 +20,10 @@ import cn.ralvolix.kyl.model.DbCollectData;
 import cn.ralvolix.kyl.services.AServices;
 import cn.ralvolix.kyl.utils.Utils;
 
-import com.baoyz.swipemenulistview.SwipeMenu;
-import com.baoyz.swipemenulistview.SwipeMenuCreator;
-import com.baoyz.swipemenulistview.SwipeMenuItem;
-import com.baoyz.swipemenulistview.SwipeMenuListView;
+import cn.ralvolix.kyl.view.SwipeMenu;
+import cn.ralvolix.kyl.view.SwipeMenuCreator;
+import cn.ralvolix.kyl.view.SwipeMenuItem;
+import cn.ralvolix.kyl.view.XListView;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -40,9 +40,9 @@ import java.util.List;
  * stored one), 20 per page, newest createTime first. Swiping a row offers a delete item, and
  * AServices is asked to fetch more rows when few remain unshown.
  */
-public class MycollectActivity extends BaseActivity implements SwipeMenuListView.IXListViewListener, AdapterView.OnItemClickListener {
+public class MycollectActivity extends BaseActivity implements XListView.IXListViewListener, AdapterView.OnItemClickListener {
 	@ViewInject(R.id.back_text) private TextView back_text;
-	@ViewInject(R.id.collect_List) private SwipeMenuListView collect_List;
+	@ViewInject(R.id.collect_List) private XListView collect_List;
 	private List<DbCollectData> list = new ArrayList<DbCollectData>();
 	private MyCollectAdapter collectAdapter;
 	/**
@@ -112,7 +112,7 @@ public class MycollectActivity extends BaseActivity implements SwipeMenuListView
 		};
 		// set creator
 		collect_List.setMenuCreator(creator);
-		collect_List.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
+		collect_List.setOnMenuItemClickListener(new XListView.OnMenuItemClickListener() {
 			@Override
 			public void onMenuItemClick(int position, SwipeMenu menu, int index) {
 				// The item is read before removal so the same row can still be deleted locally and

@@ -20,10 +20,10 @@ import cn.ralvolix.kyl.model.CommentData;
 import cn.ralvolix.kyl.services.AServices;
 import cn.ralvolix.kyl.utils.Utils;
 
-import com.baoyz.swipemenulistview.SwipeMenu;
-import com.baoyz.swipemenulistview.SwipeMenuCreator;
-import com.baoyz.swipemenulistview.SwipeMenuItem;
-import com.baoyz.swipemenulistview.SwipeMenuListView;
+import cn.ralvolix.kyl.view.SwipeMenu;
+import cn.ralvolix.kyl.view.SwipeMenuCreator;
+import cn.ralvolix.kyl.view.SwipeMenuItem;
+import cn.ralvolix.kyl.view.XListView;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -40,9 +40,9 @@ import java.util.List;
  * with swipe-to-delete. It follows the same paging rules as the collection screen, but the list is
  * loaded only once, in onCreate.
  */
-public class MycommentActivity extends BaseActivity implements SwipeMenuListView.IXListViewListener, AdapterView.OnItemClickListener {
+public class MycommentActivity extends BaseActivity implements XListView.IXListViewListener, AdapterView.OnItemClickListener {
 	@ViewInject(R.id.back_text) private TextView back_text;
-	@ViewInject(R.id.comment_List) private SwipeMenuListView comment_List;
+	@ViewInject(R.id.comment_List) private XListView comment_List;
 	private List<CommentData> list = new ArrayList<CommentData>();
 	private MyCommentAdapter commentAdapter;
 	private int pageszize = 0,mPosition;
@@ -110,7 +110,7 @@ public class MycommentActivity extends BaseActivity implements SwipeMenuListView
 		};
 		// set creator
 		comment_List.setMenuCreator(creator);
-		comment_List.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
+		comment_List.setOnMenuItemClickListener(new XListView.OnMenuItemClickListener() {
 			@Override
 			public void onMenuItemClick(int position, SwipeMenu menu, int index) {
 				// Taken before list.remove so the removed comment can still be deleted locally and

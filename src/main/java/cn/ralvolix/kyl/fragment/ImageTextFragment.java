@@ -381,6 +381,7 @@ public class ImageTextFragment extends Fragment implements ObservableScrollView.
 	public void setWebUrl(String _weburl,int _id,String _snapType,boolean _isoff){
 		ImageTextFragment.webUrl = _weburl;
 		id = _id;
+		snapType = _snapType;
 		isoff = _isoff;
 		comment_scr.scrollTo(0, 0);
 		if (isoff) {

@@ -292,7 +292,6 @@ public class OffineServices extends Service {
 								if (contype == 2) {
 									if (deviceContentResp.getCoverImage() == null) {
 										deviceContentResp.setFinish(true);
-										Utils.isMainFinish(deviceContentResp.getId());
 									} else {
 										ContentImage cimage = JSON.parseObject(
 												deviceContentResp.getCoverImage(),
@@ -321,6 +320,7 @@ public class OffineServices extends Service {
 									MyApplication.getDbUtilsInstance().saveOrUpdate(deviceContentResp);
 								} catch (Exception e) {
 								}
+								Utils.isMainFinish(snapid);
 							}
 						}
 					} catch (Exception e) {

@@ -22,7 +22,7 @@ public class HotCommentView extends LinearLayout {
 	public CommentData content;
 	private Context context;
 	private CircleImageView userView;
-	private TextView 
+	public TextView 
 	// 名字
 	comment_user,
 	// 评论内容

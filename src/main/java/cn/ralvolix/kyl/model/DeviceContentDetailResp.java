@@ -1,0 +1,121 @@
+package cn.ralvolix.kyl.model;
+
+public class DeviceContentDetailResp {
+	private int id;//内容id
+	private String title;//标题
+	private String content;//内容
+	private String author;//作者
+	private String avatarUrl;//作者头像
+	private String source;//来源
+	private int likes;//赞数
+	private int comments;//评论数
+	private String createTime;//创建时间 yyyy-MM-dd HH:mm:ss
+	private String coverImage;//封面图，JSON文本 (ContentImage)
+	private String contentImages;//内容图片，JSON文本 (ContentImage数组)
+	private int snapid;//所属新闻id
+	private boolean finish;//离线图片是否下载完成
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getAuthor() {
+		return author;
+	}
+
+	public void setAuthor(String author) {
+		this.author = author;
+	}
+
+	public String getAvatarUrl() {
+		return avatarUrl;
+	}
+
+	public void setAvatarUrl(String avatarUrl) {
+		this.avatarUrl = avatarUrl;
+	}
+
+	public String getSource() {
+		return source;
+	}
+
+	public void setSource(String source) {
+		this.source = source;
+	}
+
+	public int getLikes() {
+		return likes;
+	}
+
+	public void setLikes(int likes) {
+		this.likes = likes;
+	}
+
+	public int getComments() {
+		return comments;
+	}
+
+	public void setComments(int comments) {
+		this.comments = comments;
+	}
+
+	public String getCreateTime() {
+		return createTime;
+	}
+
+	public void setCreateTime(String createTime) {
+		this.createTime = createTime;
+	}
+
+	public String getCoverImage() {
+		return coverImage;
+	}
+
+	public void setCoverImage(String coverImage) {
+		this.coverImage = coverImage;
+	}
+
+	public String getContentImages() {
+		return contentImages;
+	}
+
+	public void setContentImages(String contentImages) {
+		this.contentImages = contentImages;
+	}
+
+	public int getSnapid() {
+		return snapid;
+	}
+
+	public void setSnapid(int snapid) {
+		this.snapid = snapid;
+	}
+
+	public boolean isFinish() {
+		return finish;
+	}
+
+	public void setFinish(boolean finish) {
+		this.finish = finish;
+	}
+}

@@ -1,0 +1,66 @@
+package cn.ralvolix.kyl.utils;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * 打开着的 Activity 的登记表：BaseActivity 创建时登记、销毁时注销
+ */
+public class ManageActivity {
+
+	private static ManageActivity instance;
+
+	private final List<Activity> activities = new LinkedList<Activity>();
+
+	private ManageActivity() {
+	}
+
+	public static synchronized ManageActivity getInstance() {
+		if (instance == null) {
+			instance = new ManageActivity();
+		}
+		return instance;
+	}
+
+	public synchronized void add(Activity activity) {
+		if (activity != null && !activities.contains(activity)) {
+			activities.add(activity);
+		}
+	}
+
+	public synchronized void remove(Activity activity) {
+		activities.remove(activity);
+	}
+
+	/**
+	 * 打开着的某一类 Activity，按打开的先后排列
+	 */
+	public synchronized List<Activity> getActivities(Class<?> cls) {
+		List<Activity> list = new ArrayList<Activity>();
+		for (Activity activity : activities) {
+			if (cls.isInstance(activity)) {
+				list.add(activity);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * 关闭所有打开着的 Activity（退出应用）
+	 */
+	public void exit() {
+		List<Activity> list;
+		synchronized (this) {
+			list = new ArrayList<Activity>(activities);
+			activities.clear();
+		}
+		for (Activity activity : list) {
+			if (!activity.isFinishing()) {
+				activity.finish();
+			}
+		}
+	}
+}
