@@ -1,0 +1,240 @@
+package cn.ralvolix.kyl;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import cn.ralvolix.kyl.Activity.GuideActivity;
+import cn.ralvolix.kyl.Activity.MainActivity;
+import cn.ralvolix.kyl.utils.ManageActivity;
+import stubserver.StubServer;
+
+/**
+ * Runs the app as a user does, against the stub server: activities the app starts are built and
+ * become the current screen, finished ones go and the one below gets its result, started services
+ * run. Tests and the start runner (LaunchApp) share it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Screen> stack = new ArrayDeque<Screen>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private int serviceStarts;
+    protected Application app;
+
+    @Before
+    public void startServer() {
+        StubServer.start();
+        StubServer.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void closeApp() {
+        ManageActivity.getInstance().exit();
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+    }
+
+    /** The app's LAUNCHER activity, as the launcher starts it. */
+    protected Intent launcherIntent() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        return new Intent(main).setPackage(null).setClassName(ri.activityInfo.packageName, ri.activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** A new user's way in: the launcher, the guide, a tap on a style page (tag 1 to 3), the main feed once filled. */
+    protected MainActivity enterMainFeed(int page) throws Exception {
+        open(launcherIntent(), -1);
+        GuideActivity guide = waitForScreen(GuideActivity.class);
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpaper);
+        pager.setCurrentItem(page - 1);
+        step(10);
+        tap(pager.findViewWithTag(page));
+        final MainActivity main = waitForScreen(MainActivity.class);
+        waitFor("the feed", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) main.findViewById(R.id.lv_showtest)).getAdapter().getCount() > 0;
+            }
+        });
+        return main;
+    }
+
+    /** Builds and shows an activity of the app; the one below is paused and stopped. */
+    @SuppressWarnings("unchecked")
+    protected Activity open(Intent intent, int requestCode) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Screen below = stack.peek();
+        if (below != null) {
+            below.controller.pause();
+        }
+        Screen screen = new Screen(Robolectric.buildActivity(type, intent).setup(), intent, requestCode);
+        if (below != null) {
+            if (below.controller.get().isFinishing()) {
+                stack.pop();
+                below.controller.stop().destroy();
+            } else {
+                below.controller.stop();
+            }
+        }
+        stack.push(screen);
+        return screen.controller.get();
+    }
+
+    protected Activity current() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Lets the app run for ms of looper time (at least one idle), following what it starts. */
+    protected void step(long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, ms)));
+        follow();
+    }
+
+    /** Runs the app until the condition holds (network answers come from the server's threads). */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            step(100);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T waitForScreen(final Class<T> type) throws Exception {
+        waitFor(type.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(current());
+            }
+        });
+        return (T) current();
+    }
+
+    /** Taps a view of the current screen (or a view given) and lets the app react. */
+    protected void tap(int id) throws Exception {
+        View v = current().findViewById(id);
+        assertTrue("no view " + id + " on " + current(), v != null);
+        tap(v);
+    }
+
+    protected void tap(View v) throws Exception {
+        assertTrue("tap failed on " + v, v.performClick());
+        step(10);
+    }
+
+    protected String text(int id) {
+        return ((TextView) current().findViewById(id)).getText().toString();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void back() throws Exception {
+        current().onBackPressed();
+        step(10);
+    }
+
+    /** Follows what the app started or finished since the last look. */
+    protected void follow() throws Exception {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            ComponentName target = next.intent.getComponent();
+            if (target == null) {
+                ResolveInfo ri = app.getPackageManager().resolveActivity(next.intent, 0);
+                target = ri == null ? null : new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+            }
+            if (target != null && target.getPackageName().equals(app.getPackageName())) {
+                open(new Intent(next.intent).setComponent(target), next.requestCode);
+            } else {
+                outside(next.intent);
+            }
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+        }
+        boolean uncovered = false;
+        while (!stack.isEmpty() && stack.peek().controller.get().isFinishing()) {
+            Screen done = stack.pop();
+            ShadowActivity shadow = shadowOf(done.controller.get());
+            done.controller.pause().stop().destroy();
+            if (!stack.isEmpty() && done.requestCode >= 0) {
+                shadowOf(stack.peek().controller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            uncovered = true;
+        }
+        if (uncovered && !stack.isEmpty()) {
+            stack.peek().controller.restart().resume();
+        }
+    }
+
+    /** An intent for another app (browser, installer): kept by tests that look for it. */
+    protected Intent outsideIntent;
+
+    protected void outside(Intent intent) {
+        outsideIntent = intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        ComponentName target = intent.getComponent();
+        if (target == null || !target.getPackageName().equals(app.getPackageName())) {
+            return;
+        }
+        ServiceController<? extends Service> c = services.get(target.getClassName());
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(target.getClassName()), intent).create();
+            services.put(target.getClassName(), c);
+        }
+        c.withIntent(intent).startCommand(0, ++serviceStarts);
+    }
+}
