@@ -10,9 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import stubserver.StubState.Category;
 import stubserver.StubState.Collect;
@@ -111,8 +109,7 @@ public class StubApi {
     }
 
     private Object login(JSONObject q) {
-        Device d = s.device(q.getString("kylDsn"), true);
-        String label = s.labelOf(d.kylDsn, 0);
+        String label = s.labelOf(StubState.str(q.getString("kylDsn")), 0);
         User u;
         JSONObject weibo = q.getJSONObject("weiboInfo");
         JSONObject qq = q.getJSONObject("qqInfo");
@@ -140,32 +137,15 @@ public class StubApi {
                 throw new Refusal("密码错误");
             }
         }
-        synchronized (s) {
-            d.kylUid = u.kylUid;
-        }
         return s.userJson(u);
     }
 
+    /** check_unique {checkField "email", checkValue}: "true" while no user has that e-mail. */
     private Object checkUnique(JSONObject q) {
-        String field = StubState.str(q.getString("checkField"));
-        String value = StubState.str(q.getString("checkValue"));
-        if (value.isEmpty()) {
-            throw new Refusal("验证的值不能为空");
+        if (!"email".equals(q.getString("checkField"))) {
+            throw new Refusal("不支持的验证属性");
         }
-        if (field.equals("email")) {
-            return String.valueOf(s.userByEmail(value) == null);
-        }
-        if (field.equals("nickName")) {
-            synchronized (s) {
-                for (User u : s.users.values()) {
-                    if (value.equals(u.nickName)) {
-                        return "false";
-                    }
-                }
-            }
-            return "true";
-        }
-        throw new Refusal("不支持的验证属性：" + field);
+        return String.valueOf(s.userByEmail(StubState.str(q.getString("checkValue"))) == null);
     }
 
     private Object register(JSONObject q) {
@@ -344,13 +324,6 @@ public class StubApi {
                 return String.valueOf(s.report(action, contentOf(id).id, dsn, uid));
             case "inform_comment":
                 return String.valueOf(s.report(action, commentOf(id).id, dsn, uid));
-            case "log":
-            case "play":
-                Content c = contentOf(id);
-                synchronized (s) {
-                    c.reads++;
-                }
-                return String.valueOf(c.reads);
             default:
                 throw new Refusal("未知操作：" + action);
         }
@@ -406,31 +379,16 @@ public class StubApi {
         return n <= 0 ? 20 : Math.min(n, 100);
     }
 
-    /**
-     * personal/del_collect {kylUid, contentId | collectId | collectIds "1,2"}: removes those collects
-     * of the user; gives how many went (0 when none were there: the removal is idempotent).
-     */
+    /** personal/del_collect {kylUid, contentId}: how many collects of the user went (0 is fine). */
     private Object removeCollect(JSONObject q) {
         User u = loggedIn(q.getLongValue("kylUid"));
-        Set<Integer> byId = ids(q, "collectId", "collectIds");
-        Set<Integer> byContent = ids(q, "contentId", "contentIds");
-        if (byId.isEmpty() && byContent.isEmpty()) {
-            throw new Refusal("没有要删除的收藏");
-        }
-        return String.valueOf(s.uncollect(u.kylUid, byId, byContent));
+        return String.valueOf(s.uncollect(u.kylUid, q.getIntValue("contentId")));
     }
 
-    /**
-     * personal/del_comment {kylUid, commentId | commentIds}: removes the user's own comments; gives
-     * how many went (0 when none were there).
-     */
+    /** personal/del_comment {kylUid, commentId}: how many of the user's comments went. */
     private Object removeComment(JSONObject q) {
         User u = loggedIn(q.getLongValue("kylUid"));
-        Set<Integer> ids = ids(q, "commentId", "commentIds");
-        if (ids.isEmpty()) {
-            throw new Refusal("没有要删除的评论");
-        }
-        return String.valueOf(s.removeComments(u.kylUid, ids));
+        return String.valueOf(s.removeComment(u.kylUid, q.getIntValue("commentId")));
     }
 
     private Object version(JSONObject q) {
@@ -475,21 +433,6 @@ public class StubApi {
             throw new Refusal("用户不存在");
         }
         return u;
-    }
-
-    /** The numbers under a single-id key and a comma-list key of a request. */
-    private static Set<Integer> ids(JSONObject q, String one, String many) {
-        Set<Integer> l = new HashSet<Integer>();
-        if (q.getIntValue(one) != 0) {
-            l.add(q.getIntValue(one));
-        }
-        Object v = q.get(many);
-        for (String p : (v instanceof List ? StubState.join(q.getJSONArray(many).toJavaList(Integer.class)) : StubState.str(String.valueOf(v == null ? "" : v))).split(",")) {
-            if (p.trim().matches("\\d+")) {
-                l.add(Integer.parseInt(p.trim()));
-            }
-        }
-        return l;
     }
 
     /** Page n (1-based; 0 counts as the first) of a list. */

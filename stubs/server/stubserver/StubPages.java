@@ -1,9 +1,9 @@
 /*
  * Stand-in backend written for this project (not the app's real server): the web side of the stub
  * server. It renders the pages the app loads (item pages with their pictures and head files, the
- * feedback form, notification pages, a home page), the head files themselves, an update package,
- * and pictures as plain solid placeholders made at request time in the size the item states
- * (PNG, JPEG, or GIF for gif items).
+ * feedback form, notification pages), the head files themselves, an update package, and pictures
+ * as plain solid placeholders made at request time in the size the item states (PNG, or GIF for
+ * gif items).
  */
 package stubserver;
 
@@ -66,9 +66,6 @@ public class StubPages {
     /** Answers a GET or POST of a web path; null when nothing lives there. */
     Page handle(String method, String path, Map<String, String> query, Map<String, String> form) throws IOException {
         String[] p = path.split("/");
-        if (path.equals("/") || path.isEmpty()) {
-            return home();
-        }
         if (p.length == 4 && p[1].equals("content") && (p[2].equals("snap_detail") || p[2].equals("info_detail"))) {
             return item(num(p[3]));
         }
@@ -97,20 +94,12 @@ public class StubPages {
             return picture(96, 96, String.format("#%06x", (uid * 2654435761L >>> 8) & 0x7f7f7f | 0x404040), "png");
         }
         if (path.equals("/logo.jpg")) {
-            return picture(120, 120, "#1e90ff", "jpg");
+            return picture(120, 120, "#1e90ff", "png");
         }
         if (p.length == 3 && p[1].equals("download") && p[2].equals("kyl-" + s.version() + ".apk")) {
             return apk();
         }
         return null;
-    }
-
-    private Page home() {
-        StringBuilder b = new StringBuilder("<h1>开心一刻</h1><div class=\"meta\">每天三条，看完再换一组</div><ul>");
-        for (StubState.Category c : s.categories()) {
-            b.append("<li style=\"color:").append(c.color).append("\">").append(esc(c.name)).append("</li>");
-        }
-        return Page.html(200, "开心一刻", b.append("</ul>").toString());
     }
 
     /** An item page (its title, source, time, text, pictures) or a group page (its members). */
@@ -197,9 +186,8 @@ public class StubPages {
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        String writer = format.equals("jpg") ? "jpeg" : format;
-        ImageIO.write(img, writer, out);
-        return new Page(200, "image/" + writer, out.toByteArray());
+        ImageIO.write(img, format, out);
+        return new Page(200, "image/" + format, out.toByteArray());
     }
 
     private static String base(String name) {

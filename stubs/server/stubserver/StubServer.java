@@ -49,6 +49,7 @@ public final class StubServer implements AutoCloseable {
         /** The posted JSON as a whole, and the request object (an envelope's data, or the bare object). */
         public JSONObject json, data;
         public int status;
+        public boolean https;
 
         public String toString() {
             return method + " " + path + (query == null ? "" : "?" + query) + " " + (body == null ? "" : body) + " -> " + status
@@ -99,10 +100,6 @@ public final class StubServer implements AutoCloseable {
         if (running != null) {
             running.close();
         }
-    }
-
-    public static synchronized boolean isRunning() {
-        return running != null;
     }
 
     /** Fresh state from the seed file and an empty request log. */
@@ -207,7 +204,7 @@ public final class StubServer implements AutoCloseable {
     @Override
     public synchronized void close() {
         for (HttpServer server : servers) {
-            server.stop(0);
+            server.stop(1); // answers under way are finished, new ones refused
         }
         servers.clear();
         if (pool != null) {
@@ -230,6 +227,7 @@ public final class StubServer implements AutoCloseable {
         r.method = ex.getRequestMethod();
         r.path = ex.getRequestURI().getRawPath();
         r.query = ex.getRequestURI().getRawQuery();
+        r.https = ex instanceof com.sun.net.httpserver.HttpsExchange;
         try {
             byte[] in = readAll(ex.getRequestBody());
             r.body = in.length == 0 ? null : new String(in, StandardCharsets.UTF_8);
@@ -276,15 +274,7 @@ public final class StubServer implements AutoCloseable {
     }
 
     private void web(HttpExchange ex, Request r) throws IOException {
-        Map<String, String> form = r.body != null && !r.body.trim().startsWith("{") ? params(r.body)
-                : new LinkedHashMap<String, String>();
-        if (r.body != null && r.body.trim().startsWith("{")) {
-            JSONObject j = JSON.parseObject(r.body);
-            for (String k : j.keySet()) {
-                form.put(k, j.getString(k));
-            }
-        }
-        StubPages.Page page = new StubPages(state()).handle(r.method, r.path, params(r.query), form);
+        StubPages.Page page = new StubPages(state()).handle(r.method, r.path, params(r.query), params(r.body));
         if (page == null) {
             page = StubPages.Page.html(404, "404", "<h1>404</h1><p>" + StubPages.esc(r.path) + "</p>");
         }

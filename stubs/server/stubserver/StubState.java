@@ -67,8 +67,6 @@ public class StubState {
 
     public static class Device {
         public String kylDsn, label;
-        public long kylUid;
-        public JSONObject info;
         public Set<Integer> served = new LinkedHashSet<Integer>();
         public Set<Integer> disliked = new LinkedHashSet<Integer>();
     }
@@ -403,6 +401,23 @@ public class StubState {
         return l;
     }
 
+    /** Grows a category to n items with older reruns of its own items (long lists for paging). */
+    public synchronized void fillCategory(String name, int n) {
+        List<Content> l = itemsOf(categories.get(name));
+        for (int i = l.size(), id = Collections.max(contents.keySet()); i < n; i++) {
+            Content o = l.get(i % l.size()), c = new Content();
+            c.id = ++id;
+            c.cat = o.cat;
+            c.title = o.title + " (" + (i / l.size() + 1) + ")";
+            c.source = o.source;
+            c.author = o.author;
+            c.paragraphs = o.paragraphs;
+            c.images = o.images;
+            c.createTime = ago(100000 + i);
+            contents.put(c.id, c);
+        }
+    }
+
     /** Notifications a device/user sees: for all, for its label, or for the user; newest first. */
     public synchronized List<Notice> noticesFor(String kylDsn, long kylUid) {
         String label = labelOf(kylDsn, kylUid);
@@ -436,7 +451,6 @@ public class StubState {
         String dsn = key.equals("|") ? "dsn" + (devices.size() + 1) + Long.toHexString(System.nanoTime())
                 : "dsn" + cn.ralvolix.kyl.utils.MD5Util.md5(key).substring(0, 16);
         Device d = device(dsn, true);
-        d.info = info;
         if (!str(info.getString("label")).isEmpty()) {
             d.label = info.getString("label");
         }
@@ -550,10 +564,6 @@ public class StubState {
         return true;
     }
 
-    public synchronized boolean liked(String kind, int id, String who) {
-        return likes.contains(kind + ":" + id + ":" + who);
-    }
-
     public synchronized Collect collect(long kylUid, int contentId) {
         for (Collect c : collects.values()) {
             if (c.kylUid == kylUid && c.contentId == contentId) {
@@ -569,11 +579,11 @@ public class StubState {
         return c;
     }
 
-    /** Removes a user's collect rows named by collect id or content id; gives how many went. */
-    public synchronized int uncollect(long kylUid, Set<Integer> collectIds, Set<Integer> contentIds) {
+    /** Removes a user's collect rows of a content; gives how many went. */
+    public synchronized int uncollect(long kylUid, int contentId) {
         int n = 0;
         for (Collect c : new ArrayList<Collect>(collects.values())) {
-            if (c.kylUid == kylUid && (collectIds.contains(c.id) || contentIds.contains(c.contentId))) {
+            if (c.kylUid == kylUid && c.contentId == contentId) {
                 collects.remove(c.id);
                 n++;
             }
@@ -592,17 +602,10 @@ public class StubState {
         return c;
     }
 
-    /** Removes a user's own comments by id; gives how many went. */
-    public synchronized int removeComments(long kylUid, Set<Integer> ids) {
-        int n = 0;
-        for (int id : ids) {
-            Comment c = comments.get(id);
-            if (c != null && c.kylUid == kylUid) {
-                comments.remove(id);
-                n++;
-            }
-        }
-        return n;
+    /** Removes a user's own comment; gives how many went. */
+    public synchronized int removeComment(long kylUid, int id) {
+        Comment c = comments.get(id);
+        return c != null && c.kylUid == kylUid && comments.remove(id) != null ? 1 : 0;
     }
 
     public synchronized int report(String action, int id, String kylDsn, long kylUid) {
@@ -691,25 +694,6 @@ public class StubState {
         for (Collect c : collectsOf(kylUid)) {
             l.add(c.contentId);
         }
-        return l;
-    }
-
-    public synchronized List<String> commentTexts(int contentId) {
-        List<String> l = new ArrayList<String>();
-        for (Comment c : comments(contentId)) {
-            l.add(c.content);
-        }
-        return l;
-    }
-
-    public synchronized List<Content> feedItems() {
-        List<Content> l = new ArrayList<Content>();
-        for (Content c : contents.values()) {
-            if (c.group() || c.type() == 1) {
-                l.add(c);
-            }
-        }
-        sortNewest(l);
         return l;
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -38,6 +39,8 @@ import java.util.concurrent.Callable;
 import cn.ralvolix.kyl.Activity.GuideActivity;
 import cn.ralvolix.kyl.Activity.MainActivity;
 import cn.ralvolix.kyl.utils.ManageActivity;
+import cn.ralvolix.kyl.view.ScorePopupWindow;
+import cn.ralvolix.kyl.view.SharePopupWindow;
 import stubserver.StubServer;
 
 /**
@@ -68,10 +71,20 @@ public abstract class AppTest {
     protected Application app;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         StubServer.start();
         StubServer.reset();
         app = RuntimeEnvironment.getApplication();
+        newProcess();
+    }
+
+    /** The rating and share popups live once per process: a test starts as a new process. */
+    protected void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {ScorePopupWindow.class, SharePopupWindow.class}) {
+            Field f = c.getDeclaredField("m" + c.getSimpleName());
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     @After
@@ -101,7 +114,7 @@ public abstract class AppTest {
         final MainActivity main = waitForScreen(MainActivity.class);
         waitFor("the feed", new Callable<Boolean>() {
             public Boolean call() {
-                return ((ListView) main.findViewById(R.id.lv_showtest)).getAdapter().getCount() > 0;
+                return ((ListView) main.findViewById(R.id.lv_showtest)).getAdapter().getCount() > 2;
             }
         });
         return main;
@@ -201,6 +214,12 @@ public abstract class AppTest {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             startService(service);
+        }
+        while ((service = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(service.getComponent().getClassName());
+            if (c != null) {
+                c.destroy();
+            }
         }
         boolean uncovered = false;
         while (!stack.isEmpty() && stack.peek().controller.get().isFinishing()) {

@@ -628,7 +628,7 @@ public class CommentDZActivity extends BaseActivity implements
 				if (openMenu == 2) {
 					clip.setText(onclickCommentData.getContent());
 				} else if (openMenu == 1) {
-					clip.setText(contentInfo.getContent());
+					clip.setText(Utils.htmlTagFilter(contentInfo.getContent()));
 				 }
 				Toast.makeText(this, "复制成功！", Toast.LENGTH_SHORT).show();
 			   break;

@@ -126,7 +126,12 @@ public class FeedbackActivity extends BaseActivity {
 		@JavascriptInterface
 		public void show(String html) {
 			date = html;
-			back();
+			// 在 JavaBridge 线程上调用
+			runOnUiThread(new Runnable() {
+				public void run() {
+					back();
+				}
+			});
 		}
 
 	}

@@ -52,7 +52,7 @@ public class MycollectActivity extends BaseActivity implements XListView.IXListV
 	private int pageszize = 0, mPosition;
 	/**
 	 * Total rows for this user in the local table. It is re-read in onResume and whenever a
-	 * "mycollect" broadcast arrives.
+	 * "mycollect" broadcast arrives, and lowered when a row is deleted.
 	 */
 	private long count;
 	private DbUtils db = MyApplication.getDbUtilsInstance();
@@ -121,6 +121,7 @@ public class MycollectActivity extends BaseActivity implements XListView.IXListV
 				switch (index) {
 				case 0:
 					list.remove(position);
+					count--;
 					try {
 						db.delete(item);
 						hander.sendEmptyMessage(1);

@@ -45,9 +45,8 @@ public class MainContentAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// Returns the smaller of the list size and the window size. getView still guards against a
-		// window that runs past the list end.
-		return list.size() < size ? list.size() : size;
+		// At most the window size: the items left in the list from currentIndex.
+		return list.size() - currentIndex < size ? list.size() - currentIndex : size;
 	}
 
 	@Override

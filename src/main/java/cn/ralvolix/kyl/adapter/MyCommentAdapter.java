@@ -87,7 +87,7 @@ public class MyCommentAdapter extends BaseAdapter {
 			Drawable drawable=context.getResources().getDrawable(R.drawable.newcomment_zang_sel);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight()); 
             viewHolder.comment_zang.setCompoundDrawables(drawable, null, null, null);//设置左图标
-			viewHolder.comment_zang.setTextColor(R.drawable.newcomment_zang_textcolor);
+			viewHolder.comment_zang.setTextColor(context.getResources().getColorStateList(R.drawable.newcomment_zang_textcolor));
         }
 		// The spacer is hidden only on the last row. Both branches are needed because recycled
 		// rows carry over the earlier visibility.

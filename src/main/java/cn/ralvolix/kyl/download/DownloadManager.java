@@ -50,21 +50,19 @@ public class DownloadManager {
 	/** 同时下载的个数 */
 	private static final int MAX_RUNNING = 3;
 
-	public static final int STATE_WAITING = 0;
-	public static final int STATE_LOADING = 1;
-	public static final int STATE_SUCCESS = 2;
-	public static final int STATE_FAILURE = 3;
-	public static final int STATE_STOPPED = 4;
+	private static final int STATE_WAITING = 0;
+	private static final int STATE_LOADING = 1;
+	private static final int STATE_SUCCESS = 2;
+	private static final int STATE_FAILURE = 3;
+	private static final int STATE_STOPPED = 4;
 	/** 服务器上没有这个文件（4xx 应答），不再重试；页面的这类文件不妨碍页面完成 */
-	public static final int STATE_GONE = 5;
+	private static final int STATE_GONE = 5;
 
 	private final Context context;
 	private final FinalHttp finalHttp = new FinalHttp();
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	/** 正在下载的：记录 id -> 下载 */
-	private final Map<Integer, HttpHandler<File>> running = new HashMap<Integer, HttpHandler<File>>();
-	/** 正在下载的记录 */
-	private final Map<Integer, DownloadInfo> runningInfos = new HashMap<Integer, DownloadInfo>();
+	/** 正在下载的：记录 id -> 记录 */
+	private final Map<Integer, DownloadInfo> running = new HashMap<Integer, DownloadInfo>();
 	/** stopAllDownload 之后不再开始新的下载，直到 resumeAllDownload */
 	private boolean active = true;
 
@@ -84,10 +82,10 @@ public class DownloadManager {
 	 * 加入下载队列。同一内容、同一目标文件只记一次；已经下载完成且文件还在的，不再下载，只重新标记完成。
 	 *
 	 * @param url 下载地址
-	 * @param fileName 文件名
+	 * @param fileName 文件名（不用，目标路径里已有）
 	 * @param target 保存路径
 	 * @param autoResume 已有部分文件时接着下载
-	 * @param autoRename 目标文件已被别的文件占用时换一个名字保存
+	 * @param autoRename 不用（调用方都传 false）
 	 * @param id 所属记录的 id（见类说明）
 	 * @param contentType 所属记录的类型（见类说明）
 	 */
@@ -113,9 +111,7 @@ public class DownloadManager {
 			info.setState(STATE_WAITING);
 		}
 		info.setUrl(url);
-		info.setFileName(fileName);
 		info.setAutoResume(autoResume);
-		info.setAutoRename(autoRename);
 		db().saveOrUpdate(info);
 		schedule();
 	}
@@ -144,16 +140,12 @@ public class DownloadManager {
 	 */
 	public synchronized void stopAllDownload() {
 		active = false;
-		for (Map.Entry<Integer, HttpHandler<File>> entry : running.entrySet()) {
-			entry.getValue().stop();
-			DownloadInfo info = runningInfos.get(entry.getKey());
-			if (info != null) {
-				info.setState(STATE_STOPPED);
-				save(info);
-			}
+		for (DownloadInfo info : running.values()) {
+			info.handler.stop();
+			info.setState(STATE_STOPPED);
+			save(info);
 		}
 		running.clear();
-		runningInfos.clear();
 	}
 
 	/**
@@ -169,10 +161,9 @@ public class DownloadManager {
 			return targets;
 		}
 		for (DownloadInfo info : list) {
-			HttpHandler<File> h = running.remove(info.getId());
-			runningInfos.remove(info.getId());
-			if (h != null) {
-				h.stop();
+			DownloadInfo r = running.remove(info.getId());
+			if (r != null) {
+				r.handler.stop();
 			}
 			db().delete(info);
 		}
@@ -205,7 +196,7 @@ public class DownloadManager {
 			return;
 		}
 		Set<String> busy = new HashSet<String>();
-		for (DownloadInfo info : runningInfos.values()) {
+		for (DownloadInfo info : running.values()) {
 			busy.add(info.getTarget());
 		}
 		for (DownloadInfo info : waiting) {
@@ -229,39 +220,23 @@ public class DownloadManager {
 							.and("state", "=", STATE_SUCCESS));
 			if (done != null && file.exists()) {
 				info.setState(STATE_SUCCESS);
-				info.setFileLength(file.length());
-				info.setProgress(file.length());
 				save(info);
 				postFinished(info);
 				return;
-			}
-			if (info.isAutoRename() && file.exists() && info.getProgress() == 0) {
-				file = freeFile(file);
-				info.setTarget(file.getAbsolutePath());
-				info.setFileName(file.getName());
 			}
 		} catch (DbException e) {
 		}
 		info.setState(STATE_LOADING);
 		save(info);
-		HttpHandler<File> h = finalHttp.download(info.getUrl(), info.getTarget(),
+		info.handler = finalHttp.download(info.getUrl(), info.getTarget(),
 				info.isAutoResume(), new AjaxCallBack<File>() {
-					@Override
-					public void onLoading(long count, long current) {
-						info.setFileLength(count);
-						info.setProgress(current);
-					}
-
 					@Override
 					public void onSuccess(File t) {
 						synchronized (DownloadManager.this) {
 							if (running.remove(info.getId()) == null) {
 								return;
 							}
-							runningInfos.remove(info.getId());
 							info.setState(STATE_SUCCESS);
-							info.setFileLength(t.length());
-							info.setProgress(t.length());
 							save(info);
 							finished(info);
 							schedule();
@@ -274,7 +249,6 @@ public class DownloadManager {
 							if (running.remove(info.getId()) == null) {
 								return;
 							}
-							runningInfos.remove(info.getId());
 							Log.d("download", "failed " + info.getUrl() + ": " + errorNo + " " + strMsg);
 							boolean gone = errorNo >= 400 && errorNo < 500;
 							info.setState(gone ? STATE_GONE : STATE_FAILURE);
@@ -286,21 +260,7 @@ public class DownloadManager {
 						}
 					}
 				});
-		running.put(info.getId(), h);
-		runningInfos.put(info.getId(), info);
-	}
-
-	/** name.jpg 已被占用时用 name(1).jpg、name(2).jpg…… */
-	private static File freeFile(File file) {
-		String name = file.getName();
-		int dot = name.lastIndexOf('.');
-		String base = dot > 0 ? name.substring(0, dot) : name;
-		String ext = dot > 0 ? name.substring(dot) : "";
-		File candidate = file;
-		for (int i = 1; candidate.exists(); i++) {
-			candidate = new File(file.getParentFile(), base + "(" + i + ")" + ext);
-		}
-		return candidate;
+		running.put(info.getId(), info);
 	}
 
 	private void save(DownloadInfo info) {
@@ -390,15 +350,13 @@ public class DownloadManager {
 	public static class DownloadInfo {
 		private int id;
 		private String url;
-		private String fileName;
 		private String target;
 		private boolean autoResume;
-		private boolean autoRename;
 		private int contentId;
 		private int contentType;
 		private int state;
-		private long progress;
-		private long fileLength;
+		/** 正在进行的下载（不存库） */
+		transient HttpHandler<File> handler;
 
 		public int getId() {
 			return id;
@@ -416,14 +374,6 @@ public class DownloadManager {
 			this.url = url;
 		}
 
-		public String getFileName() {
-			return fileName;
-		}
-
-		public void setFileName(String fileName) {
-			this.fileName = fileName;
-		}
-
 		public String getTarget() {
 			return target;
 		}
@@ -438,14 +388,6 @@ public class DownloadManager {
 
 		public void setAutoResume(boolean autoResume) {
 			this.autoResume = autoResume;
-		}
-
-		public boolean isAutoRename() {
-			return autoRename;
-		}
-
-		public void setAutoRename(boolean autoRename) {
-			this.autoRename = autoRename;
 		}
 
 		public int getContentId() {
@@ -470,22 +412,6 @@ public class DownloadManager {
 
 		public void setState(int state) {
 			this.state = state;
-		}
-
-		public long getProgress() {
-			return progress;
-		}
-
-		public void setProgress(long progress) {
-			this.progress = progress;
-		}
-
-		public long getFileLength() {
-			return fileLength;
-		}
-
-		public void setFileLength(long fileLength) {
-			this.fileLength = fileLength;
 		}
 	}
 }

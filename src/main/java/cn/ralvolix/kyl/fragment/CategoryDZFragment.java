@@ -81,6 +81,7 @@ public class CategoryDZFragment extends Fragment  implements MoreListView.IXList
 							if (isRefresh) {
 								isfrist=true;
 								cartgroylists.clear();
+								cartgroyContentAdapter.size = 10;
 							}
 							cartgroylists.addAll(lists);
 							// Appending happens on the network callback, but the adapter is only
@@ -237,9 +238,9 @@ public class CategoryDZFragment extends Fragment  implements MoreListView.IXList
 
 	@Override
 	public void onLoadMore() {
-		// Example with size 20 and 40 items: 25 < 40, so size becomes 25. Then 35 > 40 is false,
+		// Example with size 20 and 40 items: 20 < 40, so size becomes 25. Then 35 > 40 is false,
 		// so nothing is fetched. With 30 items, 35 > 30, so the next page is requested.
-		if (cartgroyContentAdapter.size + 5 < cartgroylists.size()) {
+		if (cartgroyContentAdapter.size < cartgroylists.size()) {
 			cartgroyContentAdapter.size += 5;
 			cartgroyContentAdapter.notifyDataSetChanged();
 		}

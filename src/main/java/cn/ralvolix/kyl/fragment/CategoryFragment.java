@@ -82,6 +82,7 @@ public class CategoryFragment extends Fragment implements MoreListView.IXListVie
 								if (isRefresh) {
 									isFirst=true;
 									cartgroylists.clear();
+									cartgroyContentAdapter.size = 10;
 								}
 								cartgroylists.addAll(lists);
 								hander.sendEmptyMessage(1);
@@ -195,13 +196,13 @@ public class CategoryFragment extends Fragment implements MoreListView.IXListVie
 	}
 
 	/**
-	 * Advances the shared index from onItemClick and returns null once it reaches size - 1 or
-	 * beyond. Example with 20 items: index 18 becomes 19, 19 < 19 is false, so null is returned.
+	 * Advances the shared index from onItemClick and returns null once it passes the last item.
+	 * Example with 20 items: index 19 becomes 20, 20 < 20 is false, so null is returned.
 	 */
 	public DeviceCategoryContentResp GetNextContent() {
 		DeviceCategoryContentResp content = null;
 		currentConrentIndex++;
-		if (currentConrentIndex < cartgroylists.size() - 1) {
+		if (currentConrentIndex < cartgroylists.size()) {
 			content = cartgroylists.get(currentConrentIndex);
 		}
 		// Fetches ahead while within nine items of the end. With 20 items, any index from 11 up
@@ -247,9 +248,9 @@ public class CategoryFragment extends Fragment implements MoreListView.IXListVie
 
 	@Override
 	public void onLoadMore() {
-		// Example with size 20 and 40 items: 25 < 40, so size becomes 25. Then 35 > 40 is false,
+		// Example with size 20 and 40 items: 20 < 40, so size becomes 25. Then 35 > 40 is false,
 		// so nothing is fetched. With 30 items, the next page is requested.
-		if (cartgroyContentAdapter.size + 5 < cartgroylists.size()) {
+		if (cartgroyContentAdapter.size < cartgroylists.size()) {
 			cartgroyContentAdapter.size += 5;
 			cartgroyContentAdapter.notifyDataSetChanged();
 		}

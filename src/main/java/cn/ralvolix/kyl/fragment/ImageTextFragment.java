@@ -464,9 +464,7 @@ public class ImageTextFragment extends Fragment implements ObservableScrollView.
 		zang_count.setText(zangCount+"");
 		fav.setSelected(Utils.isCollect(id, snapType));
 		zang.setSelected(Utils.isZang(id, snapType));
-		if(commentCount<1){
-			comment_count.setVisibility(View.GONE);
-		}
+		comment_count.setVisibility(commentCount<1 ? View.GONE : View.VISIBLE);
 		if(commentCount == new_comments_list.getChildCount()){
 			mFooterView.hide();
 		}

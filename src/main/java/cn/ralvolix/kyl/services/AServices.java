@@ -249,7 +249,7 @@ public class AServices extends Service {
 									
 								}
 							}
-							db.delete(DbRedingLogData.class,WhereBuilder.b("error"," <> ",1));	
+							db.delete(DbRedingLogData.class,WhereBuilder.b("error"," <> ",1).or("_id", "not in", signResp.getLogIds()));	
 						} catch (Exception e) {
 							e.printStackTrace();
 						}	

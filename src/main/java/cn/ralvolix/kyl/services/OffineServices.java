@@ -437,9 +437,9 @@ public class OffineServices extends Service {
 						continue;
 					}
 					File file=new File(MyConstant.CSS_DIR + filename);
-					// A src asset is rewritten and queued only while its file is not yet on disk.
+					// A src asset is queued only while its file is not yet on disk.
+					sElement.attr("src", MyConstant.CSS_DIR + filename);
 					if(!file.exists()){
-						sElement.attr("src", MyConstant.CSS_DIR + filename);
 						downloadManager.addNewDownload(imgurl, filename, MyConstant.CSS_DIR + filename, true, false, id,contype);
 					}
 				}

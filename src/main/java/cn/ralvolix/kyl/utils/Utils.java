@@ -40,7 +40,6 @@ import cn.ralvolix.kyl.download.DownloadManager;
 import cn.ralvolix.kyl.download.DownloadService;
 import cn.ralvolix.kyl.model.BaseRequest;
 import cn.ralvolix.kyl.model.BaseResponse;
-import cn.ralvolix.kyl.model.CommentData;
 import cn.ralvolix.kyl.model.ContentImage;
 import cn.ralvolix.kyl.model.ContentType;
 import cn.ralvolix.kyl.model.DbCollectData;
@@ -309,7 +308,7 @@ public class Utils {
 	}
 
 	/**
-	 * 删除自己的一条评论：通知服务器，成功后删除本地记录
+	 * 删除自己的一条评论：通知服务器（本地记录由调用者删除）
 	 */
 	public static void doDelComment(final int id, final Context context) {
 		JSONObject del = new JSONObject();
@@ -320,13 +319,7 @@ public class Utils {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (okResponse(responseInfo) != null) {
-							try {
-								MyApplication.getDbUtilsInstance().delete(CommentData.class,
-										WhereBuilder.b("id", "=", id));
-							} catch (DbException e) {
-							}
-						} else if (context != null) {
+						if (okResponse(responseInfo) == null && context != null) {
 							Toast.makeText(context, "删除评论失败", Toast.LENGTH_SHORT).show();
 						}
 					}

@@ -55,8 +55,6 @@ public class VersionUpdates {
     public void updateVersion(Context conn, String _currentVer) {
         con = conn;
         downloadManager = (DownloadManager) conn.getSystemService(Context.DOWNLOAD_SERVICE);
-        fCompleteReceiver = new CompleteReceiver();
-        conn.registerReceiver(fCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         File file = new File(MyConstant.APKPATH);
         if (!file.exists()) {
@@ -128,7 +126,6 @@ public class VersionUpdates {
             switch (msg.what) {
                 case 1:
                     try {
-                        con.unregisterReceiver(fCompleteReceiver);
                         SettingActivity m = (SettingActivity) con;
                         if (m != null) {
                             Toast.makeText(con, "当前已经是最新版本了", Toast.LENGTH_SHORT).show();
@@ -215,7 +212,7 @@ public class VersionUpdates {
     protected void showProgressBar() {
         DownloadManager.Request request = new DownloadManager.Request(
                 Uri.parse(apkUrl));
-        request.setDestinationInExternalPublicDir("kyl/installapk", "kyl.apk");
+        request.setDestinationUri(Uri.fromFile(new File(MyConstant.APKPATH, "kyl.apk")));
         request.setTitle("文件下载");
         request.setDescription("快渔乐");
         request.setAllowedNetworkTypes(
@@ -224,6 +221,9 @@ public class VersionUpdates {
         request.setShowRunningNotification(true);
         request.setVisibleInDownloadsUi(true);
         request.setMimeType("application/cn.trinea.download.file");
+        // 下载时才注册完成的广播
+        fCompleteReceiver = new CompleteReceiver();
+        con.registerReceiver(fCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         downloadId = downloadManager.enqueue(request);
 
     }

@@ -81,7 +81,7 @@ public class HotCommentView extends LinearLayout {
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 					drawable.getMinimumHeight());
 			comment_zang.setCompoundDrawables(drawable, null, null, null);
-			comment_zang.setTextColor(R.drawable.newcomment_zang_textcolor);
+			comment_zang.setTextColor(context.getResources().getColorStateList(R.drawable.newcomment_zang_textcolor));
 		}
 		comment_zang.setOnClickListener(new OnClickListener() {
 			@Override

@@ -93,7 +93,7 @@ public class ListItemView extends LinearLayout {
 	@SuppressWarnings("deprecation")
 	private void initData() throws Exception {
 		GradientDrawable typeBackground = (GradientDrawable) type
-				.getBackground();
+				.getBackground().mutate();
 		if (mContent.isOffline()) {
 			item_type.setText(Utils.setTextColor("离线"+mContent.getCategoryName(),
 					Color.parseColor(mContent.getCategoryColor())));

@@ -1,0 +1,342 @@
+package cn.ralvolix.kyl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.tencent.android.tpush.XGPushManager;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import cn.ralvolix.kyl.Activity.CommentDZActivity;
+import cn.ralvolix.kyl.Activity.ContentActivity;
+import cn.ralvolix.kyl.Activity.GuideActivity;
+import cn.ralvolix.kyl.Activity.LoginActivity;
+import cn.ralvolix.kyl.Activity.MainActivity;
+import cn.ralvolix.kyl.Activity.MycollectActivity;
+import cn.ralvolix.kyl.Activity.MycommentActivity;
+import cn.ralvolix.kyl.Activity.PersonActivity;
+import cn.ralvolix.kyl.Activity.RegisterActivity;
+import cn.ralvolix.kyl.Activity.SettingActivity;
+import cn.ralvolix.kyl.Activity.WelcomeActivity;
+import cn.ralvolix.kyl.constant.MyConstant;
+import cn.ralvolix.kyl.model.CommentData;
+import cn.ralvolix.kyl.model.DbCollectData;
+import cn.ralvolix.kyl.view.SwipeMenuLayout;
+import cn.ralvolix.kyl.view.XListView;
+import stubserver.StubServer;
+import stubserver.StubState;
+
+/** Jobs 8 to 11: register, login, profile, my collections and comments, from the main feed's avatar. */
+public class AccountTest extends AppTest {
+
+    @After
+    public void signOutOfWeibo() {
+        MyConstant.mController.setSignedInAccount(SHARE_MEDIA.SINA, null, null);
+    }
+
+    private PersonActivity profile() throws Exception {
+        enterMainFeed(1);
+        tap(R.id.iv_userimage);
+        return waitForScreen(PersonActivity.class);
+    }
+
+    private LoginActivity loginScreen() throws Exception {
+        profile();
+        tap(R.id.login);
+        return waitForScreen(LoginActivity.class);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) current().findViewById(id)).setText(text);
+    }
+
+    private void tapAndToast(int id, String toast) throws Exception {
+        tap(id);
+        assertEquals(toast, toast());
+    }
+
+    /** The seeded user logged in by e-mail, back on the profile with their rows fetched. */
+    private PersonActivity loggedIn() throws Exception {
+        loginScreen();
+        type(R.id.log_email, "demo@app.example");
+        type(R.id.log_pass, "123456");
+        tap(R.id.log_btn);
+        PersonActivity p = waitForScreen(PersonActivity.class);
+        waitFor("the user's rows", () -> rows(DbCollectData.class) == 3 && rows(CommentData.class) > 0);
+        return p;
+    }
+
+    private long rows(Class<?> table) throws Exception {
+        return MyApplication.getDbUtilsInstance().count(com.lidroid.xutils.db.sqlite.Selector.from(table));
+    }
+
+    private XListView list(int id) {
+        return (XListView) current().findViewById(id);
+    }
+
+    /** A leftward swipe over a row, then a tap on the delete button it uncovers. */
+    private void swipeDelete(XListView lv, int position) throws Exception {
+        SwipeMenuLayout row = lv.getMenuLayout(position);
+        float y = row.getTop() + row.getHeight() / 2f, x = lv.getWidth() - 20;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            lv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x - i * 60, y, 0));
+        }
+        assertTrue(row.isOpen());
+        tap(row.getMenuView().getChildAt(0));
+    }
+
+    private void tapRow(XListView lv, int position) throws Exception {
+        step(10);
+        assertTrue(lv.performItemClick(lv.getMenuLayout(position), position + lv.getHeaderViewsCount(), 0));
+        step(10);
+    }
+
+    private Object item(XListView lv, int position) {
+        return lv.getItemAtPosition(position + lv.getHeaderViewsCount());
+    }
+
+    private int shown(XListView lv) {
+        return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+    }
+
+    @Test
+    public void registerChecksEachFieldInTurnAndSendsNothing() throws Exception {
+        loginScreen();
+        tap(R.id.log_sign);
+        waitForScreen(RegisterActivity.class);
+        tapAndToast(R.id.reg_btn, "请输入登录邮箱");
+        type(R.id.reg_email, "new@app");
+        tapAndToast(R.id.reg_btn, "请输入合法的邮箱地址");
+        type(R.id.reg_email, "new@app.example");
+        tapAndToast(R.id.reg_btn, "请输入您的昵称");
+        type(R.id.reg_name, "新人");
+        tapAndToast(R.id.reg_btn, "请输入登录密码");
+        type(R.id.reg_pass, "pw1");
+        tapAndToast(R.id.reg_btn, "请再次输入登录密码");
+        type(R.id.reg_pass_sure, "pw2");
+        tapAndToast(R.id.reg_btn, "您两次输入的密码不一致，请重新输入登录密码");
+        Thread.sleep(300);
+        assertTrue(StubServer.requests("check_unique").isEmpty() && StubServer.requests("user_register").isEmpty());
+    }
+
+    @Test
+    public void registerChecksTheEmailOverHttpsThenRegistersAndCloses() throws Exception {
+        loginScreen();
+        tap(R.id.log_sign);
+        waitForScreen(RegisterActivity.class);
+        type(R.id.reg_email, "new@app.example");
+        type(R.id.reg_name, "新人");
+        type(R.id.reg_pass, "pw1");
+        type(R.id.reg_pass_sure, "pw1");
+        tap(R.id.reg_btn);
+        waitForScreen(LoginActivity.class);
+        assertEquals("注册成功！", toast());
+        assertTrue(StubServer.last("check_unique").https);
+        StubState.User u = StubServer.state().userByEmail("new@app.example");
+        assertEquals("新人", u.nickName);
+        assertEquals("pw1", u.password);
+    }
+
+    @Test
+    public void registerShowsATakenEmailAndTheServersRefusal() throws Exception {
+        loginScreen();
+        tap(R.id.log_sign);
+        waitForScreen(RegisterActivity.class);
+        type(R.id.reg_email, "demo@app.example");
+        type(R.id.reg_name, "小鱼二号");
+        type(R.id.reg_pass, "pw1");
+        type(R.id.reg_pass_sure, "pw1");
+        tap(R.id.reg_btn);
+        waitFor("the taken e-mail", () -> "该邮箱已被注册！请重新输入！".equals(toast()));
+        assertTrue(StubServer.requests("user_register").isEmpty());
+        type(R.id.reg_email, "other@app.example");
+        type(R.id.reg_name, "  ");
+        tap(R.id.reg_btn);
+        waitFor("the refusal", () -> "昵称不能为空".equals(toast()));
+        assertTrue(current() instanceof RegisterActivity);
+        assertEquals(null, StubServer.state().userByEmail("other@app.example"));
+    }
+
+    @Test
+    public void loginChecksEmailAndPasswordFirst() throws Exception {
+        loginScreen();
+        tapAndToast(R.id.log_btn, "请输入登录邮箱");
+        type(R.id.log_email, "demo");
+        tapAndToast(R.id.log_btn, "请输入合法的邮箱地址");
+        type(R.id.log_email, "demo@app.example");
+        tapAndToast(R.id.log_btn, "请输入登录密码");
+        Thread.sleep(300);
+        assertTrue(StubServer.requests("user_login").isEmpty());
+    }
+
+    @Test
+    public void loginKeepsTheUserTagsPushAndFetchesTheirRows() throws Exception {
+        StubServer.state().user(10001).label = "极客";
+        PersonActivity p = loggedIn();
+        assertEquals(10001, MyApplication.getSharedPreferenceslong("kylUid"));
+        assertEquals("true", MyApplication.getSharedPreferences("islog"));
+        assertEquals("极客", MyApplication.getSharedPreferences("people"));
+        assertTrue(XGPushManager.getTags().contains("极客"));
+        assertEquals(10001, StubServer.last("personal/collects").data.getLongValue("kylUid"));
+        assertEquals("小鱼", text(R.id.username));
+        assertEquals("极客青年", text(R.id.usertype));
+        assertEquals(View.GONE, p.findViewById(R.id.login).getVisibility());
+    }
+
+    @Test
+    public void loginShowsTheServersMessageForAWrongPassword() throws Exception {
+        loginScreen();
+        type(R.id.log_email, "demo@app.example");
+        type(R.id.log_pass, "654321");
+        tap(R.id.log_btn);
+        waitFor("the refusal", () -> "密码错误".equals(toast()));
+        assertTrue(current() instanceof LoginActivity);
+        assertFalse(MyApplication.getSharedPreferences("islog").equals("true"));
+    }
+
+    @Test
+    public void weiboLoginWithoutAnAccountFails() throws Exception {
+        loginScreen();
+        tap(R.id.log_web);
+        waitFor("the refusal", () -> "授权失败".equals(toast()));
+        assertTrue(StubServer.requests("user_login").isEmpty());
+    }
+
+    @Test
+    public void weiboLoginPostsTheProfile() throws Exception {
+        Map<String, Object> p = new HashMap<String, Object>();
+        p.put("uid", "7700123");
+        p.put("screen_name", "微博小鱼");
+        p.put("profile_image_url", "http://img1.fishapp.example/avatar/7.png");
+        p.put("location", "杭州");
+        p.put("description", "爱看段子");
+        p.put("verified", false);
+        p.put("gender", 1);
+        p.put("favourites_count", 5);
+        p.put("friends_count", 10);
+        p.put("followers_count", 20);
+        MyConstant.mController.setSignedInAccount(SHARE_MEDIA.SINA, "7700123", p);
+        loginScreen();
+        tap(R.id.log_web);
+        waitForScreen(PersonActivity.class);
+        assertEquals("weibo", StubServer.last("user_login").data.getString("loginMode"));
+        assertEquals(7700123, StubServer.last("user_login").data.getJSONObject("weiboInfo").getLongValue("openid"));
+        assertEquals("true", MyApplication.getSharedPreferences("islog"));
+        assertEquals("微博小鱼", text(R.id.username));
+    }
+
+    @Test
+    public void profileChangesStyleOpensSettingsAndLogsOut() throws Exception {
+        loggedIn();
+        tap(R.id.change);
+        ViewPager pager = (ViewPager) waitForScreen(GuideActivity.class).findViewById(R.id.viewpaper);
+        pager.setCurrentItem(2);
+        step(10);
+        tap(pager.findViewWithTag(3));
+        waitForScreen(PersonActivity.class);
+        assertEquals("内涵", StubServer.last("set_label").data.getString("label"));
+        assertEquals("内涵", StubServer.state().user(10001).label);
+        assertEquals("内涵青年", text(R.id.usertype));
+        tap(R.id.more);
+        waitForScreen(SettingActivity.class);
+        back();
+        waitForScreen(PersonActivity.class);
+        tap(R.id.logout);
+        waitForScreen(WelcomeActivity.class);
+        assertEquals("", MyApplication.getSharedPreferences("islog"));
+        assertEquals(0, MyApplication.getSharedPreferenceslong("kylUid"));
+        waitForScreen(MainActivity.class);
+        tap(R.id.iv_userimage);
+        waitForScreen(PersonActivity.class);
+        assertEquals(View.VISIBLE, current().findViewById(R.id.login).getVisibility());
+    }
+
+    @Test
+    public void aGuestGetsTheLoginScreenButSettingsOpen() throws Exception {
+        PersonActivity p = profile();
+        assertEquals(View.GONE, p.findViewById(R.id.userinfo).getVisibility());
+        for (int id : new int[] { R.id.myfav, R.id.mycomment, R.id.change }) {
+            tap(id);
+            waitForScreen(LoginActivity.class);
+            back();
+            waitForScreen(PersonActivity.class);
+        }
+        tap(R.id.more);
+        waitForScreen(SettingActivity.class);
+    }
+
+    @Test
+    public void myCollectionsAndCommentsOpenAndDeleteRows() throws Exception {
+        loggedIn();
+        tap(R.id.myfav);
+        waitForScreen(MycollectActivity.class);
+        XListView lv = list(R.id.collect_List);
+        assertEquals(3, shown(lv));
+        assertEquals(99, ((DbCollectData) item(lv, 0)).getContentId());
+        tapRow(lv, 0);
+        assertEquals(99, waitForScreen(CommentDZActivity.class).getIntent().getBundleExtra("Bundle").getInt("contentid"));
+        back();
+        lv = list(R.id.collect_List);
+        swipeDelete(lv, 0);
+        assertEquals(2, shown(lv));
+        waitFor("the server's removal", () -> !StubServer.state().collectedIds(10001).contains(99));
+        assertEquals(2, rows(DbCollectData.class));
+        tapRow(lv, 0);
+        waitForScreen(ContentActivity.class);
+        assertEquals("漫画", text(R.id.content_type));
+        tap(R.id.tool_next);
+        assertEquals("新闻", text(R.id.content_type));
+        tapAndToast(R.id.tool_next, "已经是最后一条了！");
+        back();
+        back();
+        tap(R.id.mycomment);
+        waitForScreen(MycommentActivity.class);
+        lv = list(R.id.comment_List);
+        CommentData newest = (CommentData) item(lv, 0);
+        assertEquals(5264, newest.getId());
+        swipeDelete(lv, 0);
+        waitFor("the server's removal", () -> StubServer.state().commentsOf(10001).size() == 19);
+        tapRow(lv, 0);
+        assertEquals(4, waitForScreen(ContentActivity.class).getIntent().getBundleExtra("Bundle").getInt("from"));
+        assertEquals(View.GONE, current().findViewById(R.id.tool_next).getVisibility());
+    }
+
+    @Test
+    public void myCommentsShowTwentyAPageAndFetchMoreWhenFewRemain() throws Exception {
+        StubState s = StubServer.state();
+        for (int i = 0; i < 100; i++) {
+            s.addComment(10001, 1, "第" + i + "条").createTime -= i * 1000L;
+        }
+        loggedIn();
+        waitFor("the first page of 100", () -> rows(CommentData.class) == 100);
+        tap(R.id.mycomment);
+        waitForScreen(MycommentActivity.class);
+        XListView lv = list(R.id.comment_List);
+        assertEquals(20, shown(lv));
+        assertEquals("第0条", ((CommentData) item(lv, 0)).getContent());
+        for (int n = 40; n <= 100; n += 20) {
+            tap(lv.mFooterView);
+            assertEquals(n, shown(lv));
+        }
+        waitFor("the second page", () -> StubServer.last("personal/comments").data.getIntValue("pageNumber") == 2
+                && rows(CommentData.class) == 120);
+        step(100);
+        tap(lv.mFooterView);
+        assertEquals(120, shown(lv));
+        assertEquals(5055, ((CommentData) item(lv, 119)).getId());
+    }
+}

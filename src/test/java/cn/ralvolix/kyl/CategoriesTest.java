@@ -1,0 +1,230 @@
+package cn.ralvolix.kyl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Transformation;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import cn.ralvolix.kyl.Activity.CommentDZActivity;
+import cn.ralvolix.kyl.Activity.ContentActivity;
+import cn.ralvolix.kyl.Activity.ListActivity;
+import cn.ralvolix.kyl.Activity.LoginActivity;
+import cn.ralvolix.kyl.Activity.ShowWebImageActivity;
+import cn.ralvolix.kyl.adapter.CategroyContentAdapter;
+import cn.ralvolix.kyl.fragment.CategoryDZFragment;
+import cn.ralvolix.kyl.fragment.CategoryFragment;
+import cn.ralvolix.kyl.view.MoreListView;
+import stubserver.StubServer;
+import stubserver.StubState;
+
+public class CategoriesTest extends AppTest {
+
+    private ListActivity list;
+    private RadioGroup tabs;
+
+    @Test
+    public void tabsFollowTheServerAndARowOpensItsItemWithNextSteppingOn() throws Exception {
+        openCategories();
+        assertEquals("{}", StubServer.last("category_list").body);
+        List<StubState.Category> cats = StubServer.state().categories();
+        for (int i = 0; i < cats.size(); i++) {
+            assertEquals(cats.get(i).name, ((TextView) tabs.getChildAt(i)).getText().toString());
+            assertEquals(cats.get(i).contentType == 2 ? CategoryDZFragment.class : CategoryFragment.class,
+                    list.mAdapter.getItem(i).getClass());
+        }
+        assertTab(0, true);
+        assertTab(1, false);
+
+        drag(list.mViewPager, 600, 300, 100, 300);
+        assertEquals(1, list.mViewPager.getCurrentItem());
+        assertTab(1, true);
+        assertTab(0, false);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.iv_nav_right).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.iv_nav_left).getVisibility());
+        pressTab(5);
+        assertEquals(5, list.mViewPager.getCurrentItem());
+        assertTab(5, true);
+        assertTab(1, false);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.iv_nav_left).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.iv_nav_right).getVisibility());
+        Transformation t = new Transformation();
+        list.findViewById(R.id.iv_nav_indicator).getAnimation().getTransformation(Long.MAX_VALUE, t);
+        float[] m = new float[9];
+        t.getMatrix().getValues(m);
+        assertEquals(tabs.getChildAt(5).getLeft(), m[Matrix.MTRANS_X], 0.5);
+
+        pressTab(0);
+        final List<StubState.Content> items = StubServer.state().itemsOf(cats.get(0));
+        ListView rows = rowsOf(0, items.size());
+        rows.performItemClick(null, items.size() - 1, 0);
+        ContentActivity content = waitForScreen(ContentActivity.class);
+        assertEquals(cats.get(0).name, text(R.id.content_type));
+        assertEquals(Color.parseColor(cats.get(0).color), ((TextView) content.findViewById(R.id.content_type)).getCurrentTextColor());
+        waitFor("the chosen item", shown(items.get(items.size() - 2).id));
+        tap(R.id.tool_next);
+        waitFor("the last item", shown(items.get(items.size() - 1).id));
+        tap(R.id.tool_next);
+        assertEquals("已经是最后一条了！", toast());
+    }
+
+    @Test
+    public void loadMoreRevealsFiveAtATimeAsksPagesAheadAndRefreshRestarts() throws Exception {
+        StubServer.state().fillCategory("科技", 30);
+        openCategories();
+        pressTab(1);
+        MoreListView rows = rowsOf(1, 10);
+        String[] pages = {"1,2", "1,2,3", "1,2,3", "1,2,3,4", "1,2,3,4,5"};
+        for (int i = 0; i < pages.length; i++) {
+            rows.mFooterView.performClick();
+            shows(rows, 10 + 5 * i, pages[i]);
+        }
+        drag(rows, 100, 100, 100, 500);
+        shows(rows, 10, "1,2,3,4,5,1");
+        rows.mFooterView.performClick();
+        shows(rows, 10, "1,2,3,4,5,1,2");
+    }
+
+    @Test
+    public void jokesActInlineAndCollectingAsksAGuestToLogIn() throws Exception {
+        openCategories();
+        pressTab(2);
+        List<StubState.Content> jokes = StubServer.state().itemsOf(StubServer.state().category("段子"));
+        MoreListView rows = rowsOf(2, 10);
+        View row = rows.getChildAt(1);
+        final int id = jokes.get(0).id, likes = StubServer.state().likes(id);
+        tap(row.findViewById(R.id.zang_click));
+        final TextView count = (TextView) row.findViewById(R.id.zang_count);
+        waitFor("the like", new Callable<Boolean>() {
+            public Boolean call() {
+                return count.getText().toString().equals(String.valueOf(likes + 1));
+            }
+        });
+        assertEquals(likes + 1, StubServer.state().likes(id));
+        tap(row.findViewById(R.id.share));
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+
+        tap(row.findViewById(R.id.fav_click));
+        waitForScreen(LoginActivity.class);
+        ((TextView) current().findViewById(R.id.log_email)).setText("demo@app.example");
+        ((TextView) current().findViewById(R.id.log_pass)).setText("123456");
+        tap(R.id.log_btn);
+        waitForScreen(ListActivity.class);
+        final View fav = row.findViewById(R.id.fav_count);
+        tap(row.findViewById(R.id.fav_click));
+        waitFor("the collect", new Callable<Boolean>() {
+            public Boolean call() {
+                return fav.isSelected();
+            }
+        });
+        assertTrue(StubServer.state().collectedIds(10001).contains(id));
+
+        tap(row.findViewById(R.id.dz_content));
+        assertEquals(id, waitForScreen(CommentDZActivity.class).getIntent().getBundleExtra("Bundle").getInt("contentid"));
+        back();
+        rows.setSelection(8);
+        step(100);
+        int withPicture = 0;
+        while (jokes.get(withPicture).images.isEmpty()) {
+            withPicture++;
+        }
+        View picture = ((ViewGroup) rows.getChildAt(withPicture + 1 - rows.getFirstVisiblePosition())
+                .findViewById(R.id.c_image)).getChildAt(0);
+        tap(picture);
+        assertEquals(jokes.get(withPicture).images.get(0).url(),
+                waitForScreen(ShowWebImageActivity.class).getIntent().getStringExtra("image"));
+    }
+
+    private void openCategories() throws Exception {
+        enterMainFeed(1);
+        tap(R.id.tv_category);
+        list = waitForScreen(ListActivity.class);
+        tabs = (RadioGroup) list.findViewById(R.id.rg_nav_content);
+        waitFor("the tabs", new Callable<Boolean>() {
+            public Boolean call() {
+                return tabs.getChildCount() == StubServer.state().categories().size();
+            }
+        });
+        step(100);
+    }
+
+    /** Taps a tab (a radio button: performClick reports no click listener) and lets the strip scroll. */
+    private void pressTab(int i) throws Exception {
+        tabs.getChildAt(i).performClick();
+        for (int f = 0; f < 30; f++) {
+            step(16);
+            list.findViewById(R.id.mHsv).computeScroll();
+        }
+    }
+
+    private void assertTab(int i, boolean selected) {
+        TextView tab = (TextView) tabs.getChildAt(i);
+        String color = selected ? StubServer.state().categories().get(i).color : "#999999";
+        assertEquals(Color.parseColor(color), tab.getCurrentTextColor());
+        assertEquals(selected ? 40 : 30, tab.getTextSize(), 0.1);
+    }
+
+    private MoreListView rowsOf(int page, final int count) throws Exception {
+        final MoreListView rows = (MoreListView) list.mAdapter.getItem(page).getView().findViewById(R.id.cartgroy_List);
+        waitFor("the rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getCount() - 2 == count;
+            }
+        });
+        step(100);
+        return rows;
+    }
+
+    /** Waits until 科技's pages were asked in this order, the last one has arrived, and n rows show. */
+    private void shows(final ListView rows, final int n, final String pages) throws Exception {
+        final HeaderViewListAdapter a = (HeaderViewListAdapter) rows.getAdapter();
+        final int fetched = Math.min(30, 10 * (pages.charAt(pages.length() - 1) - '0'));
+        waitFor(n + " rows after pages " + pages, new Callable<Boolean>() {
+            public Boolean call() {
+                StringBuilder asked = new StringBuilder();
+                for (StubServer.Request r : StubServer.requests("info_list")) {
+                    if (r.data.getString("categoryName").equals("科技")) {
+                        asked.append(asked.length() > 0 ? "," : "").append(r.data.getIntValue("pageNumber"));
+                    }
+                }
+                return asked.toString().equals(pages) && ((CategroyContentAdapter) a.getWrappedAdapter()).list.size() == fetched
+                        && a.getCount() - 2 == n;
+            }
+        });
+    }
+
+    private Callable<Boolean> shown(final int id) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                StubServer.Request r = StubServer.last("info_general");
+                return r != null && r.data.getIntValue("contentId") == id;
+            }
+        };
+    }
+
+    /** A finger drag from (x0, y0) to (x1, y1) over a view, in a few moves. */
+    private void drag(View v, float x0, float y0, float x1, float y1) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 4) / 4f;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
+        }
+        step(500);
+    }
+}

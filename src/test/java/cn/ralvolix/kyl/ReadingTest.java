@@ -1,0 +1,320 @@
+package cn.ralvolix.kyl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.ralvolix.kyl.Activity.CommentDZActivity;
+import cn.ralvolix.kyl.Activity.ContentActivity;
+import cn.ralvolix.kyl.Activity.InputCommentActivity;
+import cn.ralvolix.kyl.Activity.JBActivity;
+import cn.ralvolix.kyl.Activity.LoginActivity;
+import cn.ralvolix.kyl.Activity.MainActivity;
+import cn.ralvolix.kyl.Activity.ShowWebImageActivity;
+import cn.ralvolix.kyl.constant.MyConstant;
+import cn.ralvolix.kyl.model.DbGifData;
+import cn.ralvolix.kyl.model.DbRedingLogData;
+import cn.ralvolix.kyl.model.DeviceContentDetailResp;
+import stubserver.StubServer;
+import stubserver.StubState;
+
+public class ReadingTest extends AppTest {
+
+    private MainActivity main;
+    private JSONArray fed;
+
+    @Test
+    public void readsEachKindAndStepsToTheNextItemOfTheFeed() throws Exception {
+        feed(1);
+        openRow(0);
+        for (int i = 0; i < 5; i++) {
+            final JSONObject item = fed.getJSONObject(i);
+            final int id = item.getIntValue("id"), n = item.getString("ids").split(",").length;
+            assertEquals(item.getString("categoryName"), text(R.id.content_type));
+            switch (JSON.parseObject(item.getString("contentType")).getIntValue("id")) {
+            case 1:
+                final int comments = StubServer.state().commentCount(id);
+                waitFor("page and counts of " + id, () -> ("http://www.funapp.example/content/snap_detail/" + id + "?client=android")
+                        .equals(shadowOf((android.webkit.WebView) find(R.id.content_web)).getLastLoadedUrl())
+                        && StubServer.requests("info_general").size() > 0 && text(R.id.comment_count).equals("" + comments)
+                        && find(R.id.comment_count).isShown() == comments > 0
+                        && ((ViewGroup) find(R.id.new_comments_list)).getChildCount() == Math.min(comments, 10));
+                break;
+            case 2:
+                final ListView jokes = (ListView) find(R.id.dz_List);
+                waitFor("jokes of " + id, () -> jokes.getCount() == n && (item.getString("ids") + ",")
+                        .startsWith(((DeviceContentDetailResp) jokes.getItemAtPosition(0)).getId() + ","));
+                break;
+            default:
+                waitFor("comics of " + id, () -> text(R.id.cartoon_page).equals("1/" + n));
+                ((ViewPager) find(R.id.mViewPager)).setCurrentItem(1);
+                assertEquals("2/" + n, text(R.id.cartoon_page));
+            }
+            StubServer.clearRequests();
+            tap(R.id.tool_next);
+        }
+    }
+
+    @Test
+    public void likeCollectAndCommentOnAnArticleWithTheirRefusals() throws Exception {
+        feed(1);
+        final int id = fed.getJSONObject(1).getIntValue("id"), likes = StubServer.state().likes(id);
+        openRow(1);
+        waitFor("counts", () -> text(R.id.zang_count).equals("" + likes));
+        tap(R.id.zang_click);
+        waitFor("the like", () -> find(R.id.zang).isSelected() && text(R.id.zang_count).equals("" + (likes + 1)));
+        tap(R.id.zang_click);
+        back();
+        openRow(1);
+        waitFor("the kept like", () -> find(R.id.zang).isSelected() && text(R.id.zang_count).equals("" + (likes + 1)));
+        tap(R.id.zang_click);
+        step(300);
+        assertEquals(1, sent("like"));
+        assertEquals(likes + 1, StubServer.state().likes(id));
+
+        tap(R.id.fav_click);
+        waitForScreen(LoginActivity.class);
+        back();
+        tap(R.id.comment_input);
+        login();
+        tap(R.id.fav_click);
+        waitFor("the collect", () -> find(R.id.fav_count).isSelected() && StubServer.state().collectedIds(10001).contains(id));
+        tap(R.id.fav_click);
+        waitFor("the uncollect", () -> !find(R.id.fav_count).isSelected() && !StubServer.state().collectedIds(10001).contains(id));
+
+        tap(R.id.comment_input);
+        waitForScreen(InputCommentActivity.class);
+        tap(R.id.send);
+        assertEquals("评论内容不能为空！", toast());
+        assertTrue(current() instanceof InputCommentActivity);
+        ((EditText) find(R.id.edittext_commemt)).setText("写得真好");
+        String count = "" + (StubServer.state().commentCount(id) + 1);
+        tap(R.id.send);
+        final ViewGroup rows = (ViewGroup) waitForScreen(ContentActivity.class).findViewById(R.id.new_comments_list);
+        waitFor("the comment", () -> text(R.id.comment_count).equals(count) && "写得真好".equals(
+                ((TextView) rows.getChildAt(0).findViewById(R.id.comment_content)).getText().toString()));
+        assertEquals(1, sent("comment"));
+        assertEquals(count, "" + StubServer.state().commentCount(id));
+    }
+
+    @Test
+    public void shareAndReportAComic() throws Exception {
+        feed(1);
+        openRow(0);
+        waitFor("a comic with comments", () -> find(R.id.jb) != null && ((ViewGroup) find(R.id.new_comments_list)).getChildCount() > 0);
+        int id = ((DeviceContentDetailResp) find(R.id.jb).getTag()).getId(), shares = StubServer.state().content(id).shares;
+        tap(R.id.share);
+        PopupWindow share = shadowOf(app).getLatestPopupWindow();
+        tap(share.getContentView().findViewById(R.id.share_wb));
+        waitFor("the share", () -> sent("share") == 1 && !share.isShowing());
+        assertEquals(shares + 1, StubServer.state().content(id).shares);
+
+        tap(R.id.jb);
+        menu(0);
+        waitForScreen(JBActivity.class);
+        tap(R.id.btn_jb);
+        waitForScreen(ContentActivity.class);
+        assertEquals("举报成功！", toast());
+        JSONObject report = StubServer.state().reports().get(0);
+        assertEquals("inform", report.getString("action"));
+        assertEquals(id, report.getIntValue("targetId"));
+    }
+
+    @Test
+    public void jokeDetailCopiesPagesLikesOnceAndLogsTheReading() throws Exception {
+        feed(1);
+        openRow(2);
+        final ListView jokes = (ListView) find(R.id.dz_List);
+        waitFor("jokes", () -> jokes.getCount() == 3);
+        int at = 0;
+        for (int i = 0; i < 3; i++) {
+            at = ((DeviceContentDetailResp) jokes.getItemAtPosition(i)).getComments() > ((DeviceContentDetailResp) jokes.getItemAtPosition(at)).getComments() ? i : at;
+        }
+        final DeviceContentDetailResp joke = (DeviceContentDetailResp) jokes.getItemAtPosition(at);
+        assertTrue(joke.getComments() > 10);
+        jokes.setSelection(at);
+        step(10);
+        final View row = jokes.getChildAt(at - jokes.getFirstVisiblePosition());
+        tap(row.findViewById(R.id.dz_content));
+        waitForScreen(CommentDZActivity.class);
+        final ViewGroup rows = (ViewGroup) find(R.id.new_comments_list);
+        waitFor("the joke", () -> rows.getChildCount() == 10 && ((ViewGroup) find(R.id.hot_comments_list)).getChildCount() > 0);
+        assertEquals(joke.getContent().replaceAll("</?p>", ""), text(R.id.dz_content));
+        tap(R.id.jb);
+        menu(0);
+        assertEquals(text(R.id.dz_content), ((ClipboardManager) app.getSystemService("clipboard")).getText().toString());
+        ViewGroup scroll = (ViewGroup) find(R.id.comment_scr);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getHeight());
+        waitFor("the next page", () -> rows.getChildCount() == joke.getComments());
+
+        final TextView zang = (TextView) rows.getChildAt(0).findViewById(R.id.comment_zang);
+        final String likes = "" + (Integer.parseInt(zang.getText().toString()) + 1);
+        tap(zang);
+        waitFor("the comment's like", () -> zang.isSelected() && zang.getText().toString().equals(likes));
+        assertEquals(app.getResources().getColor(R.color.red), zang.getCurrentTextColor());
+
+        tap(R.id.zang_click);
+        waitFor("the joke's like", () -> find(R.id.zang).isSelected());
+        back();
+        tap(row.findViewById(R.id.comment_click));
+        waitForScreen(CommentDZActivity.class);
+        waitFor("the kept like", () -> find(R.id.zang).isSelected());
+        tap(R.id.zang_click);
+        step(300);
+        assertEquals(1, sent("like"));
+        back();
+        List<DbRedingLogData> logs = MyApplication.getDbUtilsInstance().findAll(DbRedingLogData.class);
+        assertEquals(2, logs.size());
+        assertEquals(joke.getId(), logs.get(0).getInfoId());
+        assertTrue(logs.get(0).getDuration() > 0);
+    }
+
+    @Test
+    public void pictureViewerSavesAndAGifIsDownloadedOnceThenShownFromTheCache() throws Exception {
+        feed(3);
+        int at = 0;
+        while (!gif(fed.getJSONObject(at).getString("ids"))) {
+            at++;
+        }
+        for (int i = 0; i < at / 3; i++) {
+            tap(R.id.iv_nextgroup);
+            step(500);
+        }
+        openRow(at % 3);
+        final ListView jokes = (ListView) find(R.id.dz_List);
+        waitFor("pictures", () -> jokes.getChildCount() > 1 && shows(jokes.getChildAt(0))
+                && shows(jokes.getChildAt(1)));
+        int g = gif(jokes.getItemAtPosition(0)) ? 0 : 1;
+        View gifRow = jokes.getChildAt(g), still = jokes.getChildAt(1 - g);
+        String name = ((DeviceContentDetailResp) jokes.getItemAtPosition(g)).getCoverImage().replaceAll(".*/|\".*", "");
+        waitFor("the cached gif", () -> MyApplication.getDbUtilsInstance().findById(DbGifData.class, MyConstant.GIF_DIR + name) != null);
+        assertEquals(1, StubServer.requests(name).size());
+
+        Gallery gallery = new Gallery();
+        ShadowContentResolver.registerProviderInternal("media", gallery);
+        tap(picture(still));
+        waitFor("the picture", () -> current() instanceof ShowWebImageActivity && shows(find(android.R.id.content)));
+        tap(R.id.save);
+        assertEquals("已保存至手机相册>kylimg", toast());
+        tap(picture(gifRow));
+        waitFor("the gif", () -> current() instanceof ShowWebImageActivity && shows(find(android.R.id.content)));
+        tap(R.id.save);
+        assertEquals("已保存至手机相册>gif", toast());
+        assertEquals(2, gallery.saved.size());
+        assertTrue(gallery.saved.get(0).startsWith(MyConstant.IMAGE_DIR) && new File(gallery.saved.get(0)).length() > 0);
+        assertEquals(MyConstant.GIF_DIR + name, gallery.saved.get(1));
+
+        tap(picture(still));
+        waitForScreen(ShowWebImageActivity.class);
+        ImageView photo = picture(find(android.R.id.content));
+        long t = SystemClock.uptimeMillis();
+        for (int a = 0; a < 2; a++) {
+            photo.dispatchTouchEvent(MotionEvent.obtain(t, t + a, a, photo.getWidth() / 2, photo.getHeight() / 2, 0));
+        }
+        step(500);
+        assertTrue(current() instanceof ContentActivity);
+        tap(gifRow.findViewById(R.id.dz_content));
+        waitFor("the gif joke", () -> current() instanceof CommentDZActivity && shows(find(android.R.id.content)));
+        assertEquals(1, StubServer.requests(name).size());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private void feed(int page) throws Exception {
+        main = enterMainFeed(page);
+        waitFor("the feed", () -> ((ListView) main.findViewById(R.id.lv_showtest)).getCount() > 4);
+        fed = JSON.parseArray(JSON.parseObject(StubServer.last("snap_list").answer).getString("data"));
+    }
+
+    private void openRow(int p) throws Exception {
+        ListView lv = (ListView) main.findViewById(R.id.lv_showtest);
+        lv.performItemClick(lv.getChildAt(p + 1), p + 1, 0);
+        waitForScreen(ContentActivity.class);
+    }
+
+    private View find(int id) {
+        return current().findViewById(id);
+    }
+
+    private int sent(String action) {
+        int n = 0;
+        for (StubServer.Request r : StubServer.requests("log_action")) {
+            n += action.equals(r.data.getString("action")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private void login() throws Exception {
+        waitForScreen(LoginActivity.class);
+        ((EditText) find(R.id.log_email)).setText("demo@app.example");
+        ((EditText) find(R.id.log_pass)).setText("123456");
+        tap(R.id.log_btn);
+        waitForScreen(ContentActivity.class);
+    }
+
+    /** Picks an entry of the context menu now shown. */
+    private void menu(int item) throws Exception {
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+        step(10);
+    }
+
+    private boolean gif(Object o) {
+        for (String m : (o instanceof String ? (String) o : ((DeviceContentDetailResp) o).getId() + "").split(",")) {
+            List<StubState.Image> l = StubServer.state().content(Integer.parseInt(m)).images;
+            if (!l.isEmpty() && l.get(0).format.equals("gif")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean shows(View root) {
+        ViewGroup c = (ViewGroup) root.findViewById(R.id.c_image);
+        return c != null && c.getChildCount() > 0 && picture(root).getDrawable() != null;
+    }
+
+    private ImageView picture(View row) {
+        return (ImageView) ((ViewGroup) row.findViewById(R.id.c_image)).getChildAt(0);
+    }
+
+    /** The gallery (MediaStore) of a device the app targets: it takes the file's path. */
+    static class Gallery extends ContentProvider {
+        final List<String> saved = new ArrayList<String>();
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { saved.add(v.getAsString("_data")); return u; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+}
