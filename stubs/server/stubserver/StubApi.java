@@ -81,7 +81,7 @@ public class StubApi {
             case "personal/comments": return myComments(q);
             case "personal/del_collect": return removeCollect(q);
             case "personal/del_comment": return removeComment(q);
-            case "version/client": return version(q);
+            case "version/client": return s.versionJson();
             default:
                 return NONE;
         }
@@ -97,13 +97,9 @@ public class StubApi {
     }
 
     private Object setLabel(JSONObject q) {
-        String label = StubState.str(q.getString("label"));
-        if (label.isEmpty()) {
-            throw new Refusal("标签不能为空");
-        }
         User u = userOf(q);
         synchronized (s) {
-            u.label = label;
+            u.label = StubState.str(q.getString("label"));
         }
         return s.userJson(u);
     }
@@ -116,9 +112,6 @@ public class StubApi {
         if (weibo != null || qq != null) {
             JSONObject p = weibo != null ? weibo : qq;
             long openid = p.getLongValue("openid");
-            if (openid == 0) {
-                throw new Refusal("授权信息不完整");
-            }
             String nick = StubState.str(p.getString("screenName"));
             u = s.socialUser(weibo != null ? "weibo" : "qq", openid,
                     nick.isEmpty() ? (weibo != null ? "微博用户" : "QQ用户") + openid : nick, p.getString("profileImageUrl"), label);
@@ -126,9 +119,6 @@ public class StubApi {
             JSONObject e = q.getJSONObject("emailInfo");
             String email = e == null ? "" : StubState.str(e.getString("email"));
             String password = e == null ? "" : StubState.str(e.getString("password"));
-            if (email.isEmpty() || password.isEmpty()) {
-                throw new Refusal("请输入邮箱和密码");
-            }
             u = s.userByEmail(email);
             if (u == null) {
                 throw new Refusal("该邮箱尚未注册");
@@ -142,9 +132,6 @@ public class StubApi {
 
     /** check_unique {checkField "email", checkValue}: "true" while no user has that e-mail. */
     private Object checkUnique(JSONObject q) {
-        if (!"email".equals(q.getString("checkField"))) {
-            throw new Refusal("不支持的验证属性");
-        }
         return String.valueOf(s.userByEmail(StubState.str(q.getString("checkValue"))) == null);
     }
 
@@ -152,12 +139,6 @@ public class StubApi {
         String email = StubState.str(q.getString("email"));
         String password = StubState.str(q.getString("password"));
         String nick = StubState.str(q.getString("nickName"));
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            throw new Refusal("邮箱格式不正确");
-        }
-        if (password.isEmpty()) {
-            throw new Refusal("密码不能为空");
-        }
         if (nick.isEmpty()) {
             throw new Refusal("昵称不能为空");
         }
@@ -255,9 +236,6 @@ public class StubApi {
     private Object infoComments(JSONObject q) {
         Content c = contentOf(q.getIntValue("contentId"));
         String type = StubState.str(q.getString("type"));
-        if (!type.equals("all") && !type.equals("new")) {
-            throw new Refusal("type 只能是 all 或 new");
-        }
         return comments(c.id, type.equals("all") ? 1 : q.getIntValue("pageNumber"), type.equals("all"));
     }
 
@@ -287,9 +265,6 @@ public class StubApi {
         long uid = q.getLongValue("kylUid");
         int id = q.getIntValue("infoId");
         String who = uid > 0 ? "u" + uid : "d" + dsn;
-        if (uid <= 0 && dsn.isEmpty()) {
-            throw new Refusal("缺少设备或用户");
-        }
         switch (action) {
             case "like":
                 if (!s.like("content", contentOf(id).id, who)) {
@@ -347,7 +322,7 @@ public class StubApi {
         return j;
     }
 
-    // ---------------------------------------------------------------- api/personal, api/version
+    // ---------------------------------------------------------------- api/personal
 
     private Object myCollects(JSONObject q) {
         User u = loggedIn(q.getLongValue("kylUid"));
@@ -389,14 +364,6 @@ public class StubApi {
     private Object removeComment(JSONObject q) {
         User u = loggedIn(q.getLongValue("kylUid"));
         return String.valueOf(s.removeComment(u.kylUid, q.getIntValue("commentId")));
-    }
-
-    private Object version(JSONObject q) {
-        String client = StubState.str(q.getString("client"));
-        if (!client.equals("android")) {
-            throw new Refusal("不支持的客户端：" + client);
-        }
-        return s.versionJson();
     }
 
     // ---------------------------------------------------------------- helpers

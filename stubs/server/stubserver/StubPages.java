@@ -93,9 +93,6 @@ public class StubPages {
             int uid = num(base(p[2]));
             return picture(96, 96, String.format("#%06x", (uid * 2654435761L >>> 8) & 0x7f7f7f | 0x404040), "png");
         }
-        if (path.equals("/logo.jpg")) {
-            return picture(120, 120, "#1e90ff", "png");
-        }
         if (p.length == 3 && p[1].equals("download") && p[2].equals("kyl-" + s.version() + ".apk")) {
             return apk();
         }
@@ -144,7 +141,7 @@ public class StubPages {
 
     /** The feedback form; a submitted text is kept and answered with thanks. */
     private Page feedback(String method, Map<String, String> query, Map<String, String> form) {
-        String text = StubState.str(method.equals("POST") ? form.get("content") : query.get("content"));
+        String text = StubState.str(form.get("content"));
         if (!text.isEmpty()) {
             s.addFeedback(text);
             return Page.html(200, "意见反馈", "<h1>提交成功</h1><p>谢谢您的反馈，我们会认真阅读每一条意见。</p>");

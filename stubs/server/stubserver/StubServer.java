@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,7 +114,7 @@ public final class StubServer implements AutoCloseable {
         return state;
     }
 
-    /** All requests since the last reset()/clearRequests() (the latest 5000), in order. */
+    /** All requests since the last reset()/clearRequests(), in order. */
     public static List<Request> requests() {
         synchronized (log) {
             return new ArrayList<Request>(log);
@@ -229,7 +228,7 @@ public final class StubServer implements AutoCloseable {
         r.query = ex.getRequestURI().getRawQuery();
         r.https = ex instanceof com.sun.net.httpserver.HttpsExchange;
         try {
-            byte[] in = readAll(ex.getRequestBody());
+            byte[] in = ex.getRequestBody().readAllBytes();
             r.body = in.length == 0 ? null : new String(in, StandardCharsets.UTF_8);
             if (r.path.startsWith("/api/")) {
                 api(ex, r);
@@ -306,32 +305,17 @@ public final class StubServer implements AutoCloseable {
 
     private void send(HttpExchange ex, Request r, int status, String type, byte[] body) throws IOException {
         r.status = status;
-        synchronized (log) {
-            if (log.size() >= 5000) {
-                log.remove(0);
-            }
-            log.add(r);
-        }
+        log.add(r);
         if (verbose) {
             System.out.println(r.toString().length() > 600 ? r.toString().substring(0, 600) + "..." : r);
         }
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = r.method.equals("HEAD");
-        ex.sendResponseHeaders(status, head ? -1 : body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** name=value pairs of a query string or a form body. */

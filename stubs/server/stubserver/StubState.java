@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -25,6 +26,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 public class StubState {
 
@@ -46,12 +48,18 @@ public class StubState {
         public String url() { return IMG_HOST + "/img/" + id + "." + format; }
     }
 
+    /** What the lists give newest first. */
+    public static class Row {
+        public int id;
+        public long createTime;
+    }
+
     /** An item (image-text, joke, comic) or a feed group of jokes or comics (members set). */
-    public static class Content {
-        public int id, baseLikes, likes, shares, reads;
+    public static class Content extends Row {
+        public int likes, shares, reads;
         public Category cat;
         public String title, source, author;
-        public long authorUid, createTime;
+        public long authorUid;
         public List<String> paragraphs = new ArrayList<String>();
         public List<Image> images = new ArrayList<Image>();
         public List<Integer> members;
@@ -71,20 +79,19 @@ public class StubState {
         public Set<Integer> disliked = new LinkedHashSet<Integer>();
     }
 
-    public static class Comment {
-        public int id, contentId, likes;
-        public long kylUid, createTime;
+    public static class Comment extends Row {
+        public int contentId, likes;
+        public long kylUid;
         public String content;
     }
 
-    public static class Collect {
-        public int id, contentId;
-        public long kylUid, createTime;
+    public static class Collect extends Row {
+        public int contentId;
+        public long kylUid;
     }
 
-    public static class Notice {
-        public int newsId;
-        public long kylUid, createTime;
+    public static class Notice extends Row {
+        public long kylUid;
         public String newsSn, title, content, target;
     }
 
@@ -102,7 +109,6 @@ public class StubState {
     final List<JSONObject> reports = new ArrayList<JSONObject>();
     final List<String> feedback = new ArrayList<String>();
     final Map<Long, JSONObject> readingLogs = new LinkedHashMap<Long, JSONObject>();
-    final List<Long> rejectedLogIds = new ArrayList<Long>();
     final Set<Long> marked = new HashSet<Long>();
     String version, versionDescription;
     long versionTime;
@@ -124,93 +130,42 @@ public class StubState {
     }
 
     StubState(JSONObject seed) {
-        for (Object o : seed.getJSONArray("categories")) {
-            JSONObject j = (JSONObject) o;
-            Category c = new Category();
-            c.id = j.getIntValue("id");
-            c.name = j.getString("name");
-            c.color = j.getString("color");
-            c.source = j.getString("source");
-            c.contentType = j.getIntValue("contentType");
+        for (Category c : rows(seed, "categories", Category.class)) {
             categories.put(c.name, c);
         }
         JSONObject l = seed.getJSONObject("labels");
         for (String k : l.keySet()) {
             labels.put(k, l.getJSONArray(k).toJavaList(String.class));
         }
-        for (Object o : seed.getJSONArray("users")) {
-            JSONObject j = (JSONObject) o;
-            User u = new User();
-            u.kylUid = j.getLongValue("kylUid");
-            u.email = j.getString("email");
-            u.password = j.getString("password");
-            u.nickName = j.getString("nickName");
-            u.label = j.getString("label");
+        for (User u : rows(seed, "users", User.class)) {
             u.avatarUrl = IMG_HOST + "/avatar/" + u.kylUid + ".png";
             users.put(u.kylUid, u);
             nextUid = Math.max(nextUid, u.kylUid + 1);
         }
-        for (Object o : seed.getJSONArray("items")) {
-            JSONObject j = (JSONObject) o;
-            Content c = new Content();
-            c.id = j.getIntValue("id");
-            c.cat = categories.get(j.getString("category"));
-            c.title = j.getString("title");
-            c.source = j.getString("source");
-            c.author = j.getString("author");
-            c.authorUid = j.getLongValue("authorUid");
-            c.paragraphs.addAll(j.getJSONArray("content").toJavaList(String.class));
-            c.baseLikes = j.getIntValue("likes");
-            c.shares = j.getIntValue("shares");
-            c.createTime = ago(j.getLongValue("age"));
-            int n = 0;
-            for (Object io : j.getJSONArray("images")) {
-                JSONObject ij = (JSONObject) io;
-                Image im = new Image();
-                im.id = ij.getIntValue("id");
-                im.width = ij.getIntValue("width");
-                im.height = ij.getIntValue("height");
-                im.format = ij.getString("format");
-                im.color = shade(c.cat.color, n++);
-                c.images.add(im);
-                images.put(im.id, im);
+        for (String kind : new String[] {"items", "groups"}) {
+            for (Object o : seed.getJSONArray(kind)) {
+                Content c = row((JSONObject) o, Content.class);
+                c.cat = categories.get(((JSONObject) o).getString("category"));
+                if (c.group()) {
+                    c.source = c.author = c.cat.source;
+                    for (int m : c.members) {
+                        c.images.addAll(contents.get(m).images);
+                    }
+                } else {
+                    c.paragraphs = ((JSONObject) o).getJSONArray("content").toJavaList(String.class);
+                    for (Image im : c.images) {
+                        im.color = c.cat.color;
+                        images.put(im.id, im);
+                    }
+                }
+                contents.put(c.id, c);
             }
-            contents.put(c.id, c);
         }
-        for (Object o : seed.getJSONArray("groups")) {
-            JSONObject j = (JSONObject) o;
-            Content g = new Content();
-            g.id = j.getIntValue("id");
-            g.cat = categories.get(j.getString("category"));
-            g.title = j.getString("title");
-            g.source = g.cat.source;
-            g.author = g.cat.source;
-            g.createTime = ago(j.getLongValue("age"));
-            g.members = j.getJSONArray("members").toJavaList(Integer.class);
-            for (int m : g.members) {
-                g.images.addAll(contents.get(m).images);
-            }
-            contents.put(g.id, g);
-        }
-        for (Object o : seed.getJSONArray("comments")) {
-            JSONObject j = (JSONObject) o;
-            Comment c = new Comment();
-            c.id = j.getIntValue("id");
-            c.contentId = j.getIntValue("contentId");
-            c.kylUid = j.getLongValue("kylUid");
-            c.content = j.getString("content");
-            c.likes = j.getIntValue("likes");
-            c.createTime = ago(j.getLongValue("age"));
+        for (Comment c : rows(seed, "comments", Comment.class)) {
             comments.put(c.id, c);
             nextComment = Math.max(nextComment, c.id + 1);
         }
-        for (Object o : seed.getJSONArray("collects")) {
-            JSONObject j = (JSONObject) o;
-            Collect c = new Collect();
-            c.id = j.getIntValue("id");
-            c.kylUid = j.getLongValue("kylUid");
-            c.contentId = j.getIntValue("contentId");
-            c.createTime = ago(j.getLongValue("age"));
+        for (Collect c : rows(seed, "collects", Collect.class)) {
             collects.put(c.id, c);
             nextCollect = Math.max(nextCollect, c.id + 1);
         }
@@ -223,23 +178,30 @@ public class StubState {
         versionTime = ago(v.getLongValue("age"));
     }
 
+    /** The seed's objects under key as objects of the type (public fields by name). */
+    <T> List<T> rows(JSONObject seed, String key, Class<T> type) {
+        List<T> l = new ArrayList<T>();
+        for (Object o : seed.getJSONArray(key)) {
+            l.add(row((JSONObject) o, type));
+        }
+        return l;
+    }
+
+    /** A seed object as an object of the type; its age (minutes before the start) becomes createTime. */
+    <T> T row(JSONObject j, Class<T> type) {
+        T t = j.toJavaObject(type);
+        if (t instanceof Row) {
+            ((Row) t).createTime = ago(j.getLongValue("age"));
+        }
+        return t;
+    }
+
     long ago(long minutes) {
         return started - minutes * 60000L;
     }
 
     static String time(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
-    }
-
-    /** A lighter tint of a #rrggbb colour for the n-th picture of an item. */
-    static String shade(String color, int n) {
-        int rgb = Integer.parseInt(color.substring(1), 16);
-        int[] c = {rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255};
-        StringBuilder s = new StringBuilder("#");
-        for (int x : c) {
-            s.append(String.format("%02x", x + (255 - x) * Math.min(n, 4) / 6));
-        }
-        return s.toString();
     }
 
     // ---------------------------------------------------------------- lookups
@@ -298,7 +260,7 @@ public class StubState {
 
     public synchronized int likes(int contentId) {
         Content c = contents.get(contentId);
-        return c == null ? 0 : c.baseLikes + c.likes;
+        return c == null ? 0 : c.likes;
     }
 
     public synchronized int commentCount(int contentId) {
@@ -327,78 +289,41 @@ public class StubState {
         return own;
     }
 
-    /** Comments of a content, newest first. */
-    public synchronized List<Comment> comments(int contentId) {
-        List<Comment> l = new ArrayList<Comment>();
-        for (Comment c : comments.values()) {
-            if (c.contentId == contentId) {
-                l.add(c);
+    /** The rows that pass, newest first (at the same time, the higher id first). */
+    static <T extends Row> List<T> newest(Collection<T> all, Predicate<T> keep) {
+        List<T> l = new ArrayList<T>();
+        for (T r : all) {
+            if (keep.test(r)) {
+                l.add(r);
             }
         }
-        Collections.sort(l, new Comparator<Comment>() {
-            public int compare(Comment a, Comment b) {
-                return a.createTime != b.createTime ? Long.compare(b.createTime, a.createTime) : b.id - a.id;
-            }
-        });
+        l.sort((a, b) -> a.createTime != b.createTime ? Long.compare(b.createTime, a.createTime) : b.id - a.id);
         return l;
+    }
+
+    /** Comments of a content, newest first. */
+    public synchronized List<Comment> comments(int contentId) {
+        return newest(comments.values(), c -> c.contentId == contentId);
     }
 
     /** Up to three comments with five or more likes, most liked first. */
     public synchronized List<Comment> hotComments(int contentId) {
-        List<Comment> l = new ArrayList<Comment>();
-        for (Comment c : comments(contentId)) {
-            if (c.likes >= 5) {
-                l.add(c);
-            }
-        }
-        Collections.sort(l, new Comparator<Comment>() {
-            public int compare(Comment a, Comment b) {
-                return b.likes - a.likes;
-            }
-        });
+        List<Comment> l = newest(comments.values(), c -> c.contentId == contentId && c.likes >= 5);
+        l.sort((a, b) -> b.likes - a.likes);
         return l.size() > 3 ? new ArrayList<Comment>(l.subList(0, 3)) : l;
     }
 
     public synchronized List<Comment> commentsOf(long kylUid) {
-        List<Comment> l = new ArrayList<Comment>();
-        for (Comment c : comments.values()) {
-            if (c.kylUid == kylUid) {
-                l.add(c);
-            }
-        }
-        Collections.sort(l, new Comparator<Comment>() {
-            public int compare(Comment a, Comment b) {
-                return Long.compare(b.createTime, a.createTime);
-            }
-        });
-        return l;
+        return newest(comments.values(), c -> c.kylUid == kylUid);
     }
 
     public synchronized List<Collect> collectsOf(long kylUid) {
-        List<Collect> l = new ArrayList<Collect>();
-        for (Collect c : collects.values()) {
-            if (c.kylUid == kylUid) {
-                l.add(c);
-            }
-        }
-        Collections.sort(l, new Comparator<Collect>() {
-            public int compare(Collect a, Collect b) {
-                return a.createTime != b.createTime ? Long.compare(b.createTime, a.createTime) : b.id - a.id;
-            }
-        });
-        return l;
+        return newest(collects.values(), c -> c.kylUid == kylUid);
     }
 
     /** Items of a category (not feed groups), newest first. */
     public synchronized List<Content> itemsOf(Category cat) {
-        List<Content> l = new ArrayList<Content>();
-        for (Content c : contents.values()) {
-            if (c.cat == cat && !c.group()) {
-                l.add(c);
-            }
-        }
-        sortNewest(l);
-        return l;
+        return newest(contents.values(), c -> c.cat == cat && !c.group());
     }
 
     /** Grows a category to n items with older reruns of its own items (long lists for paging). */
@@ -421,26 +346,7 @@ public class StubState {
     /** Notifications a device/user sees: for all, for its label, or for the user; newest first. */
     public synchronized List<Notice> noticesFor(String kylDsn, long kylUid) {
         String label = labelOf(kylDsn, kylUid);
-        List<Notice> l = new ArrayList<Notice>();
-        for (Notice n : notices) {
-            if (n.kylUid != 0 ? n.kylUid == kylUid : ("all".equals(n.target) || label.equals(n.target))) {
-                l.add(n);
-            }
-        }
-        Collections.sort(l, new Comparator<Notice>() {
-            public int compare(Notice a, Notice b) {
-                return Long.compare(b.createTime, a.createTime);
-            }
-        });
-        return l;
-    }
-
-    static void sortNewest(List<Content> l) {
-        Collections.sort(l, new Comparator<Content>() {
-            public int compare(Content a, Content b) {
-                return a.createTime != b.createTime ? Long.compare(b.createTime, a.createTime) : b.id - a.id;
-            }
-        });
+        return newest(notices, n -> n.kylUid != 0 ? n.kylUid == kylUid : ("all".equals(n.target) || label.equals(n.target)));
     }
 
     // ---------------------------------------------------------------- changes
@@ -479,28 +385,14 @@ public class StubState {
         User u = users.get(kylUid);
         final List<String> prefer = labels.containsKey(labelOf(kylDsn, kylUid)) ? labels.get(labelOf(kylDsn, kylUid))
                 : Collections.<String>emptyList();
-        List<Content> all = new ArrayList<Content>();
-        for (Content c : contents.values()) {
-            if ((c.group() || c.type() == 1) && !d.disliked.contains(c.id) && (u == null || !u.disliked.contains(c.id))) {
-                all.add(c);
-            }
-        }
-        List<Content> fresh = new ArrayList<Content>();
-        for (Content c : all) {
-            if (!d.served.contains(c.id)) {
-                fresh.add(c);
-            }
-        }
+        List<Content> all = newest(contents.values(),
+                c -> (c.group() || c.type() == 1) && !d.disliked.contains(c.id) && (u == null || !u.disliked.contains(c.id)));
+        List<Content> fresh = newest(all, c -> !d.served.contains(c.id));
         if (fresh.isEmpty()) {
             d.served.clear();
             fresh = all;
         }
-        sortNewest(fresh);
-        Collections.sort(fresh, new Comparator<Content>() {
-            public int compare(Content a, Content b) {
-                return (prefer.contains(a.cat.name) ? 0 : 1) - (prefer.contains(b.cat.name) ? 0 : 1);
-            }
-        });
+        fresh.sort(Comparator.comparingInt(c -> prefer.contains(c.cat.name) ? 0 : 1));
         List<Content> batch = new ArrayList<Content>(fresh.subList(0, Math.min(FEED_BATCH, fresh.size())));
         for (Content c : batch) {
             d.served.add(c.id);
@@ -625,8 +517,8 @@ public class StubState {
 
     public synchronized Notice addNotice(String title, String content, String target, long kylUid, long time) {
         Notice n = new Notice();
-        n.newsId = nextNotice++;
-        n.newsSn = String.format("N%04d", n.newsId);
+        n.id = nextNotice++;
+        n.newsSn = String.format("N%04d", n.id);
         n.title = title;
         n.content = content;
         n.target = target;
@@ -645,7 +537,6 @@ public class StubState {
         long logId = log.getLongValue("logId");
         Content c = contents.get(log.getIntValue("infoId"));
         if (log.getLongValue("duration") <= 0 || c == null || marked.contains(logId)) {
-            rejectedLogIds.add(logId);
             return false;
         }
         if (readingLogs.put(logId, log) == null) {
@@ -682,11 +573,6 @@ public class StubState {
     /** Accepted reading logs as posted, in order of arrival. */
     public synchronized List<JSONObject> readingLogs() {
         return new ArrayList<JSONObject>(readingLogs.values());
-    }
-
-    /** Every logId reading_log rejected, once per rejection. */
-    public synchronized List<Long> rejectedLogIds() {
-        return new ArrayList<Long>(rejectedLogIds);
     }
 
     public synchronized List<Integer> collectedIds(long kylUid) {
@@ -860,7 +746,7 @@ public class StubState {
     /** DbInfomationData (its local id is left to the app) */
     public synchronized JSONObject noticeJson(Notice n) {
         JSONObject j = new JSONObject(true);
-        j.put("newsId", n.newsId);
+        j.put("newsId", n.id);
         j.put("newsSn", n.newsSn);
         j.put("title", n.title);
         j.put("createTime", time(n.createTime));

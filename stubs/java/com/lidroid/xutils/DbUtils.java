@@ -7,7 +7,6 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,27 +29,19 @@ import com.lidroid.xutils.exception.DbException;
 /**
  * Keeps objects in a SQLite database in the app's database folder, one table per class, made on first use.
  * Table: @Table(name) or the class's simple name. Columns: the class's own and inherited non-static,
- * non-transient fields of type primitive, boxed primitive, String or java.util.Date (milliseconds);
- * booleans are 0/1. Key: the field "id" (else "_id"); an int/long key is generated when it is 0 on save
+ * non-transient fields of type int, long, boolean (0/1), their boxed types, or String. Key: the field "id" (else "_id"); an int/long key is generated when it is 0 on save
  * and written back into the object; saveOrUpdate replaces the row with the same key. Every value goes
  * to SQLite as a bind argument. Rows are read back into new objects field by field (no-arg constructor).
  */
 public class DbUtils {
 	private static final List<Class<?>> INTEGER_TYPES = Arrays.<Class<?>> asList(int.class, Integer.class,
-			long.class, Long.class, short.class, Short.class, byte.class, Byte.class, boolean.class, Boolean.class,
-			Date.class);
-	private static final List<Class<?>> REAL_TYPES = Arrays.<Class<?>> asList(float.class, Float.class,
-			double.class, Double.class);
+			long.class, Long.class, boolean.class, Boolean.class);
 
 	private final SQLiteDatabase database;
 	private final Map<Class<?>, TableInfo> tables = new HashMap<Class<?>, TableInfo>();
 
 	private DbUtils(SQLiteDatabase database) {
 		this.database = database;
-	}
-
-	public static DbUtils create(Context context) {
-		return create(context, "xUtils.db");
 	}
 
 	public static DbUtils create(Context context, String dbName) {
@@ -223,8 +214,6 @@ public class DbUtils {
 		Class<?> type = f.getType();
 		if (INTEGER_TYPES.contains(type))
 			return "INTEGER";
-		if (REAL_TYPES.contains(type))
-			return "REAL";
 		return type == String.class ? "TEXT" : null;
 	}
 
@@ -252,15 +241,8 @@ public class DbUtils {
 				names.add("`" + f.getName() + "`");
 				values.add(value);
 			}
-			String sql;
-			if (names.isEmpty()) {
-				sql = "INSERT INTO `" + t.name + "` DEFAULT VALUES";
-			} else {
-				StringBuilder marks = new StringBuilder("?");
-				for (int i = 1; i < names.size(); i++)
-					marks.append(",?");
-				sql = "INSERT OR REPLACE INTO `" + t.name + "` (" + join(names) + ") VALUES (" + marks + ")";
-			}
+			String sql = "INSERT OR REPLACE INTO `" + t.name + "` (" + String.join(",", names) + ") VALUES ("
+					+ String.join(",", Collections.nCopies(names.size(), "?")) + ")";
 			SQLiteStatement statement = database.compileStatement(sql);
 			try {
 				for (int i = 0; i < values.size(); i++)
@@ -305,18 +287,8 @@ public class DbUtils {
 			return cursor.getInt(i);
 		if (type == long.class || type == Long.class)
 			return cursor.getLong(i);
-		if (type == short.class || type == Short.class)
-			return cursor.getShort(i);
-		if (type == byte.class || type == Byte.class)
-			return (byte) cursor.getInt(i);
 		if (type == boolean.class || type == Boolean.class)
 			return cursor.getInt(i) != 0;
-		if (type == float.class || type == Float.class)
-			return cursor.getFloat(i);
-		if (type == double.class || type == Double.class)
-			return cursor.getDouble(i);
-		if (type == Date.class)
-			return new Date(cursor.getLong(i));
 		return cursor.getString(i);
 	}
 
@@ -340,11 +312,7 @@ public class DbUtils {
 	}
 
 	private static Object sqlValue(Object value) {
-		if (value instanceof Boolean)
-			return ((Boolean) value) ? 1L : 0L;
-		if (value instanceof Date)
-			return ((Date) value).getTime();
-		return value;
+		return value instanceof Boolean ? ((Boolean) value) ? 1L : 0L : value;
 	}
 
 	private static <T> T newInstance(Class<T> type) {
@@ -359,12 +327,5 @@ public class DbUtils {
 
 	private static <T> T first(List<T> list) {
 		return list.isEmpty() ? null : list.get(0);
-	}
-
-	private static String join(List<String> parts) {
-		StringBuilder sb = new StringBuilder();
-		for (String part : parts)
-			sb.append(sb.length() == 0 ? "" : ",").append(part);
-		return sb.toString();
 	}
 }

@@ -1,7 +1,6 @@
 // Small replacement of xUtils (com.lidroid.xutils) written for this project: only what the app calls.
 package com.lidroid.xutils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,9 +38,6 @@ public class HttpUtils {
 		}
 	});
 
-	public HttpUtils() {
-	}
-
 	public <T> void send(HttpMethod method, String url, RequestCallBack<T> callBack) {
 		send(method, url, null, callBack);
 	}
@@ -67,7 +63,7 @@ public class HttpUtils {
 								callBack.onSuccess(info);
 							} else {
 								String msg = info.result != null ? info.result.toString() : "HTTP " + info.statusCode;
-								callBack.onFailure(new HttpException(info.statusCode, msg), msg);
+								callBack.onFailure(new HttpException(msg), msg);
 							}
 						}
 					});
@@ -98,8 +94,6 @@ public class HttpUtils {
 					entity = params.getBodyEntity();
 			}
 			if (entity != null) {
-				if (conn.getRequestProperty("Content-Type") == null && entity.getContentType() != null)
-					conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
 				conn.setDoOutput(true);
 				OutputStream out = conn.getOutputStream();
 				try {
@@ -110,23 +104,10 @@ public class HttpUtils {
 			}
 			int status = conn.getResponseCode();
 			InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			String body = in == null ? null : readUtf8(in);
+			String body = in == null ? null : new String(in.readAllBytes(), "UTF-8");
 			return new ResponseInfo<T>(status, (T) body);
 		} finally {
 			conn.disconnect();
-		}
-	}
-
-	private static String readUtf8(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				bytes.write(buffer, 0, n);
-			return bytes.toString("UTF-8");
-		} finally {
-			in.close();
 		}
 	}
 }

@@ -21,7 +21,7 @@ public class FinalHttp {
 
 	/**
 	 * Downloads url to the file target; with isResume an existing file is continued (see
-	 * HttpHandler). onStart, onLoading, then onSuccess or onFailure come on the main looper.
+	 * HttpHandler). onLoading, then onSuccess or onFailure come on the main looper.
 	 */
 	public HttpHandler<File> download(String url, String target, boolean isResume,
 			AjaxCallBack<File> callBack) {

@@ -2,24 +2,12 @@
 package pl.droidsonroids.gif;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
-/**
- * An ImageView under the gif view's name; setImageURI, setImageBitmap and the rest are
- * ImageView's.
- */
+/** An ImageView under the gif view's name; setImageURI, setImageBitmap and the rest are ImageView's. */
 public class GifImageView extends ImageView {
 
 	public GifImageView(Context context) {
 		super(context);
-	}
-
-	public GifImageView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
-
-	public GifImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -25,11 +25,6 @@ import java.util.Map;
 
 public class MyApplication extends Application {
 
-	/** 保存配置的 SharedPreferences 文件 */
-	public static final String PREFERENCES_NAME = "kyl";
-	/** 本地数据库 */
-	public static final String DB_NAME = "kyl.db";
-
 	private static MyApplication instance;
 	private static HttpUtils httpUtils;
 	private static DbUtils dbUtils;
@@ -78,7 +73,7 @@ public class MyApplication extends Application {
 
 	public static synchronized DbUtils getDbUtilsInstance() {
 		if (dbUtils == null) {
-			dbUtils = DbUtils.create(instance, DB_NAME);
+			dbUtils = DbUtils.create(instance, "kyl.db");
 		}
 		return dbUtils;
 	}
@@ -102,63 +97,26 @@ public class MyApplication extends Application {
 	}
 
 	private static SharedPreferences preferences() {
-		return instance.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-	}
-
-	/** 不论以什么类型存的，都按存的值读出来 */
-	private static Object getValue(String key) {
-		return preferences().getAll().get(key);
+		return instance.getSharedPreferences("kyl", Context.MODE_PRIVATE);
 	}
 
 	/** 没有时为 "" */
 	public static String getSharedPreferences(String key) {
-		Object value = getValue(key);
-		return value == null ? "" : String.valueOf(value);
+		return preferences().getString(key, "");
 	}
 
-	/** 没有或不是数字时为 0（如退出登录后 kylUid 为 ""） */
+	/** 没有或不是 long 时为 0（如退出登录后 kylUid 为 ""） */
 	public static long getSharedPreferenceslong(String key) {
-		Object value = getValue(key);
-		if (value instanceof Number) {
-			return ((Number) value).longValue();
-		}
-		if (value instanceof String) {
-			try {
-				return Long.parseLong(((String) value).trim());
-			} catch (NumberFormatException e) {
-			}
-		}
-		return 0;
+		Object value = preferences().getAll().get(key);
+		return value instanceof Long ? (Long) value : 0;
 	}
 
-	/** 没有或不是数字时为 0 */
 	public static int getSharedPreferencesInt(String key) {
-		Object value = getValue(key);
-		if (value instanceof Number) {
-			return ((Number) value).intValue();
-		}
-		if (value instanceof String) {
-			try {
-				return Integer.parseInt(((String) value).trim());
-			} catch (NumberFormatException e) {
-			}
-		}
-		return 0;
+		return preferences().getInt(key, 0);
 	}
 
-	/** 没有时为 false */
 	public static boolean getSharedPreferencesboolean(String key) {
-		Object value = getValue(key);
-		if (value instanceof Boolean) {
-			return (Boolean) value;
-		}
-		if (value instanceof String) {
-			return "true".equalsIgnoreCase(((String) value).trim());
-		}
-		if (value instanceof Number) {
-			return ((Number) value).intValue() != 0;
-		}
-		return false;
+		return preferences().getBoolean(key, false);
 	}
 
 	public static void setKey(String key, String value) {

@@ -67,12 +67,24 @@ public class AccountTest extends AppTest {
         assertEquals(toast, toast());
     }
 
+    private void registerScreen() throws Exception {
+        loginScreen();
+        tap(R.id.log_sign);
+        waitForScreen(RegisterActivity.class);
+    }
+
+    private void register(String email, String name) throws Exception {
+        type(R.id.reg_email, email);
+        type(R.id.reg_name, name);
+        type(R.id.reg_pass, "pw1");
+        type(R.id.reg_pass_sure, "pw1");
+        tap(R.id.reg_btn);
+    }
+
     /** The seeded user logged in by e-mail, back on the profile with their rows fetched. */
     private PersonActivity loggedIn() throws Exception {
         loginScreen();
-        type(R.id.log_email, "demo@app.example");
-        type(R.id.log_pass, "123456");
-        tap(R.id.log_btn);
+        logIn();
         PersonActivity p = waitForScreen(PersonActivity.class);
         waitFor("the user's rows", () -> rows(DbCollectData.class) == 3 && rows(CommentData.class) > 0);
         return p;
@@ -115,9 +127,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerChecksEachFieldInTurnAndSendsNothing() throws Exception {
-        loginScreen();
-        tap(R.id.log_sign);
-        waitForScreen(RegisterActivity.class);
+        registerScreen();
         tapAndToast(R.id.reg_btn, "请输入登录邮箱");
         type(R.id.reg_email, "new@app");
         tapAndToast(R.id.reg_btn, "请输入合法的邮箱地址");
@@ -135,14 +145,8 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerChecksTheEmailOverHttpsThenRegistersAndCloses() throws Exception {
-        loginScreen();
-        tap(R.id.log_sign);
-        waitForScreen(RegisterActivity.class);
-        type(R.id.reg_email, "new@app.example");
-        type(R.id.reg_name, "新人");
-        type(R.id.reg_pass, "pw1");
-        type(R.id.reg_pass_sure, "pw1");
-        tap(R.id.reg_btn);
+        registerScreen();
+        register("new@app.example", "新人");
         waitForScreen(LoginActivity.class);
         assertEquals("注册成功！", toast());
         assertTrue(StubServer.last("check_unique").https);
@@ -153,19 +157,11 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerShowsATakenEmailAndTheServersRefusal() throws Exception {
-        loginScreen();
-        tap(R.id.log_sign);
-        waitForScreen(RegisterActivity.class);
-        type(R.id.reg_email, "demo@app.example");
-        type(R.id.reg_name, "小鱼二号");
-        type(R.id.reg_pass, "pw1");
-        type(R.id.reg_pass_sure, "pw1");
-        tap(R.id.reg_btn);
+        registerScreen();
+        register("demo@app.example", "小鱼二号");
         waitFor("the taken e-mail", () -> "该邮箱已被注册！请重新输入！".equals(toast()));
         assertTrue(StubServer.requests("user_register").isEmpty());
-        type(R.id.reg_email, "other@app.example");
-        type(R.id.reg_name, "  ");
-        tap(R.id.reg_btn);
+        register("other@app.example", "  ");
         waitFor("the refusal", () -> "昵称不能为空".equals(toast()));
         assertTrue(current() instanceof RegisterActivity);
         assertEquals(null, StubServer.state().userByEmail("other@app.example"));

@@ -10,7 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import cn.ralvolix.kyl.Activity.GuideActivity;
+import cn.ralvolix.kyl.Activity.LoginActivity;
 import cn.ralvolix.kyl.Activity.MainActivity;
 import cn.ralvolix.kyl.utils.ManageActivity;
 import cn.ralvolix.kyl.view.ScorePopupWindow;
@@ -111,12 +114,8 @@ public abstract class AppTest {
         pager.setCurrentItem(page - 1);
         step(10);
         tap(pager.findViewWithTag(page));
-        final MainActivity main = waitForScreen(MainActivity.class);
-        waitFor("the feed", new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ListView) main.findViewById(R.id.lv_showtest)).getAdapter().getCount() > 2;
-            }
-        });
+        MainActivity main = waitForScreen(MainActivity.class);
+        waitFor("the feed", () -> ((ListView) main.findViewById(R.id.lv_showtest)).getAdapter().getCount() > 2);
         return main;
     }
 
@@ -162,12 +161,8 @@ public abstract class AppTest {
     }
 
     @SuppressWarnings("unchecked")
-    protected <T extends Activity> T waitForScreen(final Class<T> type) throws Exception {
-        waitFor(type.getSimpleName(), new Callable<Boolean>() {
-            public Boolean call() {
-                return type.isInstance(current());
-            }
-        });
+    protected <T extends Activity> T waitForScreen(Class<T> type) throws Exception {
+        waitFor(type.getSimpleName(), () -> type.isInstance(current()));
         return (T) current();
     }
 
@@ -181,6 +176,25 @@ public abstract class AppTest {
     protected void tap(View v) throws Exception {
         assertTrue("tap failed on " + v, v.performClick());
         step(10);
+    }
+
+    /** A finger drag from (x0, y0) to (x1, y1) over a view, in a few moves. */
+    protected void drag(View v, float x0, float y0, float x1, float y1) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 4) / 4f;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
+        }
+        step(10);
+    }
+
+    /** Logs the seeded user demo@app.example in on the login screen the app opens. */
+    protected void logIn() throws Exception {
+        waitForScreen(LoginActivity.class);
+        ((TextView) current().findViewById(R.id.log_email)).setText("demo@app.example");
+        ((TextView) current().findViewById(R.id.log_pass)).setText("123456");
+        tap(R.id.log_btn);
     }
 
     protected String text(int id) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Transformation;
@@ -24,7 +22,6 @@ import java.util.concurrent.Callable;
 import cn.ralvolix.kyl.Activity.CommentDZActivity;
 import cn.ralvolix.kyl.Activity.ContentActivity;
 import cn.ralvolix.kyl.Activity.ListActivity;
-import cn.ralvolix.kyl.Activity.LoginActivity;
 import cn.ralvolix.kyl.Activity.ShowWebImageActivity;
 import cn.ralvolix.kyl.adapter.CategroyContentAdapter;
 import cn.ralvolix.kyl.fragment.CategoryDZFragment;
@@ -109,29 +106,17 @@ public class CategoriesTest extends AppTest {
         View row = rows.getChildAt(1);
         final int id = jokes.get(0).id, likes = StubServer.state().likes(id);
         tap(row.findViewById(R.id.zang_click));
-        final TextView count = (TextView) row.findViewById(R.id.zang_count);
-        waitFor("the like", new Callable<Boolean>() {
-            public Boolean call() {
-                return count.getText().toString().equals(String.valueOf(likes + 1));
-            }
-        });
+        TextView count = (TextView) row.findViewById(R.id.zang_count);
+        waitFor("the like", () -> count.getText().toString().equals(String.valueOf(likes + 1)));
         assertEquals(likes + 1, StubServer.state().likes(id));
         tap(row.findViewById(R.id.share));
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
 
         tap(row.findViewById(R.id.fav_click));
-        waitForScreen(LoginActivity.class);
-        ((TextView) current().findViewById(R.id.log_email)).setText("demo@app.example");
-        ((TextView) current().findViewById(R.id.log_pass)).setText("123456");
-        tap(R.id.log_btn);
+        logIn();
         waitForScreen(ListActivity.class);
-        final View fav = row.findViewById(R.id.fav_count);
         tap(row.findViewById(R.id.fav_click));
-        waitFor("the collect", new Callable<Boolean>() {
-            public Boolean call() {
-                return fav.isSelected();
-            }
-        });
+        waitFor("the collect", () -> row.findViewById(R.id.fav_count).isSelected());
         assertTrue(StubServer.state().collectedIds(10001).contains(id));
 
         tap(row.findViewById(R.id.dz_content));
@@ -155,11 +140,7 @@ public class CategoriesTest extends AppTest {
         tap(R.id.tv_category);
         list = waitForScreen(ListActivity.class);
         tabs = (RadioGroup) list.findViewById(R.id.rg_nav_content);
-        waitFor("the tabs", new Callable<Boolean>() {
-            public Boolean call() {
-                return tabs.getChildCount() == StubServer.state().categories().size();
-            }
-        });
+        waitFor("the tabs", () -> tabs.getChildCount() == StubServer.state().categories().size());
         step(100);
     }
 
@@ -179,52 +160,33 @@ public class CategoriesTest extends AppTest {
         assertEquals(selected ? 40 : 30, tab.getTextSize(), 0.1);
     }
 
-    private MoreListView rowsOf(int page, final int count) throws Exception {
-        final MoreListView rows = (MoreListView) list.mAdapter.getItem(page).getView().findViewById(R.id.cartgroy_List);
-        waitFor("the rows", new Callable<Boolean>() {
-            public Boolean call() {
-                return rows.getCount() - 2 == count;
-            }
-        });
+    private MoreListView rowsOf(int page, int count) throws Exception {
+        MoreListView rows = (MoreListView) list.mAdapter.getItem(page).getView().findViewById(R.id.cartgroy_List);
+        waitFor("the rows", () -> rows.getCount() - 2 == count);
         step(100);
         return rows;
     }
 
     /** Waits until 科技's pages were asked in this order, the last one has arrived, and n rows show. */
-    private void shows(final ListView rows, final int n, final String pages) throws Exception {
-        final HeaderViewListAdapter a = (HeaderViewListAdapter) rows.getAdapter();
-        final int fetched = Math.min(30, 10 * (pages.charAt(pages.length() - 1) - '0'));
-        waitFor(n + " rows after pages " + pages, new Callable<Boolean>() {
-            public Boolean call() {
-                StringBuilder asked = new StringBuilder();
-                for (StubServer.Request r : StubServer.requests("info_list")) {
-                    if (r.data.getString("categoryName").equals("科技")) {
-                        asked.append(asked.length() > 0 ? "," : "").append(r.data.getIntValue("pageNumber"));
-                    }
+    private void shows(ListView rows, int n, String pages) throws Exception {
+        HeaderViewListAdapter a = (HeaderViewListAdapter) rows.getAdapter();
+        int fetched = Math.min(30, 10 * (pages.charAt(pages.length() - 1) - '0'));
+        waitFor(n + " rows after pages " + pages, () -> {
+            StringBuilder asked = new StringBuilder();
+            for (StubServer.Request r : StubServer.requests("info_list")) {
+                if (r.data.getString("categoryName").equals("科技")) {
+                    asked.append(asked.length() > 0 ? "," : "").append(r.data.getIntValue("pageNumber"));
                 }
-                return asked.toString().equals(pages) && ((CategroyContentAdapter) a.getWrappedAdapter()).list.size() == fetched
-                        && a.getCount() - 2 == n;
             }
+            return asked.toString().equals(pages) && ((CategroyContentAdapter) a.getWrappedAdapter()).list.size() == fetched
+                    && a.getCount() - 2 == n;
         });
     }
 
-    private Callable<Boolean> shown(final int id) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                StubServer.Request r = StubServer.last("info_general");
-                return r != null && r.data.getIntValue("contentId") == id;
-            }
+    private Callable<Boolean> shown(int id) {
+        return () -> {
+            StubServer.Request r = StubServer.last("info_general");
+            return r != null && r.data.getIntValue("contentId") == id;
         };
-    }
-
-    /** A finger drag from (x0, y0) to (x1, y1) over a view, in a few moves. */
-    private void drag(View v, float x0, float y0, float x1, float y1) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 5; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float f = Math.min(i, 4) / 4f;
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
-        }
-        step(500);
     }
 }

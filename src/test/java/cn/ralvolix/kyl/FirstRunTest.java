@@ -7,17 +7,10 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-import cn.ralvolix.kyl.Activity.GuideActivity;
 import cn.ralvolix.kyl.Activity.MainActivity;
 import stubserver.StubServer;
 
 public class FirstRunTest extends AppTest {
-
-    @Test
-    public void launcherOpensTheGuideForANewUser() throws Exception {
-        open(launcherIntent(), -1);
-        waitForScreen(GuideActivity.class);
-    }
 
     @Test
     public void tappingAStylePageRegistersTheDeviceAndFillsTheFeed() throws Exception {

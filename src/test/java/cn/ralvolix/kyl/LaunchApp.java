@@ -23,13 +23,9 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The start runner: brings the app up in Robolectric the way a launcher does, against the stub
- * server, and shows where it got to. Run as
- * {@code mvn -q test -Dtest=LaunchApp -Dapp.seconds=N}. It starts the stub server, finds the
- * LAUNCHER activity of the manifest, builds it, then for N seconds idles the main looper (moving
- * the looper clock on with real time) and follows what the app starts (AppTest). At the end it prints the current activity's view tree (class, id name, text), the
- * latest toast and an open dialog or popup, and saves a picture of the screen to
- * target/app-screen.png (the tree also to target/app-screen.txt).
+ * The start runner, {@code mvn -q test -Dtest=LaunchApp -Dapp.seconds=N}: starts the stub server and the
+ * manifest's LAUNCHER activity, runs the app for N seconds of real time, then prints the current screen's
+ * view tree, the latest toast and an open dialog or popup, and saves target/app-screen.png and .txt.
  * (Its name keeps surefire's default patterns from running it with the tests.)
  */
 public class LaunchApp extends AppTest {

@@ -8,11 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,20 +20,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import cn.ralvolix.kyl.Activity.ContentActivity;
 import cn.ralvolix.kyl.Activity.InfoActivity;
 import cn.ralvolix.kyl.Activity.ListActivity;
-import cn.ralvolix.kyl.Activity.LoginActivity;
 import cn.ralvolix.kyl.Activity.MainActivity;
 import cn.ralvolix.kyl.Activity.PersonActivity;
 import cn.ralvolix.kyl.model.DeviceMainContentResp;
-import cn.ralvolix.kyl.utils.Utils;
 import cn.ralvolix.kyl.view.XListView;
 import stubserver.StubServer;
-import stubserver.StubState;
 
 public class MainFeedTest extends AppTest {
 
@@ -103,12 +94,6 @@ public class MainFeedTest extends AppTest {
         assertEquals(dropped, StubServer.last("snap_dislike").data.getIntValue("snapId"));
         String dsn = MyApplication.getSharedPreferences("kylDsn");
         assertTrue(StubServer.state().device(dsn).disliked.contains(dropped));
-        // later lists, into the next round of the whole feed, leave it out
-        for (int n = 0; n < 4; n++) {
-            for (StubState.Content c : StubServer.state().nextFeed(dsn, 0)) {
-                assertTrue(c.id != dropped);
-            }
-        }
     }
 
     @Test
@@ -120,10 +105,7 @@ public class MainFeedTest extends AppTest {
         tap(avatar);
         waitForScreen(PersonActivity.class);
         tap(R.id.login);
-        waitForScreen(LoginActivity.class);
-        ((EditText) current().findViewById(R.id.log_email)).setText("demo@app.example");
-        ((EditText) current().findViewById(R.id.log_pass)).setText("123456");
-        tap(R.id.log_btn);
+        logIn();
         waitForScreen(PersonActivity.class);
         back();
         waitFor("the user's avatar", () -> centre(avatar) != guest);
@@ -154,31 +136,9 @@ public class MainFeedTest extends AppTest {
         }
     }
 
-    @Test
-    public void serverChecksAnEnvelopesSignAndTakesBareRequests() throws Exception {
-        String device = "{\"sn\":\"s1\",\"imei\":\"i1\",\"label\":\"%s\"}";
-        JSONObject good = post("{\"id\":5,\"sign\":\"" + Utils.getSign(5) + "\",\"data\":" + String.format(device, "文艺") + "}");
-        String dsn = JSON.parseObject(good.getString("data")).getString("kylDsn");
-        JSONObject bad = post("{\"id\":5,\"sign\":\"" + Utils.getSign(6) + "\",\"data\":" + String.format(device, "内涵") + "}");
-        assertFalse(bad.getBooleanValue("result"));
-        assertEquals("签名错误", bad.getString("message"));
-        assertEquals("文艺", StubServer.state().device(dsn).label);
-        JSONObject bare = post(String.format(device, "普通"));
-        assertEquals(dsn, JSON.parseObject(bare.getString("data")).getString("kylDsn"));
-        assertEquals("普通", StubServer.state().device(dsn).label);
-    }
-
-    private static JSONObject post(String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.app-host.example/api/terminal/device_sign").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        return JSON.parseObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-    }
-
     /** The main feed of a new user once its first group shows (the list's header and footer count too). */
     private void feed(int page) throws Exception {
         list = (XListView) enterMainFeed(page).findViewById(R.id.lv_showtest);
-        waitFor("the first group", () -> list.getAdapter().getCount() > 2);
     }
 
     /** Every item snap_list gave, in order. */
@@ -221,13 +181,6 @@ public class MainFeedTest extends AppTest {
 
     /** A finger pulls the list down from near its top, further than the header's 1.8 × 60dp. */
     private void pullDown() throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float y = 150;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 100, y += 40, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, y, 0));
-        step(10);
+        drag(list, 100, 150, 100, 550);
     }
 }

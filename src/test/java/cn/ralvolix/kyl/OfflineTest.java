@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +52,7 @@ public class OfflineTest extends AppTest {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private long count(final String where, Object value) throws Exception {
+    private long count(String where, Object value) throws Exception {
         return db.count(DeviceMainContentResp.class, WhereBuilder.b("isOffline", "=", true).and(where, "=", value));
     }
 
@@ -69,11 +68,7 @@ public class OfflineTest extends AppTest {
     public void onWifiItemsAreKeptOfflineAndReadWithoutTheNetwork() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         enterMainFeed(1);
-        waitFor("offline items finished", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return count("isOfffinish", true) >= 6 && count("isOfffinish", false) == 0;
-            }
-        });
+        waitFor("offline items finished", () -> count("isOfffinish", true) >= 6 && count("isOfffinish", false) == 0);
 
         StubServer.stop();
         network(-1);
@@ -132,11 +127,7 @@ public class OfflineTest extends AppTest {
         MyApplication.setKey("isfirst", "true");
         open(launcherIntent(), -1);
         waitForScreen(MainActivity.class);
-        waitFor("the oldest two gone", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return count("isreading", true) == 36;
-            }
-        });
+        waitFor("the oldest two gone", () -> count("isreading", true) == 36);
         for (int i = 9001; i <= 9038; i++) {
             assertEquals(i > 9002, db.findById(DeviceMainContentResp.class, i) != null);
             assertEquals(i > 9002, new File(MyConstant.HTML_DIR + i + ".html").exists());
@@ -180,16 +171,12 @@ public class OfflineTest extends AppTest {
     }
 
     /** Leaves the app and starts it again; the start creates AServices anew, which uploads the log. */
-    private void restart(final int round) throws Exception {
+    private void restart(int round) throws Exception {
         back();
         back();
         open(launcherIntent(), -1);
-        waitFor("upload " + round + " taken in", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return StubServer.requests("reading_log").size() == 1
-                        && db.count(DbRedingLogData.class, WhereBuilder.b("error", "=", round - 1)) == 0;
-            }
-        });
+        waitFor("upload " + round + " taken in", () -> StubServer.requests("reading_log").size() == 1
+                && db.count(DbRedingLogData.class, WhereBuilder.b("error", "=", round - 1)) == 0);
     }
 
     @Test
@@ -205,12 +192,8 @@ public class OfflineTest extends AppTest {
         }
         for (int i = 0; i < 3; i++) {
             tap(dz.getChildAt(i).findViewById(R.id.comment_click));
-            final CommentDZActivity read = waitForScreen(CommentDZActivity.class);
-            waitFor("the joke", new Callable<Boolean>() {
-                public Boolean call() {
-                    return ((TextView) read.findViewById(R.id.dz_content)).length() > 0;
-                }
-            });
+            CommentDZActivity read = waitForScreen(CommentDZActivity.class);
+            waitFor("the joke", () -> ((TextView) read.findViewById(R.id.dz_content)).length() > 0);
             back();
         }
         List<DbRedingLogData> logs = db.findAll(DbRedingLogData.class);

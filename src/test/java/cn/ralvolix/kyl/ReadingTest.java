@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.umeng.socialize.bean.SocializeEntity;
+import com.umeng.socialize.controller.UMSocialService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -105,7 +107,8 @@ public class ReadingTest extends AppTest {
         waitForScreen(LoginActivity.class);
         back();
         tap(R.id.comment_input);
-        login();
+        logIn();
+        waitForScreen(ContentActivity.class);
         tap(R.id.fav_click);
         waitFor("the collect", () -> find(R.id.fav_count).isSelected() && StubServer.state().collectedIds(10001).contains(id));
         tap(R.id.fav_click);
@@ -137,6 +140,8 @@ public class ReadingTest extends AppTest {
         tap(share.getContentView().findViewById(R.id.share_wb));
         waitFor("the share", () -> sent("share") == 1 && !share.isShowing());
         assertEquals(shares + 1, StubServer.state().content(id).shares);
+        List<SocializeEntity> posted = UMSocialService.getSharedEntities();
+        assertTrue(posted.get(posted.size() - 1).getShareContent().endsWith("/content/info_detail/" + id + "?share=android"));
 
         tap(R.id.jb);
         menu(0);
@@ -271,14 +276,6 @@ public class ReadingTest extends AppTest {
             n += action.equals(r.data.getString("action")) ? 1 : 0;
         }
         return n;
-    }
-
-    private void login() throws Exception {
-        waitForScreen(LoginActivity.class);
-        ((EditText) find(R.id.log_email)).setText("demo@app.example");
-        ((EditText) find(R.id.log_pass)).setText("123456");
-        tap(R.id.log_btn);
-        waitForScreen(ContentActivity.class);
     }
 
     /** Picks an entry of the context menu now shown. */

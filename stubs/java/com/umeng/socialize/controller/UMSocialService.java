@@ -30,7 +30,7 @@ import java.util.Map;
  * <li>doOauthVerify: onComplete with a Bundle holding "uid" when the platform has an account,
  * otherwise with an empty Bundle (the app shows its "授权失败").</li>
  * <li>getPlatformInfo: status 200 and the account's profile, otherwise -101 (not authorized) and null.</li>
- * <li>postShare: always onComplete(platform, 200, entity); the entity records what was shared and
+ * <li>postShare: always onComplete(platform, 200, entity); the entity records the text shared and
  * is kept in {@link #getSharedEntities()}.</li>
  * </ul>
  */
@@ -67,22 +67,9 @@ public class UMSocialService {
 		}
 	}
 
-	/** Test-facing: forgets the shares recorded so far. */
-	public static void clearSharedEntities() {
-		synchronized (sharedEntities) {
-			sharedEntities.clear();
-		}
-	}
-
-	private final String descriptor;
 	private final SocializeConfig config = new SocializeConfig();
 	private final Map<SHARE_MEDIA, BaseShareContent> shareMedia = new EnumMap<SHARE_MEDIA, BaseShareContent>(SHARE_MEDIA.class);
 	private String shareContent;
-	private UMImage shareImage;
-
-	UMSocialService(String descriptor) {
-		this.descriptor = descriptor;
-	}
 
 	public SocializeConfig getConfig() {
 		return config;
@@ -93,9 +80,8 @@ public class UMSocialService {
 		shareContent = content;
 	}
 
-	/** Picture for platforms that have no content of their own (setShareMedia). */
+	/** Picture for platforms that have no content of their own: not kept. */
 	public void setShareImage(UMImage image) {
-		shareImage = image;
 	}
 
 	/** Content for the platform it is made for, replacing the one set before. */
@@ -141,14 +127,7 @@ public class UMSocialService {
 			final SocializeListeners.SnsPostListener listener) {
 		listener.onStart();
 		BaseShareContent media = shareMedia.get(platform);
-		final SocializeEntity entity;
-		if (media != null) {
-			entity = new SocializeEntity(descriptor, platform, media.getShareContent(),
-					media.getTitle(), imageUrl(media.getShareImage()), media.getTargetUrl());
-		} else {
-			entity = new SocializeEntity(descriptor, platform, shareContent, null,
-					imageUrl(shareImage), null);
-		}
+		final SocializeEntity entity = new SocializeEntity(media != null ? media.getShareContent() : shareContent);
 		synchronized (sharedEntities) {
 			sharedEntities.add(entity);
 		}
@@ -163,9 +142,5 @@ public class UMSocialService {
 	/** Posted afresh each time: the main looper is looked up when the call is made. */
 	private static void onMainLooper(Runnable r) {
 		new Handler(Looper.getMainLooper()).post(r);
-	}
-
-	private static String imageUrl(UMImage image) {
-		return image == null ? null : image.getImageUrl();
 	}
 }

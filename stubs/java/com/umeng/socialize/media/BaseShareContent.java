@@ -4,13 +4,11 @@ package com.umeng.socialize.media;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 /**
- * What is shared on one platform; UMSocialService.setShareMedia keeps it for that platform.
+ * What is shared on one platform; UMSocialService.setShareMedia keeps it for that platform. Only the
+ * text is kept: the stand-in posts nowhere, so title, picture and link are taken and dropped.
  */
 public abstract class BaseShareContent {
 	private String shareContent;
-	private String title;
-	private UMImage shareImage;
-	private String targetUrl;
 
 	/** The platform this content is meant for. */
 	public abstract SHARE_MEDIA getTargetPlatform();
@@ -24,26 +22,11 @@ public abstract class BaseShareContent {
 	}
 
 	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public void setShareImage(UMImage shareImage) {
-		this.shareImage = shareImage;
-	}
-
-	public UMImage getShareImage() {
-		return shareImage;
 	}
 
 	public void setTargetUrl(String targetUrl) {
-		this.targetUrl = targetUrl;
-	}
-
-	public String getTargetUrl() {
-		return targetUrl;
 	}
 }

@@ -3,10 +3,6 @@ package net.tsz.afinal.http;
 
 public abstract class AjaxCallBack<T> {
 
-	/** Before the request is made. */
-	public void onStart() {
-	}
-
 	/** As bytes arrive: count is the whole size (-1 if the server does not say), current what is on disk so far. */
 	public void onLoading(long count, long current) {
 	}

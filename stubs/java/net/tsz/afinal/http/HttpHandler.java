@@ -42,18 +42,8 @@ public class HttpHandler<T extends File> implements Runnable {
 		stopped = true;
 	}
 
-	public boolean isStop() {
-		return stopped;
-	}
-
 	@Override
 	public void run() {
-		post(new Runnable() {
-			@Override
-			public void run() {
-				callBack.onStart();
-			}
-		});
 		HttpURLConnection conn = null;
 		try {
 			long have = isResume && target.exists() ? target.length() : 0;

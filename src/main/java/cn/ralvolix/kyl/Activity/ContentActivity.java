@@ -25,7 +25,6 @@ import com.alibaba.fastjson.JSON;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
-import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
 
@@ -38,8 +37,6 @@ import java.util.List;
  */
 public class ContentActivity extends BaseActivity {
 
-	@ViewInject(R.id.back_text)
-	private TextView back_text;
 	@ViewInject(R.id.content_type)
 	private TextView content_type;
 	@ViewInject(R.id.cartoon_page)
@@ -112,25 +109,21 @@ public class ContentActivity extends BaseActivity {
 		switch (from) {
 		case 1:
 			List<?> mains = ManageActivity.getInstance().getActivities(MainActivity.class);
-			if (mains != null && mains.size() > 0) {
+			if (!mains.isEmpty()) {
 				return ((MainActivity) mains.get(0)).GetNextContent();
 			}
 			break;
 		case 2:
 			List<?> lists = ManageActivity.getInstance().getActivities(ListActivity.class);
-			if (lists != null && lists.size() > 0) {
+			if (!lists.isEmpty()) {
 				ListActivity listActivity = (ListActivity) lists.get(0);
-				if (listActivity.mAdapter != null) {
-					Fragment f = listActivity.mAdapter.getItem(listActivity.mViewPager.getCurrentItem());
-					if (f instanceof CategoryFragment) {
-						return ((CategoryFragment) f).GetNextContent();
-					}
-				}
+				return ((CategoryFragment) listActivity.mAdapter.getItem(
+						listActivity.mViewPager.getCurrentItem())).GetNextContent();
 			}
 			break;
 		case 3:
 			List<?> collects = ManageActivity.getInstance().getActivities(MycollectActivity.class);
-			if (collects != null && collects.size() > 0) {
+			if (!collects.isEmpty()) {
 				return ((MycollectActivity) collects.get(0)).getNext();
 			}
 			break;
@@ -170,7 +163,7 @@ public class ContentActivity extends BaseActivity {
 			}
 		} else if (content instanceof DeviceCategoryContentResp) {
 			DeviceCategoryContentResp cat = (DeviceCategoryContentResp) content;
-			type = conttype != null ? conttype.getId() : 1;
+			type = conttype.getId();
 			id = cat.getId();
 		} else if (content instanceof DbCollectData) {
 			DbCollectData collect = (DbCollectData) content;
@@ -262,17 +255,5 @@ public class ContentActivity extends BaseActivity {
 			}
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
 	}
 }

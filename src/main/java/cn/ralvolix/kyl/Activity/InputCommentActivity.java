@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.ralvolix.kyl.R;
@@ -13,7 +12,6 @@ import cn.ralvolix.kyl.R;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * 写评论: returns result code 1 with the typed text under "comment" to the screen that asked for it
@@ -22,10 +20,6 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class InputCommentActivity extends Activity {
 
-	@ViewInject(R.id.back_text)
-	private TextView back_text;
-	@ViewInject(R.id.send)
-	private TextView send;
 	@ViewInject(R.id.edittext_commemt)
 	private EditText edittext_commemt;
 
@@ -68,19 +62,5 @@ public class InputCommentActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		overridePendingTransition(R.anim.activity_up, R.anim.activity_up_close);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
-		MobclickAgent.onPause(this);
 	}
 }

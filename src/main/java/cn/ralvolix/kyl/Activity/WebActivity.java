@@ -17,7 +17,6 @@ import cn.ralvolix.kyl.utils.Utils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * Shows the page of the extra "url" with the app's headers. The extra "state" says where it was
@@ -26,8 +25,6 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class WebActivity extends BaseActivity {
 
-	@ViewInject(R.id.back_text)
-	private TextView back_text;
 	@ViewInject(R.id.text)
 	private TextView text;
 	@ViewInject(R.id.content_web)
@@ -59,7 +56,6 @@ public class WebActivity extends BaseActivity {
 				} else if (newProgress > 0) {
 					web_load.setImageBitmap(Utils.getLoad(newProgress, 100,
 							Utils.getMetrics(WebActivity.this).widthPixels, WebActivity.this));
-					web_load.postInvalidate();
 				}
 			}
 
@@ -80,20 +76,12 @@ public class WebActivity extends BaseActivity {
 				return true;
 			}
 		});
-		if (url != null) {
-			web.loadUrl(url, MyApplication.getUserAgert());
-		}
+		web.loadUrl(url, MyApplication.getUserAgert());
 	}
 
 	@OnClick({ R.id.back_text })
 	public void click(View v) {
-		switch (v.getId()) {
-		case R.id.back_text:
-			finish();
-			break;
-		default:
-			break;
-		}
+		finish();
 	}
 
 	@Override
@@ -104,19 +92,5 @@ public class WebActivity extends BaseActivity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
-		MobclickAgent.onPause(this);
 	}
 }

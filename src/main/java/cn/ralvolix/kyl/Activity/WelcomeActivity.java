@@ -10,8 +10,6 @@ import cn.ralvolix.kyl.services.AServices;
 import cn.ralvolix.kyl.services.OffineServices;
 import cn.ralvolix.kyl.utils.Utils;
 
-import com.umeng.analytics.MobclickAgent;
-
 /**
  * 启动页：记一次打开应用，启动后台服务，稍候进入引导页（还没注册设备时）或主页
  */
@@ -65,28 +63,8 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onBackPressed() {
-		// 启动页上返回即退出，不再进入下一页
-		handler.removeCallbacks(goNext);
-		super.onBackPressed();
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
-		MobclickAgent.onPause(this);
-	}
-
-	@Override
 	protected void onDestroy() {
+		// 启动页上返回即退出，不再进入下一页
 		handler.removeCallbacks(goNext);
 		super.onDestroy();
 	}

@@ -34,9 +34,8 @@ public class CategroyContentAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// Shows at most `size` rows even when the list holds more; raise `size` to reveal further
-		// items.
-		return size < list.size() ? size : list.size();
+		// At most `size` rows; CategoryFragment raises it to reveal more.
+		return Math.min(size, list.size());
 	}
 
 	@Override

@@ -37,7 +37,6 @@ public class MyCollectAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-
 		return position;
 	}
 
@@ -50,10 +49,6 @@ public class MyCollectAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (position < 0)
-			return null;
-		if (position >= list.size())
-			return null;
 		final DbCollectData content = list.get(position);
 		ViewHolder viewHolder;
 		if (convertView == null) {
@@ -75,8 +70,7 @@ public class MyCollectAdapter extends BaseAdapter {
 		if (content.getSource() != null && !content.getSource().equals(""))
 			source = source + "  @" + content.getSource();
 		viewHolder.collect_source.setText(source);
-		// Items without a cover (most jokes) show no picture. Both branches are needed because
-		// recycled rows carry over the earlier visibility.
+		// Items without a cover (most jokes) show no picture.
 		if (content.getCoverPicUrl() != null && !content.getCoverPicUrl().equals("")) {
 			viewHolder.collect_image.setVisibility(View.VISIBLE);
 			ImageLoaderOperate.getInstance(context).loaderImage(
@@ -85,10 +79,7 @@ public class MyCollectAdapter extends BaseAdapter {
 			viewHolder.collect_image.setVisibility(View.GONE);
 		}
 		// The spacer is hidden only on the last row.
-		if (position == list.size() - 1)
-			viewHolder.kong.setVisibility(View.GONE);
-		else
-			viewHolder.kong.setVisibility(View.VISIBLE);
+		viewHolder.kong.setVisibility(position == list.size() - 1 ? View.GONE : View.VISIBLE);
 		return convertView;
 	}
 }

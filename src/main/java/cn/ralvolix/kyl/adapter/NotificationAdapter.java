@@ -46,10 +46,6 @@ public class NotificationAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (position < 0)
-			return null;
-		if (position >= list.size())
-			return null;
 		DbInfomationData content = list.get(position);
 		ViewHolder viewHolder;
 		if (convertView == null) {
@@ -64,11 +60,7 @@ public class NotificationAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		viewHolder.not_title.setText(content.getTitle());
-		// Both branches are needed because recycled rows carry over the earlier visibility.
-		if (content.isHasRead())
-			viewHolder.not_new.setVisibility(View.INVISIBLE);
-		else
-			viewHolder.not_new.setVisibility(View.VISIBLE);
+		viewHolder.not_new.setVisibility(content.isHasRead() ? View.INVISIBLE : View.VISIBLE);
 		return convertView;
 	}
 }

@@ -43,19 +43,17 @@ public class MyConstant {
 	/** 通知详情页 */
 	private static final String NOTIFICATION_URL = "http://www.app.example/news/detail";
 
-	/** 打开段子评论页的那一行：收藏、评论数两个控件及行的类型 */
+	/** 打开段子评论页的那一行：收藏、评论数两个控件 */
 	private static WeakReference<TextView> favView;
 	private static WeakReference<TextView> commentView;
-	/** 1 分类段子列表（DeviceCategoryDZContentResp），2 段子详情列表（DeviceContentDetailResp） */
-	private static int commentType;
 
 	/**
-	 * 记住打开评论页的列表行，评论发表成功后由 setComment() 更新这一行的评论数
+	 * 记住打开评论页的列表行，评论发表成功后由 setComment() 更新这一行的评论数。
+	 * 行的类型由评论数控件的 tag 看出（type 1 分类段子，2 段子详情）
 	 */
 	public static void setCommentView(TextView fav, TextView comment, int type) {
 		favView = new WeakReference<TextView>(fav);
 		commentView = new WeakReference<TextView>(comment);
-		commentType = type;
 	}
 
 	/**
@@ -67,28 +65,22 @@ public class MyConstant {
 			return;
 		}
 		Object tag = comment.getTag();
-		int id = -1;
+		int id;
 		int count;
-		if (commentType == 1 && tag instanceof DeviceCategoryDZContentResp) {
+		if (tag instanceof DeviceCategoryDZContentResp) {
 			DeviceCategoryDZContentResp content = (DeviceCategoryDZContentResp) tag;
-			content.setComments(content.getComments() + 1);
-			count = content.getComments();
-			id = content.getId();
-		} else if (commentType == 2 && tag instanceof DeviceContentDetailResp) {
-			DeviceContentDetailResp content = (DeviceContentDetailResp) tag;
-			content.setComments(content.getComments() + 1);
-			count = content.getComments();
+			count = content.getComments() + 1;
+			content.setComments(count);
 			id = content.getId();
 		} else {
-			try {
-				count = Integer.parseInt(comment.getText().toString().trim()) + 1;
-			} catch (NumberFormatException e) {
-				count = 1;
-			}
+			DeviceContentDetailResp content = (DeviceContentDetailResp) tag;
+			count = content.getComments() + 1;
+			content.setComments(count);
+			id = content.getId();
 		}
 		comment.setText(count + "");
-		TextView fav = favView == null ? null : favView.get();
-		if (fav != null && id != -1) {
+		TextView fav = favView.get();
+		if (fav != null) {
 			fav.setSelected(Utils.isCollect(id, "info"));
 		}
 	}

@@ -17,9 +17,6 @@ public class DownloadService extends Service {
 	 */
 	public static synchronized DownloadManager getDownloadManager(Context context) {
 		Context appContext = context.getApplicationContext();
-		if (appContext == null) {
-			appContext = context;
-		}
 		if (downloadManager == null || downloadManager.getContext() != appContext) {
 			downloadManager = new DownloadManager(appContext);
 			try {

@@ -35,7 +35,6 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +56,6 @@ public class CartoonFragment extends Fragment {
 	private int mainid;
 	private boolean isoff;
 
-	private List<DeviceContentDetailResp> mhlists = new ArrayList<DeviceContentDetailResp>();
 	private List<CartoonView> views = new ArrayList<CartoonView>();
 	private CartoonPagerAdapter mAdapter;
 
@@ -67,36 +65,28 @@ public class CartoonFragment extends Fragment {
 	private CommentData onclickCommentData;
 
 	/**
-	 * The report button of a CartoonView: opens the menu for the comic it is tagged with.
+	 * The report button of a CartoonView opens the menu for the comic it is tagged with.
 	 */
 	public View.OnClickListener jbClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
-			onclickContent = (DeviceContentDetailResp) v.getTag();
-			openMenu = 1;
 			v.showContextMenu();
 		}
 	};
 
 	/**
-	 * A long press on a comment's text keeps the comment; the context menu then opens.
+	 * A long press on a comment's text goes on to the context menu.
 	 */
 	public View.OnLongClickListener commentClickListener = new View.OnLongClickListener() {
 
 		@Override
 		public boolean onLongClick(View v) {
-			onclickCommentData = (CommentData) v.getTag();
-			openMenu = 2;
 			return false;
 		}
 	};
 
 	private RequestCallBack<String> callBack = new RequestCallBack<String>() {
-
-		@Override
-		public void onStart() {
-		}
 
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -119,9 +109,6 @@ public class CartoonFragment extends Fragment {
 		public void onFailure(HttpException error, String msg) {
 		}
 	};
-
-	public CartoonFragment() {
-	}
 
 	public static CartoonFragment newInstance(String _ids, int _mainid, boolean _isoff) {
 		CartoonFragment mhFragment = new CartoonFragment();
@@ -147,11 +134,9 @@ public class CartoonFragment extends Fragment {
 		}
 		ViewUtils.inject(this, rootView);
 		Bundle args = getArguments();
-		if (args != null) {
-			ids = args.getString("ids");
-			mainid = args.getInt("mainid");
-			isoff = args.getBoolean("isoff");
-		}
+		ids = args.getString("ids");
+		mainid = args.getInt("mainid");
+		isoff = args.getBoolean("isoff");
 		mAdapter = new CartoonPagerAdapter();
 		mViewPager.setAdapter(mAdapter);
 		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -172,11 +157,9 @@ public class CartoonFragment extends Fragment {
 		mainid = _mainid;
 		isoff = _isoff;
 		Bundle args = getArguments();
-		if (args != null) {
-			args.putString("ids", ids);
-			args.putInt("mainid", mainid);
-			args.putBoolean("isoff", isoff);
-		}
+		args.putString("ids", ids);
+		args.putInt("mainid", mainid);
+		args.putBoolean("isoff", isoff);
 		showCartoons(new ArrayList<DeviceContentDetailResp>());
 		getCartoons();
 	}
@@ -199,22 +182,18 @@ public class CartoonFragment extends Fragment {
 			DeviceContentDetailReq creq = new DeviceContentDetailReq();
 			creq.setIds(ids);
 			creq.setSize(ids.split(",").length);
-			try {
-				MyApplication.getHttpUtilsInstance().send(HttpRequest.HttpMethod.POST,
-						"http://api.funapp.example/api/content/snap_detail",
-						Utils.getRequestParams(creq), callBack);
-			} catch (Exception e) {
-			}
+			MyApplication.getHttpUtilsInstance().send(HttpRequest.HttpMethod.POST,
+					"http://api.funapp.example/api/content/snap_detail",
+					Utils.getRequestParams(creq), callBack);
 		}
 	}
 
 	private void showCartoons(List<DeviceContentDetailResp> list) {
-		if (mContext == null || mViewPager == null || !isAdded()) {
+		if (!isAdded()) {
 			return;
 		}
-		mhlists = list;
 		views.clear();
-		for (DeviceContentDetailResp content : mhlists) {
+		for (DeviceContentDetailResp content : list) {
 			views.add(new CartoonView(mContext, content, rootView, this, isoff));
 		}
 		mAdapter.notifyDataSetChanged();
@@ -223,9 +202,7 @@ public class CartoonFragment extends Fragment {
 	}
 
 	private void showPage(int position) {
-		if (mContext instanceof ContentActivity) {
-			((ContentActivity) mContext).setCartoonPage(position + 1, views.size());
-		}
+		((ContentActivity) mContext).setCartoonPage(position + 1, views.size());
 	}
 
 	/** The CartoonView on screen, or null while none is loaded. */
@@ -241,11 +218,7 @@ public class CartoonFragment extends Fragment {
 	 * Asks InputCommentActivity for a comment; onActivityResult sends it through the shown view.
 	 */
 	public void openInPut() {
-		Intent i = new Intent(mContext, InputCommentActivity.class);
-		Bundle argument = new Bundle();
-		argument.putInt("from", 3);
-		i.putExtra("Bundle", argument);
-		startActivityForResult(i, 4);
+		startActivityForResult(new Intent(mContext, InputCommentActivity.class), 4);
 		mContext.overridePendingTransition(R.anim.activity_up_open, R.anim.activity_up);
 	}
 
@@ -264,12 +237,12 @@ public class CartoonFragment extends Fragment {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
-		// A long press opens the menu without a click first, so the tagged object tells which one.
+		// The tagged object tells which menu: a comment's text or a comic's report button.
 		Object tag = v.getTag();
 		if (tag instanceof CommentData) {
 			onclickCommentData = (CommentData) tag;
 			openMenu = 2;
-		} else if (tag instanceof DeviceContentDetailResp) {
+		} else {
 			onclickContent = (DeviceContentDetailResp) tag;
 			openMenu = 1;
 		}
@@ -295,7 +268,7 @@ public class CartoonFragment extends Fragment {
 			case 2:
 				if (openMenu == 2) {
 					Utils.jubao(mContext, "inform_comment", onclickCommentData.getId());
-				} else if (openMenu == 1 && onclickContent != null) {
+				} else {
 					Utils.jubao(mContext, "inform", onclickContent.getId());
 				}
 				break;
@@ -303,18 +276,6 @@ public class CartoonFragment extends Fragment {
 		} catch (Exception e) {
 		}
 		return true;
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onPageStart("MainScreen");
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPageEnd("MainScreen");
 	}
 
 	/**

@@ -11,24 +11,16 @@ import java.util.List;
  */
 public class ManageActivity {
 
-	private static ManageActivity instance;
+	private static final ManageActivity instance = new ManageActivity();
 
 	private final List<Activity> activities = new LinkedList<Activity>();
 
-	private ManageActivity() {
-	}
-
-	public static synchronized ManageActivity getInstance() {
-		if (instance == null) {
-			instance = new ManageActivity();
-		}
+	public static ManageActivity getInstance() {
 		return instance;
 	}
 
 	public synchronized void add(Activity activity) {
-		if (activity != null && !activities.contains(activity)) {
-			activities.add(activity);
-		}
+		activities.add(activity);
 	}
 
 	public synchronized void remove(Activity activity) {
@@ -51,16 +43,10 @@ public class ManageActivity {
 	/**
 	 * 关闭所有打开着的 Activity（退出应用）
 	 */
-	public void exit() {
-		List<Activity> list;
-		synchronized (this) {
-			list = new ArrayList<Activity>(activities);
-			activities.clear();
+	public synchronized void exit() {
+		for (Activity activity : new ArrayList<Activity>(activities)) {
+			activity.finish();
 		}
-		for (Activity activity : list) {
-			if (!activity.isFinishing()) {
-				activity.finish();
-			}
-		}
+		activities.clear();
 	}
 }

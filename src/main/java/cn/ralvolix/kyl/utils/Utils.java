@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -160,7 +159,7 @@ public class Utils {
 	/**
 	 * 提交一个操作（log_action）。成功后：view 设为选中，count 加一（没有 count 而 view 本身显示数字时，
 	 * view 的数字加一），显示“+1”的 add，保存本地记录（DbZangData 赞、DbCollectData 收藏）。
-	 * view、count、add、record 都可以为 null。
+	 * view、count、add、record 都可以为 null（view 为 null 时不提示失败）。
 	 */
 	public static void doAction(final DeviceActionReq req, final Context context, final View view,
 			final TextView count, final View add, final Object record) {
@@ -182,7 +181,7 @@ public class Utils {
 						BaseResponse response = okResponse(responseInfo);
 						if (response != null) {
 							actionDone(response, view, count, add, record);
-						} else if (view != null && context != null) {
+						} else if (view != null) {
 							Toast.makeText(context, "操作失败", Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -190,7 +189,7 @@ public class Utils {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						release(key);
-						if (view != null && context != null) {
+						if (view != null) {
 							Toast.makeText(context, "网络不给力，请稍后再试", Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -293,16 +292,14 @@ public class Utils {
 							if (view != null) {
 								view.setSelected(false);
 							}
-						} else if (context != null) {
+						} else {
 							Toast.makeText(context, "取消收藏失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						if (context != null) {
-							Toast.makeText(context, "网络不给力，请稍后再试", Toast.LENGTH_SHORT).show();
-						}
+						Toast.makeText(context, "网络不给力，请稍后再试", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -319,16 +316,14 @@ public class Utils {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (okResponse(responseInfo) == null && context != null) {
+						if (okResponse(responseInfo) == null) {
 							Toast.makeText(context, "删除评论失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						if (context != null) {
-							Toast.makeText(context, "网络不给力，请稍后再试", Toast.LENGTH_SHORT).show();
-						}
+						Toast.makeText(context, "网络不给力，请稍后再试", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -367,23 +362,17 @@ public class Utils {
 	}
 
 	/**
-	 * 打开举报页，s 为举报的内容文字（可为空）
+	 * 打开举报页（s 调用方都给 ""，举报页不用）
 	 */
 	public static void goToJB(Context context, String action, String s, int id) {
 		Intent i = new Intent(context, JBActivity.class);
 		Bundle argument = new Bundle();
 		argument.putString("action", action);
-		argument.putString("content", s);
 		argument.putInt("id", id);
 		i.putExtra("Bundle", argument);
-		if (context instanceof Activity) {
-			context.startActivity(i);
-			((Activity) context).overridePendingTransition(android.R.anim.fade_in,
-					android.R.anim.fade_out);
-		} else {
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(i);
-		}
+		context.startActivity(i);
+		((Activity) context).overridePendingTransition(android.R.anim.fade_in,
+				android.R.anim.fade_out);
 	}
 
 	/**
@@ -442,23 +431,18 @@ public class Utils {
 			}
 			Intent intent = new Intent();
 			intent.putExtra("image", path);
-			intent.putExtra("w", shown == null ? 0 : shown.getWidth());
-			intent.putExtra("h", shown == null ? 0 : shown.getHeight());
+			intent.putExtra("w", shown.getWidth());
+			intent.putExtra("h", shown.getHeight());
 			intent.setClass(context, ShowWebImageActivity.class);
-			if (context instanceof Activity) {
-				final Activity activity = (Activity) context;
-				activity.startActivity(intent);
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						activity.overridePendingTransition(android.R.anim.fade_in,
-								android.R.anim.fade_out);
-					}
-				});
-			} else {
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(intent);
-			}
+			final Activity activity = (Activity) context;
+			activity.startActivity(intent);
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.overridePendingTransition(android.R.anim.fade_in,
+							android.R.anim.fade_out);
+				}
+			});
 		}
 	}
 
@@ -486,16 +470,11 @@ public class Utils {
 	 * 网页加载进度条：宽 width，高 3dp，已加载的部分着色
 	 */
 	public static Bitmap getLoad(int progress, int max, int width, Context context) {
-		if (width <= 0) {
-			width = getMetrics(context).widthPixels;
-		}
-		int height = Math.max(1, dip2px(context, 3));
+		int height = dip2px(context, 3);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
-		paint.setColor(color(context, R.color.pro_f, Color.parseColor("#3cb371")));
-		float done = max <= 0 ? 0 : width * Math.min(progress, max) / (float) max;
-		canvas.drawRect(0, 0, done, height, paint);
+		paint.setColor(context.getResources().getColor(R.color.pro_f));
+		new Canvas(bitmap).drawRect(0, 0, width * Math.min(progress, max) / (float) max, height, paint);
 		return bitmap;
 	}
 
@@ -506,15 +485,12 @@ public class Utils {
 		if (width <= 0) {
 			width = getMetrics(context).widthPixels - dip2px(context, 20);
 		}
-		if (width <= 0) {
-			width = dip2px(context, 100);
-		}
 		int height = Math.max(dip2px(context, 60), width / 4);
 		int percent = total <= 0 ? 0 : (int) Math.min(100, current * 100 / total);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		int fore = color(context, R.color.pro_f, Color.parseColor("#3cb371"));
-		int back = color(context, R.color.pro_s, Color.parseColor("#dddddd"));
+		int fore = context.getResources().getColor(R.color.pro_f);
+		int back = context.getResources().getColor(R.color.pro_s);
 
 		Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
 		text.setColor(fore);
@@ -532,14 +508,6 @@ public class Utils {
 		bar.setColor(fore);
 		canvas.drawRect(left, barTop, left + (right - left) * percent / 100f, barTop + barHeight, bar);
 		return bitmap;
-	}
-
-	private static int color(Context context, int id, int fallback) {
-		try {
-			return context.getResources().getColor(id);
-		} catch (Exception e) {
-			return fallback;
-		}
 	}
 
 	/**
@@ -602,7 +570,7 @@ public class Utils {
 	 * 文件夹不存在或里面没有文件（子文件夹里也没有）时为 true
 	 */
 	public static boolean IsFolderNull(File folder) {
-		if (folder == null || !folder.exists()) {
+		if (!folder.exists()) {
 			return true;
 		}
 		if (!folder.isDirectory()) {
@@ -627,16 +595,8 @@ public class Utils {
 		if (url == null) {
 			return "";
 		}
-		int end = url.length();
 		int q = url.indexOf('?');
-		if (q >= 0) {
-			end = q;
-		}
-		int h = url.indexOf('#');
-		if (h >= 0 && h < end) {
-			end = h;
-		}
-		String path = url.substring(0, end);
+		String path = q >= 0 ? url.substring(0, q) : url;
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
@@ -926,41 +886,24 @@ public class Utils {
 	}
 
 	/**
-	 * CPU 型号（/proc/cpuinfo 的 Hardware、model name 或 Processor），读不到时为 Build.HARDWARE
+	 * CPU 型号（/proc/cpuinfo 的 Hardware 或 model name），读不到时为 Build.HARDWARE
 	 */
 	public static String getCpuInfo() {
-		BufferedReader reader = null;
-		String processor = null;
 		try {
-			reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				int colon = line.indexOf(':');
-				if (colon < 0) {
-					continue;
+			BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					if (line.startsWith("Hardware") || line.startsWith("model name")) {
+						return line.substring(line.indexOf(':') + 1).trim();
+					}
 				}
-				String name = line.substring(0, colon).trim();
-				String value = line.substring(colon + 1).trim();
-				if (value.length() == 0) {
-					continue;
-				}
-				if (name.equals("Hardware") || name.equals("model name")) {
-					return value;
-				}
-				if (name.equals("Processor") && processor == null) {
-					processor = value;
-				}
+			} finally {
+				reader.close();
 			}
 		} catch (IOException e) {
-		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException e) {
-				}
-			}
 		}
-		return processor != null ? processor : Build.HARDWARE;
+		return Build.HARDWARE;
 	}
 
 	/**

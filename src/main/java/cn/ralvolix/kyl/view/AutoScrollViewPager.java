@@ -19,15 +19,12 @@ import java.lang.reflect.Field;
  */
 public class AutoScrollViewPager extends ViewPager {
 
-	public static final int DEFAULT_INTERVAL = 1500;
-
-	private long interval = DEFAULT_INTERVAL;
+	private long interval = 1500;
 	private boolean isAutoScroll = false;
 	private boolean stopScrollWhenTouch = true;
 	private boolean isStopByTouch = false;
-	private double scrollDurationFactor = 1.0;
-	private FactorScroller scroller = null;
-	private Handler handler;
+	private FactorScroller scroller;
+	private final Handler handler = new Handler();
 
 	private Runnable scrollTask = new Runnable() {
 		@Override
@@ -39,18 +36,8 @@ public class AutoScrollViewPager extends ViewPager {
 		}
 	};
 
-	public AutoScrollViewPager(Context context) {
-		super(context);
-		init();
-	}
-
 	public AutoScrollViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
-		handler = new Handler();
 		setViewPagerScroller();
 	}
 
@@ -85,10 +72,7 @@ public class AutoScrollViewPager extends ViewPager {
 	 * @param scrollDurationFactor
 	 */
 	public void setScrollDurationFactor(double scrollDurationFactor) {
-		this.scrollDurationFactor = scrollDurationFactor;
-		if (scroller != null) {
-			scroller.setFactor(scrollDurationFactor);
-		}
+		scroller.factor = scrollDurationFactor;
 	}
 
 	/**
@@ -123,28 +107,18 @@ public class AutoScrollViewPager extends ViewPager {
 
 	/**
 	 * ViewPager keeps its Scroller in the private field mScroller; it is replaced by one that
-	 * stretches each turn by the factor. Should the field not be there, pages turn at
-	 * ViewPager's own speed.
+	 * stretches each turn by the factor.
 	 */
 	private void setViewPagerScroller() {
 		try {
 			Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
 			scrollerField.setAccessible(true);
-			Interpolator interpolator = null;
-			try {
-				Field interpolatorField = ViewPager.class
-						.getDeclaredField("sInterpolator");
-				interpolatorField.setAccessible(true);
-				interpolator = (Interpolator) interpolatorField.get(null);
-			} catch (Exception e) {
-			}
-			FactorScroller factorScroller = new FactorScroller(getContext(),
-					interpolator);
-			factorScroller.setFactor(scrollDurationFactor);
-			scrollerField.set(this, factorScroller);
-			scroller = factorScroller;
+			Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
+			interpolatorField.setAccessible(true);
+			scroller = new FactorScroller(getContext(), (Interpolator) interpolatorField.get(null));
+			scrollerField.set(this, scroller);
 		} catch (Exception e) {
-			scroller = null;
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -185,14 +159,10 @@ public class AutoScrollViewPager extends ViewPager {
 	 * Scroller whose startScroll lasts factor times the duration asked for.
 	 */
 	private static class FactorScroller extends Scroller {
-		private double factor = 1;
+		double factor = 1;
 
-		public FactorScroller(Context context, Interpolator interpolator) {
+		FactorScroller(Context context, Interpolator interpolator) {
 			super(context, interpolator);
-		}
-
-		public void setFactor(double factor) {
-			this.factor = factor;
 		}
 
 		@Override

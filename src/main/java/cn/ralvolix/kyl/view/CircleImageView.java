@@ -23,11 +23,8 @@ import cn.ralvolix.kyl.R;
  */
 public class CircleImageView extends ImageView {
 
-	private static final int DEFAULT_BORDER_WIDTH = 0;
-	private static final int DEFAULT_BORDER_COLOR = Color.BLACK;
-
-	private int mBorderWidth = DEFAULT_BORDER_WIDTH;
-	private int mBorderColor = DEFAULT_BORDER_COLOR;
+	private final int mBorderWidth;
+	private final int mBorderColor;
 
 	private final Paint mBitmapPaint = new Paint();
 	private final Paint mBorderPaint = new Paint();
@@ -40,28 +37,12 @@ public class CircleImageView extends ImageView {
 	private Drawable mShaderDrawable;
 	private Bitmap mBitmap;
 
-	public CircleImageView(Context context) {
-		super(context);
-		init();
-	}
-
 	public CircleImageView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs,
-				R.styleable.CircleImageView, defStyle, 0);
-		mBorderWidth = a.getDimensionPixelSize(
-				R.styleable.CircleImageView_border_width, DEFAULT_BORDER_WIDTH);
-		mBorderColor = a.getColor(R.styleable.CircleImageView_border_color,
-				DEFAULT_BORDER_COLOR);
+		super(context, attrs);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView);
+		mBorderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_border_width, 0);
+		mBorderColor = a.getColor(R.styleable.CircleImageView_border_color, Color.BLACK);
 		a.recycle();
-		init();
-	}
-
-	private void init() {
 		mBitmapPaint.setAntiAlias(true);
 		mBorderPaint.setAntiAlias(true);
 		mBorderPaint.setStyle(Paint.Style.STROKE);

@@ -11,15 +11,9 @@ import cn.ralvolix.kyl.utils.Utils;
 
 /**
  * ListView with a pull-to-refresh header (XListViewHeader) and a load-more footer
- * (XListViewFooter). The header is the list's one header view, so item positions count it
- * (adapter position = position - 1); header and footer themselves are not clickable items.
- * 
- * Pulling down at the top past the header's full height (60dp; the finger travels 1.8 times
- * that) and letting go calls onRefresh; the header then says it is refreshing until
- * stopRefresh(). Pulling up at the bottom past 50dp (likewise), a tap on the footer, or
- * startLoadMore() calls onLoadMore; the footer then says it is loading until stopLoadMore().
- * The list does not load by itself when scrolled to the end: its users do that from their own
- * OnScrollListener, which the list passes on.
+ * (XListViewFooter). Item positions count the header (adapter position = position - 1).
+ * Pulling the header past 60dp calls onRefresh, until stopRefresh(); pulling the footer past 50dp,
+ * a tap on it or startLoadMore() calls onLoadMore, until stopLoadMore().
  */
 public class MoreListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -66,27 +60,11 @@ public class MoreListView extends ListView implements AbsListView.OnScrollListen
 	private boolean mEnablePullLoad = false;
 	private boolean mPullLoading = false;
 
-	public MoreListView(Context context) {
-		super(context);
-		initWithContext(context);
-	}
-
+	/**
+	 * 头部和底部都加在列表上，但都不是可点击的条目
+	 */
 	public MoreListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initWithContext(context);
-	}
-
-	public MoreListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		initWithContext(context);
-	}
-
-	/**
-	 * 初始化：头部和底部都加在列表上，但都不是可点击的条目
-	 * 
-	 * @param context
-	 */
-	private void initWithContext(Context context) {
 		super.setOnScrollListener(this);
 		mRefreshHeight = Utils.dip2px(context, 60);
 		mLoadMoreDelta = Utils.dip2px(context, 50);
@@ -107,9 +85,6 @@ public class MoreListView extends ListView implements AbsListView.OnScrollListen
 	 */
 	public void setPullRefreshEnable(boolean enable) {
 		mEnablePullRefresh = enable;
-		if (!enable) {
-			resetHeaderHeight();
-		}
 	}
 
 	/**

@@ -46,9 +46,6 @@ public class SwipeMenuLayout extends FrameLayout {
 			return;
 		if (mContentView != null)
 			removeView(mContentView);
-		if (contentView.getParent() instanceof ViewGroup) {
-			((ViewGroup) contentView.getParent()).removeView(contentView);
-		}
 		// A fixed height the adapter gave its row is kept; anything else wraps the content.
 		ViewGroup.LayoutParams p = contentView.getLayoutParams();
 		int height = (p != null && p.height >= 0) ? p.height

@@ -47,9 +47,7 @@ public class SwipeMenuView extends LinearLayout {
 		LinearLayout parent = new LinearLayout(context);
 		parent.setOrientation(LinearLayout.VERTICAL);
 		parent.setGravity(Gravity.CENTER);
-		if (item.getBackground() != null) {
-			parent.setBackgroundDrawable(item.getBackground());
-		}
+		parent.setBackgroundDrawable(item.getBackground());
 		parent.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -74,10 +72,7 @@ public class SwipeMenuView extends LinearLayout {
 			TextView title = new TextView(context);
 			title.setText(item.getTitle());
 			title.setGravity(Gravity.CENTER);
-			// A size of 0 keeps TextView's default size.
-			if (item.getTitleSize() > 0) {
-				title.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.getTitleSize());
-			}
+			title.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.getTitleSize());
 			title.setTextColor(item.getTitleColor());
 			parent.addView(title, new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

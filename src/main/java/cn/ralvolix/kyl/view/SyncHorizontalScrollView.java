@@ -14,37 +14,20 @@ import android.widget.ImageView;
  * when all the tabs fit. The arrows follow every scroll and every layout of the tabs.
  */
 public class SyncHorizontalScrollView extends HorizontalScrollView {
-	private View view;
 	private ImageView leftImage;
 	private ImageView rightImage;
-	private int windowWidth = 0;
-	private Activity mContext;
-
-	public SyncHorizontalScrollView(Context context) {
-		super(context);
-	}
 
 	public SyncHorizontalScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	/**
-	 * 设置导航、左右箭头
-	 * 
-	 * @param view
-	 *            the tabs' layout, inside this view
-	 * @param leftImage
-	 * @param rightImage
-	 * @param context
-	 *            its window width stands in for this view's width before the first layout
+	 * 设置导航（this 里的导航布局 view）、左右箭头
 	 */
 	public void setSomeParam(View view, ImageView leftImage,
 			ImageView rightImage, Activity context) {
-		this.mContext = context;
-		this.view = view;
 		this.leftImage = leftImage;
 		this.rightImage = rightImage;
-		windowWidth = context.getResources().getDisplayMetrics().widthPixels;
 		// Tabs are added later (when the categories arrive), so the arrows are set again after
 		// each layout of the tabs.
 		view.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -54,38 +37,19 @@ public class SyncHorizontalScrollView extends HorizontalScrollView {
 						showAndHideArrow(getScrollX());
 					}
 				});
-		showAndHideArrow(getScrollX());
 	}
 
 	/**
-	 * 根据滚动位置显示、隐藏左右箭头
+	 * 根据滚动位置显示、隐藏左右箭头（导航全部放得下时不能滚动，两个都隐藏）
 	 * 
 	 * @param l
 	 *            scroll position
 	 */
 	private void showAndHideArrow(int l) {
-		if (mContext == null || mContext.isFinishing() || view == null
-				|| leftImage == null || rightImage == null)
+		if (leftImage == null)
 			return;
-		int visibleWidth = getWidth() > 0 ? getWidth() : windowWidth;
-		// The scrolled child is the tabs' layout (or holds it).
-		int contentWidth = getChildCount() > 0 ? getChildAt(0).getWidth() : view
-				.getWidth();
-		if (contentWidth <= visibleWidth) {
-			setVisible(leftImage, false);
-			setVisible(rightImage, false);
-		} else {
-			setVisible(leftImage, l > 0);
-			setVisible(rightImage, l + visibleWidth < contentWidth);
-		}
-	}
-
-	private void setVisible(View v, boolean visible) {
-		int visibility = visible ? View.VISIBLE : View.GONE;
-		// Only a change is set, so a layout does not trigger another one.
-		if (v.getVisibility() != visibility) {
-			v.setVisibility(visibility);
-		}
+		leftImage.setVisibility(l > 0 ? View.VISIBLE : View.GONE);
+		rightImage.setVisibility(l + getWidth() < getChildAt(0).getWidth() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

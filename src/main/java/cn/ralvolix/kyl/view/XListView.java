@@ -12,15 +12,10 @@ import android.widget.ListAdapter;
 import android.widget.WrapperListAdapter;
 
 /**
- * The pull list of MoreListView with a swipe menu on every row. Each row the adapter makes is
- * wrapped in a SwipeMenuLayout together with a SwipeMenuView built by the SwipeMenuCreator; a
- * horizontal swipe on a row (or openMenu(position)) opens its menu, and a tap on a menu button
- * goes to the OnMenuItemClickListener, when one is set, and then to onRemove(position).
- * 
- * Unlike MoreListView, positions here are adapter positions: the header is not counted in
- * onItemClick, in onMenuItemClick or in onRemove. Refresh and load-more end by themselves once
- * onRefresh and onLoadMore return, since this list's users do their work at once and never call
- * stopRefresh or stopLoadMore.
+ * MoreListView with a swipe menu (from the SwipeMenuCreator) on every row; a tap on a menu button
+ * goes to the OnMenuItemClickListener, if set, and then to onRemove(position). Positions are
+ * adapter positions (header not counted). Refresh and load-more end as soon as onRefresh and
+ * onLoadMore return: this list's users never call stopRefresh or stopLoadMore.
  */
 public class XListView extends MoreListView implements
 		SwipeMenuView.OnSwipeItemClickListener {
@@ -59,22 +54,8 @@ public class XListView extends MoreListView implements
 	private OnMenuItemClickListener mOnMenuItemClickListener;
 	private IXListViewListener mXListViewListener;
 
-	public XListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public XListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
