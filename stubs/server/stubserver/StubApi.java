@@ -148,7 +148,6 @@ public class StubApi {
                 throw new Refusal("该邮箱已被注册");
             }
             u = s.addUser(email, password, nick, s.labelOf(q.getString("kylDsn"), 0));
-            s.addNotice("欢迎加入", nick + "，欢迎你！登录后可以收藏和评论。", null, u.kylUid, System.currentTimeMillis());
         }
         return s.userJson(u);
     }

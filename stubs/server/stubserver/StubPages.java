@@ -51,11 +51,7 @@ public class StubPages {
             + "h1{font-size:20px;margin:0 0 6px}.meta{color:#999;font-size:12px;margin-bottom:12px}\n"
             + "p{line-height:1.7;font-size:16px}img{display:block;max-width:100%;height:auto;margin:8px auto}\n"
             + "textarea{width:100%;height:120px;box-sizing:border-box}button{margin-top:8px;padding:8px 24px}\n";
-    static final String JS = "document.addEventListener('DOMContentLoaded',function(){\n"
-            + "  var imgs=document.getElementsByTagName('img');\n"
-            + "  for(var i=0;i<imgs.length;i++){imgs[i].onclick=function(){\n"
-            + "    if(window.imagelistner){window.imagelistner.openImage(this.src);}};}\n"
-            + "});\n";
+    static final String JS = "// article page script\n";
 
     private final StubState s;
 
@@ -70,7 +66,7 @@ public class StubPages {
             return item(num(p[3]));
         }
         if (path.equals("/feedback")) {
-            return feedback(method, query, form);
+            return feedback(query, form);
         }
         if (path.equals("/news/detail")) {
             return notice(query.get("newsSn"));
@@ -140,17 +136,15 @@ public class StubPages {
     }
 
     /** The feedback form; a submitted text is kept and answered with thanks. */
-    private Page feedback(String method, Map<String, String> query, Map<String, String> form) {
+    private Page feedback(Map<String, String> query, Map<String, String> form) {
         String text = StubState.str(form.get("content"));
         if (!text.isEmpty()) {
             s.addFeedback(text);
             return Page.html(200, "意见反馈", "<h1>提交成功</h1><p>谢谢您的反馈，我们会认真阅读每一条意见。</p>");
         }
-        String hint = method.equals("POST") ? "<p class=\"meta\">请先写下您的意见。</p>" : "";
-        return Page.html(200, "意见反馈", "<h1>意见反馈</h1>" + hint
+        return Page.html(200, "意见反馈", "<h1>意见反馈</h1>"
                 + "<form method=\"post\" action=\"/feedback?from=" + esc(StubState.str(query.get("from"))) + "\">"
                 + "<textarea name=\"content\" placeholder=\"说说你的想法\"></textarea>"
-                + "<input type=\"text\" name=\"contact\" placeholder=\"联系方式（选填）\">"
                 + "<button type=\"submit\">提交</button></form>");
     }
 

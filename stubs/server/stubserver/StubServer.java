@@ -7,7 +7,7 @@
  *
  * Tests and the start runner use the static API: start() (idempotent), stop(), reset() (fresh seed
  * state), state(), and the log of requests (requests(), last(path)). Run alone with main().
- * Ports can be moved with -Dstub.httpPort / -Dstub.httpsPort, the seed file with -Dstub.data.
+ * Another seed file can be given with -Dstub.data.
  */
 package stubserver;
 
@@ -62,7 +62,7 @@ public final class StubServer implements AutoCloseable {
     private static StubServer running;
     private static StubState state;
     private static final List<Request> log = Collections.synchronizedList(new ArrayList<Request>());
-    private static boolean verbose = Boolean.getBoolean("stub.verbose");
+    private static boolean verbose;
 
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
     private ExecutorService pool;
@@ -146,8 +146,8 @@ public final class StubServer implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         verbose = true;
         start();
-        System.out.println("stub server: http on 127.0.0.1:" + Integer.getInteger("stub.httpPort", 80)
-                + (running.servers.size() > 1 ? ", https on 127.0.0.1:" + Integer.getInteger("stub.httpsPort", 443) : ", no https")
+        System.out.println("stub server: http on 127.0.0.1:80"
+                + (running.servers.size() > 1 ? ", https on 127.0.0.1:443" : ", no https")
                 + ", seed " + System.getProperty("stub.data", "stubs/server-data.json"));
         Thread.currentThread().join();
     }
@@ -162,11 +162,11 @@ public final class StubServer implements AutoCloseable {
                 return t;
             }
         });
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.httpPort", 80)), 50);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         servers.add(http);
         SSLContext tls = tls();
         if (tls != null) {
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.httpsPort", 443)), 50);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             servers.add(https);
         }

@@ -35,7 +35,7 @@ public class StubState {
     public static final String WEB_HOST = "http://www.app.example";
     public static final int FEED_BATCH = 12;
     public static final int COMMENT_PAGE = 10;
-    public static final int LIST_PAGE = 10;
+    public static final int LIST_PAGE = 20;
 
     public static class Category {
         public int id, contentType;
@@ -445,11 +445,7 @@ public class StubState {
             return false;
         }
         if (kind.equals("comment")) {
-            Comment c = comments.get(id);
-            c.likes++;
-            if (c.kylUid != 0 && !who.equals("u" + c.kylUid)) {
-                addNotice("你的评论收到了一个赞", "「" + c.content + "」又多了一个赞。", null, c.kylUid, System.currentTimeMillis());
-            }
+            comments.get(id).likes++;
         } else {
             contents.get(id).likes++;
         }

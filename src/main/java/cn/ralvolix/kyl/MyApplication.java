@@ -33,8 +33,6 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		// 数据库连到这个 Application 上，换了 Application 就重新打开
-		dbUtils = null;
 		initImageLoader(this);
 	}
 
@@ -53,25 +51,21 @@ public class MyApplication extends Application {
 				.diskCache(new UnlimitedDiskCache(cacheDir))
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
 				.build();
-		ImageLoader imageLoader = ImageLoader.getInstance();
-		if (imageLoader.isInited()) {
-			imageLoader.destroy();
-		}
-		imageLoader.init(config);
+		ImageLoader.getInstance().init(config);
 	}
 
 	public static MyApplication getInstance() {
 		return instance;
 	}
 
-	public static synchronized HttpUtils getHttpUtilsInstance() {
+	public static HttpUtils getHttpUtilsInstance() {
 		if (httpUtils == null) {
 			httpUtils = new HttpUtils();
 		}
 		return httpUtils;
 	}
 
-	public static synchronized DbUtils getDbUtilsInstance() {
+	public static DbUtils getDbUtilsInstance() {
 		if (dbUtils == null) {
 			dbUtils = DbUtils.create(instance, "kyl.db");
 		}

@@ -3,6 +3,7 @@ package pl.droidsonroids.gif;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
+import android.widget.ImageView;
 
 import cn.ralvolix.kyl.MyApplication;
 import cn.ralvolix.kyl.model.DbGifData;
@@ -64,13 +65,13 @@ public class DonwGifTask {
 	
 	public static class myDownloadListener extends DownloadListener{
 		
-		final android.widget.ImageView gifImageView;
+		final ImageView gifImageView;
 		final String path;
 		final Context mContext;
 		private Handler gHandler;
 		final int witch;
 		
-		public myDownloadListener(android.widget.ImageView _gifImageView,String _path,Handler _gHandler,Context _mContext,int _witch){
+		public myDownloadListener(ImageView _gifImageView,String _path,Handler _gHandler,Context _mContext,int _witch){
 			this.gifImageView=_gifImageView;
 			this.path=_path;
 			this.gHandler=_gHandler;

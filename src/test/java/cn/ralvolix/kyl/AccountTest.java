@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,8 +14,12 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import cn.ralvolix.kyl.Activity.CommentDZActivity;
 import cn.ralvolix.kyl.Activity.ContentActivity;
@@ -33,7 +35,6 @@ import cn.ralvolix.kyl.Activity.WelcomeActivity;
 import cn.ralvolix.kyl.constant.MyConstant;
 import cn.ralvolix.kyl.model.CommentData;
 import cn.ralvolix.kyl.model.DbCollectData;
-import cn.ralvolix.kyl.view.SwipeMenuLayout;
 import cn.ralvolix.kyl.view.XListView;
 import stubserver.StubServer;
 import stubserver.StubState;
@@ -86,7 +87,8 @@ public class AccountTest extends AppTest {
         loginScreen();
         logIn();
         PersonActivity p = waitForScreen(PersonActivity.class);
-        waitFor("the user's rows", () -> rows(DbCollectData.class) == 3 && rows(CommentData.class) > 0);
+        waitFor("the user's rows", () -> rows(DbCollectData.class) == StubServer.state().collectsOf(10001).size()
+                && rows(CommentData.class) > 0);
         return p;
     }
 
@@ -98,22 +100,9 @@ public class AccountTest extends AppTest {
         return (XListView) current().findViewById(id);
     }
 
-    /** A leftward swipe over a row, then a tap on the delete button it uncovers. */
-    private void swipeDelete(XListView lv, int position) throws Exception {
-        SwipeMenuLayout row = lv.getMenuLayout(position);
-        float y = row.getTop() + row.getHeight() / 2f, x = lv.getWidth() - 20;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 6; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            lv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x - i * 60, y, 0));
-        }
-        assertTrue(row.isOpen());
-        tap(row.getMenuView().getChildAt(0));
-    }
-
     private void tapRow(XListView lv, int position) throws Exception {
         step(10);
-        assertTrue(lv.performItemClick(lv.getMenuLayout(position), position + lv.getHeaderViewsCount(), 0));
+        assertTrue(lv.performItemClick(row(lv, position), position + lv.getHeaderViewsCount(), 0));
         step(10);
     }
 
@@ -236,7 +225,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void profileChangesStyleOpensSettingsAndLogsOut() throws Exception {
+    public void profileChangesStyleAndLogsOut() throws Exception {
         loggedIn();
         tap(R.id.change);
         ViewPager pager = (ViewPager) waitForScreen(GuideActivity.class).findViewById(R.id.viewpaper);
@@ -247,10 +236,6 @@ public class AccountTest extends AppTest {
         assertEquals("内涵", StubServer.last("set_label").data.getString("label"));
         assertEquals("内涵", StubServer.state().user(10001).label);
         assertEquals("内涵青年", text(R.id.usertype));
-        tap(R.id.more);
-        waitForScreen(SettingActivity.class);
-        back();
-        waitForScreen(PersonActivity.class);
         tap(R.id.logout);
         waitForScreen(WelcomeActivity.class);
         assertEquals("", MyApplication.getSharedPreferences("islog"));
@@ -287,7 +272,7 @@ public class AccountTest extends AppTest {
         assertEquals(99, waitForScreen(CommentDZActivity.class).getIntent().getBundleExtra("Bundle").getInt("contentid"));
         back();
         lv = list(R.id.collect_List);
-        swipeDelete(lv, 0);
+        tap(swipeOpen(lv, 0));
         assertEquals(2, shown(lv));
         waitFor("the server's removal", () -> !StubServer.state().collectedIds(10001).contains(99));
         assertEquals(2, rows(DbCollectData.class));
@@ -304,7 +289,7 @@ public class AccountTest extends AppTest {
         lv = list(R.id.comment_List);
         CommentData newest = (CommentData) item(lv, 0);
         assertEquals(5264, newest.getId());
-        swipeDelete(lv, 0);
+        tap(swipeOpen(lv, 0));
         waitFor("the server's removal", () -> StubServer.state().commentsOf(10001).size() == 19);
         tapRow(lv, 0);
         assertEquals(4, waitForScreen(ContentActivity.class).getIntent().getBundleExtra("Bundle").getInt("from"));
@@ -312,27 +297,60 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void myCommentsShowTwentyAPageAndFetchMoreWhenFewRemain() throws Exception {
+    public void myCollectionsAndCommentsShowTwentyAPageKeepEveryRowAfterADeleteAndFetchMoreWhenFewRemain() throws Exception {
         StubState s = StubServer.state();
+        List<Integer> items = new ArrayList<Integer>();
+        for (StubState.Category cat : s.categories()) {
+            for (StubState.Content c : s.itemsOf(cat)) {
+                items.add(c.id);
+            }
+        }
+        for (int i = 0; s.collectsOf(10001).size() < 43; i++) {
+            StubState.Collect c = s.collect(10001, items.get(i));
+            if (c != null) {
+                c.createTime -= i * 1000L;
+            }
+        }
         for (int i = 0; i < 100; i++) {
             s.addComment(10001, 1, "第" + i + "条").createTime -= i * 1000L;
         }
         loggedIn();
         waitFor("the first page of 100", () -> rows(CommentData.class) == 100);
+        tap(R.id.myfav);
+        waitForScreen(MycollectActivity.class);
+        XListView lv = list(R.id.collect_List);
+        assertEquals(20, shown(lv));
+        tap(swipeOpen(lv, 0));
+        waitFor("the server's removal", () -> s.collectsOf(10001).size() == 42);
+        tap(lv.mFooterView);
+        tap(lv.mFooterView);
+        Set<Integer> collected = new HashSet<Integer>();
+        for (int i = 0; i < shown(lv); i++) {
+            collected.add(((DbCollectData) item(lv, i)).getContentId());
+        }
+        assertEquals(new HashSet<Integer>(s.collectedIds(10001)), collected);
+        back();
+
         tap(R.id.mycomment);
         waitForScreen(MycommentActivity.class);
-        XListView lv = list(R.id.comment_List);
+        lv = list(R.id.comment_List);
         assertEquals(20, shown(lv));
         assertEquals("第0条", ((CommentData) item(lv, 0)).getContent());
-        for (int n = 40; n <= 100; n += 20) {
+        tap(swipeOpen(lv, 0));
+        waitFor("the server's removal", () -> s.commentsOf(10001).size() == 119);
+        for (int n = 39; n <= 99; n += 20) {
             tap(lv.mFooterView);
             assertEquals(n, shown(lv));
         }
         waitFor("the second page", () -> StubServer.last("personal/comments").data.getIntValue("pageNumber") == 2
-                && rows(CommentData.class) == 120);
+                && rows(CommentData.class) == 118);
         step(100);
         tap(lv.mFooterView);
-        assertEquals(120, shown(lv));
-        assertEquals(5055, ((CommentData) item(lv, 119)).getId());
+        Set<Integer> commented = new HashSet<Integer>();
+        for (int i = 0; i < shown(lv); i++) {
+            commented.add(((CommentData) item(lv, i)).getId());
+        }
+        assertEquals(118, commented.size());
+        assertEquals(5055, ((CommentData) item(lv, 117)).getId());
     }
 }

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -41,9 +44,13 @@ import java.util.concurrent.Callable;
 import cn.ralvolix.kyl.Activity.GuideActivity;
 import cn.ralvolix.kyl.Activity.LoginActivity;
 import cn.ralvolix.kyl.Activity.MainActivity;
+import cn.ralvolix.kyl.download.DownloadService;
 import cn.ralvolix.kyl.utils.ManageActivity;
 import cn.ralvolix.kyl.view.ScorePopupWindow;
 import cn.ralvolix.kyl.view.SharePopupWindow;
+import cn.ralvolix.kyl.view.SwipeMenuLayout;
+import cn.ralvolix.kyl.view.XListView;
+import stubhost.Gallery;
 import stubserver.StubServer;
 
 /**
@@ -72,30 +79,42 @@ public abstract class AppTest {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int serviceStarts;
     protected Application app;
+    /** The device's gallery, which pictures are saved to. */
+    protected Gallery gallery = new Gallery();
 
     @Before
     public void startServer() throws Exception {
         StubServer.start();
         StubServer.reset();
         app = RuntimeEnvironment.getApplication();
-        newProcess();
+        ShadowContentResolver.registerProviderInternal("media", gallery);
     }
 
-    /** The rating and share popups live once per process: a test starts as a new process. */
+    /**
+     * The rating and share popups, the database, the download queue and the image loader live once per
+     * process: after a test they go, so that the next test's Application starts as a new process.
+     */
     protected void newProcess() throws Exception {
         for (Class<?> c : new Class<?>[] {ScorePopupWindow.class, SharePopupWindow.class}) {
             Field f = c.getDeclaredField("m" + c.getSimpleName());
             f.setAccessible(true);
             f.set(null, null);
         }
+        for (Field f : new Field[] {MyApplication.class.getDeclaredField("dbUtils"),
+                DownloadService.class.getDeclaredField("downloadManager")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ImageLoader.getInstance().destroy();
     }
 
     @After
-    public void closeApp() {
+    public void closeApp() throws Exception {
         ManageActivity.getInstance().exit();
         for (ServiceController<? extends Service> c : services.values()) {
             c.destroy();
         }
+        newProcess();
     }
 
     /** The app's LAUNCHER activity, as the launcher starts it. */
@@ -187,6 +206,24 @@ public abstract class AppTest {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
         }
         step(10);
+    }
+
+    /** The row of a swipe-menu list that shows this adapter position. */
+    protected SwipeMenuLayout row(XListView lv, int position) {
+        return (SwipeMenuLayout) lv.getChildAt(position + lv.getHeaderViewsCount() - lv.getFirstVisiblePosition());
+    }
+
+    /** A leftward swipe over a row uncovers its menu; gives the menu's first button. */
+    protected View swipeOpen(XListView lv, int position) throws Exception {
+        SwipeMenuLayout row = row(lv, position);
+        float y = row.getTop() + row.getHeight() / 2f, x = lv.getWidth() - 20;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            lv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x - i * 60, y, 0));
+        }
+        assertTrue(row.isOpen());
+        return row.getMenuView().getChildAt(0);
     }
 
     /** Logs the seeded user demo@app.example in on the login screen the app opens. */

@@ -82,19 +82,20 @@ public class CategoriesTest extends AppTest {
 
     @Test
     public void loadMoreRevealsFiveAtATimeAsksPagesAheadAndRefreshRestarts() throws Exception {
-        StubServer.state().fillCategory("科技", 30);
+        StubServer.state().fillCategory("科技", 23);
         openCategories();
         pressTab(1);
         MoreListView rows = rowsOf(1, 10);
-        String[] pages = {"1,2", "1,2,3", "1,2,3", "1,2,3,4", "1,2,3,4,5"};
+        String[] pages = {"1,2", "1,2,3", "1,2,3,4"};
+        int[] shown = {15, 20, 23};
         for (int i = 0; i < pages.length; i++) {
             rows.mFooterView.performClick();
-            shows(rows, 10 + 5 * i, pages[i]);
+            shows(rows, shown[i], pages[i]);
         }
         drag(rows, 100, 100, 100, 500);
-        shows(rows, 10, "1,2,3,4,5,1");
+        shows(rows, 10, "1,2,3,4,1");
         rows.mFooterView.performClick();
-        shows(rows, 10, "1,2,3,4,5,1,2");
+        shows(rows, 15, "1,2,3,4,1,2");
     }
 
     @Test
@@ -170,7 +171,7 @@ public class CategoriesTest extends AppTest {
     /** Waits until 科技's pages were asked in this order, the last one has arrived, and n rows show. */
     private void shows(ListView rows, int n, String pages) throws Exception {
         HeaderViewListAdapter a = (HeaderViewListAdapter) rows.getAdapter();
-        int fetched = Math.min(30, 10 * (pages.charAt(pages.length() - 1) - '0'));
+        int fetched = Math.min(23, StubState.LIST_PAGE * (pages.charAt(pages.length() - 1) - '0'));
         waitFor(n + " rows after pages " + pages, () -> {
             StringBuilder asked = new StringBuilder();
             for (StubServer.Request r : StubServer.requests("info_list")) {

@@ -18,14 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The start runner, {@code mvn -q test -Dtest=LaunchApp -Dapp.seconds=N}: starts the stub server and the
  * manifest's LAUNCHER activity, runs the app for N seconds of real time, then prints the current screen's
- * view tree, the latest toast and an open dialog or popup, and saves target/app-screen.png and .txt.
+ * view tree, the latest toast and an open dialog or popup, and saves target/app-screen.png.
  * (Its name keeps surefire's default patterns from running it with the tests.)
  */
 public class LaunchApp extends AppTest {
@@ -79,14 +76,9 @@ public class LaunchApp extends AppTest {
             tree.append("latest toast: ").append(toast()).append('\n');
         }
         System.out.print(tree);
-        File dir = new File(System.getProperty("app.screen.dir", "target"));
-        dir.mkdirs();
-        try (PrintWriter out = new PrintWriter(new OutputStreamWriter(
-                new FileOutputStream(new File(dir, "app-screen.txt")), StandardCharsets.UTF_8))) {
-            out.print(tree);
-        }
         if (current != null) {
-            File png = new File(dir, "app-screen.png");
+            File png = new File("target", "app-screen.png");
+            png.getParentFile().mkdirs();
             screenshot(current, png);
             System.out.println("[launch] screen saved to " + png.getPath());
         }

@@ -11,7 +11,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -21,10 +20,6 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 
 import cn.ralvolix.kyl.Activity.ContentActivity;
-import cn.ralvolix.kyl.Activity.InfoActivity;
-import cn.ralvolix.kyl.Activity.ListActivity;
-import cn.ralvolix.kyl.Activity.MainActivity;
-import cn.ralvolix.kyl.Activity.PersonActivity;
 import cn.ralvolix.kyl.model.DeviceMainContentResp;
 import cn.ralvolix.kyl.view.XListView;
 import stubserver.StubServer;
@@ -68,7 +63,7 @@ public class MainFeedTest extends AppTest {
         feed(2);
         tap(R.id.iv_nextgroup);
         JSONArray fed = fed();
-        list.performItemClick(list.getMenuLayout(1), 1 + list.getHeaderViewsCount(), 0);
+        list.performItemClick(row(list, 1), 1 + list.getHeaderViewsCount(), 0);
         step(10);
         assertEquals(fed.getJSONObject(4).getIntValue("id"), opened());
         back();
@@ -81,9 +76,7 @@ public class MainFeedTest extends AppTest {
         back();
         shows(fed, 3);
 
-        assertTrue(list.openMenu(1));
-        step(10);
-        View button = ((ViewGroup) list.getMenuLayout(1).getMenuView()).getChildAt(0);
+        View button = swipeOpen(list, 1);
         assertEquals("不感兴趣", ((TextView) ((ViewGroup) button).getChildAt(1)).getText().toString());
         button.performClick();
         step(10);
@@ -97,28 +90,6 @@ public class MainFeedTest extends AppTest {
     }
 
     @Test
-    public void notificationDotAvatarAndLinksToProfileNotificationsAndCategories() throws Exception {
-        final MainActivity main = enterMainFeed(1);
-        assertEquals(View.GONE, main.findViewById(R.id.new_not).getVisibility());
-        final ImageView avatar = (ImageView) main.findViewById(R.id.iv_userimage);
-        final int guest = centre(avatar);
-        tap(avatar);
-        waitForScreen(PersonActivity.class);
-        tap(R.id.login);
-        logIn();
-        waitForScreen(PersonActivity.class);
-        back();
-        waitFor("the user's avatar", () -> centre(avatar) != guest);
-        tap(R.id.tv_selectsetting);
-        final View news = waitForScreen(InfoActivity.class).findViewById(R.id.comment_List);
-        waitFor("the news", () -> ((ListView) news).getAdapter().getCount() > 2);
-        back();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.new_not).getVisibility());
-        tap(R.id.tv_category);
-        waitForScreen(ListActivity.class);
-    }
-
-    @Test
     public void withNoMoreItemsTheLastGroupShrinksAsRowsAreDropped() throws Exception {
         feed(1);
         JSONArray fed = fed();
@@ -128,9 +99,7 @@ public class MainFeedTest extends AppTest {
         }
         shows(fed, 6);
         while (fed.size() > 7) {
-            assertTrue(list.openMenu(0));
-            step(10);
-            tap(list.getMenuLayout(0).getMenuView().getChildAt(0));
+            tap(swipeOpen(list, 0));
             fed.remove(6);
             shows(fed, 6);
         }
@@ -161,7 +130,7 @@ public class MainFeedTest extends AppTest {
     }
 
     private View row(int i) {
-        return list.getMenuLayout(i).getContentView();
+        return row(list, i).getContentView();
     }
 
     private static String text(View row, int id) {

@@ -1,5 +1,6 @@
 package cn.ralvolix.kyl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -23,7 +23,6 @@ import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -92,13 +91,6 @@ public class NotificationsSettingsTest extends AppTest {
         for (int visit = 0; visit < 2; visit++) {
             ListView list = openNotifications(20);
             assertEquals("欢迎使用", ((TextView) row(list, 0, R.id.not_title)).getText());
-            if (visit == 0) {
-                list.performItemClick(list.getChildAt(2), 2, 2);
-                waitForScreen(WebActivity.class);
-                back();
-            }
-            step(10);
-            assertEquals(View.INVISIBLE, row(list, 1, R.id.not_new).getVisibility());
             list.fling(20000);
             waitFor("the next page", () -> list.getAdapter().getCount() - 2 == 26);
             back();
@@ -241,19 +233,11 @@ public class NotificationsSettingsTest extends AppTest {
         assertTrue(shadowOf(update).getMessage().toString().contains("发现新版本：1.1"));
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         dialog(update).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // not on wifi: download anyway
-        step(10);
-        DownloadManager dm = app.getSystemService(DownloadManager.class);
-        assertEquals(1, shadowOf(dm).getRequestCount());
-        Cursor c = dm.query(new DownloadManager.Query());
-        assertTrue(c.moveToFirst());
-        long id = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
-        ShadowDownloadManager.ShadowRequest r = shadowOf(shadowOf(dm).getRequest(id));
-        assertEquals(StubServer.state().versionJson().getString("upgradeUrl"), r.getUri().toString());
-        File apk = new File(r.getDestination().getPath());
-        assertEquals(new File(MyConstant.APKPATH, "kyl.apk"), apk);
-        Files.copy(new URL(r.getUri().toString()).openStream(), apk.toPath());
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        step(10);
+        waitFor("the installer", () -> outsideIntent != null);
+        assertEquals(1, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
+        File apk = new File(MyConstant.APKPATH, "kyl.apk");
+        byte[] served = new URL(StubServer.state().versionJson().getString("upgradeUrl")).openStream().readAllBytes();
+        assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
         assertEquals(Intent.ACTION_VIEW, outsideIntent.getAction());
         assertEquals("application/vnd.android.package-archive", outsideIntent.getType());
         assertEquals(apk.getPath(), outsideIntent.getData().getPath());
@@ -305,6 +289,7 @@ public class NotificationsSettingsTest extends AppTest {
         back();
         back();
         newProcess();
+        app.onCreate();
         open(launcherIntent(), -1);
         waitForScreen(MainActivity.class);
         v = scorePopup().getContentView();

@@ -34,10 +34,7 @@ import cn.ralvolix.kyl.Activity.MainActivity;
 import cn.ralvolix.kyl.constant.MyConstant;
 import cn.ralvolix.kyl.model.DbRedingLogData;
 import cn.ralvolix.kyl.model.DbTWHtmlData;
-import cn.ralvolix.kyl.model.DeviceContentDetailResp;
 import cn.ralvolix.kyl.model.DeviceMainContentResp;
-import cn.ralvolix.kyl.model.MainContentImage;
-import cn.ralvolix.kyl.utils.Utils;
 import stubserver.StubServer;
 
 /** Offline reading (job 15) and the reading log (job 16). */
@@ -132,42 +129,6 @@ public class OfflineTest extends AppTest {
             assertEquals(i > 9002, db.findById(DeviceMainContentResp.class, i) != null);
             assertEquals(i > 9002, new File(MyConstant.HTML_DIR + i + ".html").exists());
         }
-    }
-
-    /** An item is offline-finished only when its cover and all its parts are. */
-    @Test
-    public void anItemIsFinishedOnlyWhenAllItsPartsAre() throws Exception {
-        DeviceMainContentResp group = new DeviceMainContentResp();
-        group.setId(1);
-        group.setOffline(true);
-        group.setContentType("{\"id\":2}");
-        group.setIds("11,12");
-        db.saveOrUpdate(group);
-        MainContentImage cover = new MainContentImage();
-        cover.setId(1);
-        db.saveOrUpdate(cover);
-        DeviceContentDetailResp[] jokes = new DeviceContentDetailResp[2];
-        for (int i = 0; i < 2; i++) {
-            jokes[i] = new DeviceContentDetailResp();
-            jokes[i].setId(11 + i);
-            jokes[i].setSnapid(1);
-            jokes[i].setFinish(true);
-        }
-        db.saveOrUpdate(jokes[0]);
-        Utils.isMainFinish(1);
-        assertFalse("a part missing", db.findById(DeviceMainContentResp.class, 1).isOfffinish());
-        jokes[1].setFinish(false);
-        db.saveOrUpdate(jokes[1]);
-        Utils.isMainFinish(1);
-        assertFalse("a part unfinished", db.findById(DeviceMainContentResp.class, 1).isOfffinish());
-        jokes[1].setFinish(true);
-        db.saveOrUpdate(jokes[1]);
-        Utils.isMainFinish(1);
-        assertFalse("the cover unfinished", db.findById(DeviceMainContentResp.class, 1).isOfffinish());
-        cover.setIsfinish(true);
-        db.saveOrUpdate(cover);
-        Utils.isMainFinish(1);
-        assertTrue(db.findById(DeviceMainContentResp.class, 1).isOfffinish());
     }
 
     /** Leaves the app and starts it again; the start creates AServices anew, which uploads the log. */

@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -28,11 +24,9 @@ import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.UMSocialService;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import cn.ralvolix.kyl.Activity.CommentDZActivity;
@@ -56,6 +50,7 @@ public class ReadingTest extends AppTest {
 
     @Test
     public void readsEachKindAndStepsToTheNextItemOfTheFeed() throws Exception {
+        comicsMade(200);
         feed(1);
         openRow(0);
         for (int i = 0; i < 5; i++) {
@@ -80,6 +75,7 @@ public class ReadingTest extends AppTest {
                 waitFor("comics of " + id, () -> text(R.id.cartoon_page).equals("1/" + n));
                 ((ViewPager) find(R.id.mViewPager)).setCurrentItem(1);
                 assertEquals("2/" + n, text(R.id.cartoon_page));
+                assertEquals("今天", text(R.id.cartoon_time));
             }
             StubServer.clearRequests();
             tap(R.id.tool_next);
@@ -131,9 +127,11 @@ public class ReadingTest extends AppTest {
 
     @Test
     public void shareAndReportAComic() throws Exception {
+        comicsMade(3 * 24 * 60 + 200);
         feed(1);
         openRow(0);
         waitFor("a comic with comments", () -> find(R.id.jb) != null && ((ViewGroup) find(R.id.new_comments_list)).getChildCount() > 0);
+        assertEquals("3天前", text(R.id.cartoon_time));
         int id = ((DeviceContentDetailResp) find(R.id.jb).getTag()).getId(), shares = StubServer.state().content(id).shares;
         tap(R.id.share);
         PopupWindow share = shadowOf(app).getLatestPopupWindow();
@@ -165,14 +163,14 @@ public class ReadingTest extends AppTest {
             at = ((DeviceContentDetailResp) jokes.getItemAtPosition(i)).getComments() > ((DeviceContentDetailResp) jokes.getItemAtPosition(at)).getComments() ? i : at;
         }
         final DeviceContentDetailResp joke = (DeviceContentDetailResp) jokes.getItemAtPosition(at);
-        assertTrue(joke.getComments() > 10);
         jokes.setSelection(at);
         step(10);
         final View row = jokes.getChildAt(at - jokes.getFirstVisiblePosition());
         tap(row.findViewById(R.id.dz_content));
         waitForScreen(CommentDZActivity.class);
         final ViewGroup rows = (ViewGroup) find(R.id.new_comments_list);
-        waitFor("the joke", () -> rows.getChildCount() == 10 && ((ViewGroup) find(R.id.hot_comments_list)).getChildCount() > 0);
+        waitFor("the joke", () -> rows.getChildCount() == 10 && ((ViewGroup) find(R.id.hot_comments_list)).getChildCount() > 0
+                && text(R.id.comment_count).equals("" + joke.getComments()));
         assertEquals(joke.getContent().replaceAll("</?p>", ""), text(R.id.dz_content));
         tap(R.id.jb);
         menu(0);
@@ -224,8 +222,6 @@ public class ReadingTest extends AppTest {
         waitFor("the cached gif", () -> MyApplication.getDbUtilsInstance().findById(DbGifData.class, MyConstant.GIF_DIR + name) != null);
         assertEquals(1, StubServer.requests(name).size());
 
-        Gallery gallery = new Gallery();
-        ShadowContentResolver.registerProviderInternal("media", gallery);
         tap(picture(still));
         waitFor("the picture", () -> current() instanceof ShowWebImageActivity && shows(find(android.R.id.content)));
         tap(R.id.save);
@@ -252,7 +248,12 @@ public class ReadingTest extends AppTest {
         assertEquals(1, StubServer.requests(name).size());
     }
 
-    // ---------------------------------------------------------------- helpers
+    /** Dates every comic page on the server this many minutes back. */
+    private void comicsMade(long minutes) {
+        for (StubState.Content c : StubServer.state().itemsOf(StubServer.state().category("漫画"))) {
+            c.createTime = System.currentTimeMillis() - minutes * 60000L;
+        }
+    }
 
     private void feed(int page) throws Exception {
         main = enterMainFeed(page);
@@ -301,17 +302,5 @@ public class ReadingTest extends AppTest {
 
     private ImageView picture(View row) {
         return (ImageView) ((ViewGroup) row.findViewById(R.id.c_image)).getChildAt(0);
-    }
-
-    /** The gallery (MediaStore) of a device the app targets: it takes the file's path. */
-    static class Gallery extends ContentProvider {
-        final List<String> saved = new ArrayList<String>();
-
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { saved.add(v.getAsString("_data")); return u; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

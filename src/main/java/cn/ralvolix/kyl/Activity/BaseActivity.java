@@ -22,7 +22,6 @@ public class BaseActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		dismissProgressDialog();
 		ManageActivity.getInstance().remove(this);
 		super.onDestroy();
 	}
@@ -38,9 +37,6 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	private void showProgressDialog(boolean cancelable) {
-		if (isFinishing()) {
-			return;
-		}
 		if (progressDialog == null) {
 			progressDialog = new Dialog(this, R.style.MyDialogStyle);
 			progressDialog.setContentView(R.layout.custom_progress_dialog);

@@ -29,8 +29,8 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import java.util.List;
 
 /**
- * 内容页: shows one item in the fragment of its content type (1 图文 in ImageTextFragment, 2 段子 in
- * DuanziFragment, 3 漫画 in CartoonFragment). The Bundle "Bundle" carries "from" (1 main feed,
+ * Shows one item in the fragment of its content type (1 image-text in ImageTextFragment, 2 jokes in
+ * DuanziFragment, 3 comics in CartoonFragment). The Bundle "Bundle" carries "from" (1 main feed,
  * 2 a category, 3 my collections, 4 my comments) and "Content", the item of that list; from a
  * category also "Conttype", "Conttypename" and "color". The next control asks the list the item
  * came from for its following item.

@@ -14,7 +14,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 /**
- * 写评论: returns result code 1 with the typed text under "comment" to the screen that asked for it
+ * Comment input: returns result code 1 with the typed text under "comment" to the screen that asked for it
  * (CommentDZActivity with request code 2, ImageTextFragment 3, CartoonFragment 4); the caller posts
  * it. An empty comment is refused here and nothing is returned.
  */

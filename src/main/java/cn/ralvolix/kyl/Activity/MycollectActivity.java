@@ -46,8 +46,8 @@ public class MycollectActivity extends BaseActivity implements XListView.IXListV
 	private List<DbCollectData> list = new ArrayList<DbCollectData>();
 	private MyCollectAdapter collectAdapter;
 	/**
-	 * pageszize is the number of pages already appended, so the next page starts at pageszize *
-	 * 20. mPosition is the index of the item last opened and is advanced by getNext.
+	 * pageszize is the number of pages already appended; the next page starts after the rows held,
+	 * which a delete lowers. mPosition is the index of the item last opened and is advanced by getNext.
 	 */
 	private int pageszize = 0, mPosition;
 	/**
@@ -163,9 +163,9 @@ public class MycollectActivity extends BaseActivity implements XListView.IXListV
 		}
 	}
 	/**
-	 * Appends the next page while earlier pages do not cover count. For example, with count 45 and
-	 * pageszize 2 it reads offset 40, gets 5 rows and sets pageszize to 3. The next call loads
-	 * nothing because 60 is not below 45.
+	 * Appends the next page, read after the rows held, while earlier pages do not cover count. For
+	 * example, with count 45 and pageszize 2 it reads offset 40, gets 5 rows and sets pageszize to 3.
+	 * The next call loads nothing because 60 is not below 45.
 	 */
 	private void addData() throws DbException {
 		if (pageszize * 20 < count) {
@@ -173,7 +173,7 @@ public class MycollectActivity extends BaseActivity implements XListView.IXListV
 					.from(DbCollectData.class)
 					.where("kylUid", "=", MyApplication.getSharedPreferenceslong("kylUid"))
 					.orderBy("createTime", true).limit(20)
-					.offset(pageszize * 20));
+					.offset(list.size()));
 			list.addAll(lists);
 			pageszize++;
 			hander.sendEmptyMessage(1);

@@ -159,7 +159,7 @@ public class MycommentActivity extends BaseActivity implements XListView.IXListV
 		}
 	}
 	/**
-	 * Appends the page at offset pageszize * 20 while that offset is below count. For example,
+	 * Appends the page after the rows held while pageszize * 20 is below count. For example,
 	 * count 25 loads 20 rows, then 5, then nothing. The service is then requested whenever fewer
 	 * than 20 rows remain beyond those shown.
 	 */
@@ -170,7 +170,7 @@ public class MycommentActivity extends BaseActivity implements XListView.IXListV
 							.from(CommentData.class)
 							.where("kylUid", "=", MyApplication.getSharedPreferenceslong("kylUid"))
 							.orderBy("createTime", true).limit(20)
-							.offset(pageszize * 20));
+							.offset(list.size()));
 			list.addAll(lists);
 			pageszize++;
 			hander.sendEmptyMessage(1);

@@ -2,11 +2,9 @@ package cn.ralvolix.kyl.Activity;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -67,30 +65,11 @@ public class WebActivity extends BaseActivity {
 				}
 			}
 		});
-		web.setWebViewClient(new WebViewClient() {
-
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Links open in this view, with the same headers.
-				view.loadUrl(url, MyApplication.getUserAgert());
-				return true;
-			}
-		});
 		web.loadUrl(url, MyApplication.getUserAgert());
 	}
 
 	@OnClick({ R.id.back_text })
 	public void click(View v) {
 		finish();
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back steps back through the pages followed here before it leaves.
-		if (keyCode == KeyEvent.KEYCODE_BACK && web.canGoBack()) {
-			web.goBack();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }

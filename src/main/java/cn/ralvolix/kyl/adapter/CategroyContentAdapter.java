@@ -14,7 +14,7 @@ import cn.ralvolix.kyl.utils.ImageLoaderOperate;
 import java.util.List;
 
 /**
- * 分类内容适配器: one row per item of a category (image-text or comics), with the category's colour
+ * The items of a category: one row per item of a category (image-text or comics), with the category's colour
  * line, title, source, heat and cover picture.
  */
 public class CategroyContentAdapter extends BaseAdapter {

@@ -13,7 +13,7 @@ import cn.ralvolix.kyl.model.DbInfomationData;
 import java.util.List;
 
 /**
- * 通知列表: one row per notification with its title, and the new mark while it is unread.
+ * The notification list: one row per notification with its title, and the new mark while it is unread.
  */
 public class NotificationAdapter extends BaseAdapter {
 	public List<DbInfomationData> list;

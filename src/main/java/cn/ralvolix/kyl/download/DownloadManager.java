@@ -1,6 +1,5 @@
 package cn.ralvolix.kyl.download;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -55,24 +54,13 @@ public class DownloadManager {
 	private static final int STATE_SUCCESS = 2;
 	private static final int STATE_FAILURE = 3;
 	private static final int STATE_STOPPED = 4;
-	/** 服务器上没有这个文件（4xx 应答），不再重试；页面的这类文件不妨碍页面完成 */
-	private static final int STATE_GONE = 5;
 
-	private final Context context;
 	private final FinalHttp finalHttp = new FinalHttp();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	/** 正在下载的：记录 id -> 记录 */
 	private final Map<Integer, DownloadInfo> running = new HashMap<Integer, DownloadInfo>();
 	/** stopAllDownload 之后不再开始新的下载，直到 resumeAllDownload */
 	private boolean active = true;
-
-	DownloadManager(Context context) {
-		this.context = context;
-	}
-
-	Context getContext() {
-		return context;
-	}
 
 	private DbUtils db() {
 		return MyApplication.getDbUtilsInstance();
@@ -89,7 +77,7 @@ public class DownloadManager {
 	 * @param id 所属记录的 id（见类说明）
 	 * @param contentType 所属记录的类型（见类说明）
 	 */
-	public synchronized void addNewDownload(String url, String fileName, String target,
+	public void addNewDownload(String url, String fileName, String target,
 			boolean autoResume, boolean autoRename, int id, int contentType) throws DbException {
 		DownloadInfo info = db().findFirst(DownloadInfo.class,
 				WhereBuilder.b("target", "=", target).and("contentId", "=", id)
@@ -119,11 +107,10 @@ public class DownloadManager {
 	/**
 	 * 继续所有未完成的下载（等待、失败、暂停的）
 	 */
-	public synchronized void resumeAllDownload() throws DbException {
+	public void resumeAllDownload() throws DbException {
 		active = true;
 		List<DownloadInfo> list = db().findAll(DownloadInfo.class,
-				WhereBuilder.b("state", "<>", STATE_SUCCESS).and("state", "<>", STATE_WAITING)
-						.and("state", "<>", STATE_GONE));
+				WhereBuilder.b("state", "<>", STATE_SUCCESS).and("state", "<>", STATE_WAITING));
 		if (list != null) {
 			for (DownloadInfo info : list) {
 				if (!running.containsKey(info.getId())) {
@@ -138,7 +125,7 @@ public class DownloadManager {
 	/**
 	 * 暂停所有下载，记录留在库里
 	 */
-	public synchronized void stopAllDownload() {
+	public void stopAllDownload() {
 		active = false;
 		for (DownloadInfo info : running.values()) {
 			info.handler.stop();
@@ -153,7 +140,7 @@ public class DownloadManager {
 	 *
 	 * @return 这些下载的目标文件里，已不被其他下载使用的
 	 */
-	public synchronized List<String> removeDownloads(int id, int contentType) throws DbException {
+	public List<String> removeDownloads(int id, int contentType) throws DbException {
 		List<String> targets = new ArrayList<String>();
 		List<DownloadInfo> list = db().findAll(DownloadInfo.class,
 				WhereBuilder.b("contentId", "=", id).and("contentType", "=", contentType));
@@ -232,32 +219,24 @@ public class DownloadManager {
 				info.isAutoResume(), new AjaxCallBack<File>() {
 					@Override
 					public void onSuccess(File t) {
-						synchronized (DownloadManager.this) {
-							if (running.remove(info.getId()) == null) {
-								return;
-							}
-							info.setState(STATE_SUCCESS);
-							save(info);
-							finished(info);
-							schedule();
+						if (running.remove(info.getId()) == null) {
+							return;
 						}
+						info.setState(STATE_SUCCESS);
+						save(info);
+						finished(info);
+						schedule();
 					}
 
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
-						synchronized (DownloadManager.this) {
-							if (running.remove(info.getId()) == null) {
-								return;
-							}
-							Log.d("download", "failed " + info.getUrl() + ": " + errorNo + " " + strMsg);
-							boolean gone = errorNo >= 400 && errorNo < 500;
-							info.setState(gone ? STATE_GONE : STATE_FAILURE);
-							save(info);
-							if (gone && info.getContentType() == TYPE_HTML) {
-								finished(info);
-							}
-							schedule();
+						if (running.remove(info.getId()) == null) {
+							return;
 						}
+						Log.d("download", "failed " + info.getUrl() + ": " + errorNo + " " + strMsg);
+						info.setState(STATE_FAILURE);
+						save(info);
+						schedule();
 					}
 				});
 		running.put(info.getId(), info);
@@ -274,9 +253,7 @@ public class DownloadManager {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (DownloadManager.this) {
-					finished(info);
-				}
+				finished(info);
 			}
 		});
 	}
@@ -299,8 +276,7 @@ public class DownloadManager {
 				break;
 			case TYPE_HTML:
 				long left = db.count(DownloadInfo.class, WhereBuilder.b("contentId", "=", id)
-						.and("contentType", "=", TYPE_HTML).and("state", "<>", STATE_SUCCESS)
-						.and("state", "<>", STATE_GONE));
+						.and("contentType", "=", TYPE_HTML).and("state", "<>", STATE_SUCCESS));
 				if (left == 0) {
 					DbTWHtmlData html = db.findById(DbTWHtmlData.class, id);
 					if (html != null) {

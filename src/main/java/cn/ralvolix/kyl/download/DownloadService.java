@@ -13,17 +13,13 @@ public class DownloadService extends Service {
 	private static DownloadManager downloadManager;
 
 	/**
-	 * 唯一的下载管理器（每个 Application 一个），同时启动本服务
+	 * 唯一的下载管理器，同时启动本服务
 	 */
-	public static synchronized DownloadManager getDownloadManager(Context context) {
+	public static DownloadManager getDownloadManager(Context context) {
 		Context appContext = context.getApplicationContext();
-		if (downloadManager == null || downloadManager.getContext() != appContext) {
-			downloadManager = new DownloadManager(appContext);
-			try {
-				appContext.startService(new Intent(appContext, DownloadService.class));
-			} catch (IllegalStateException e) {
-				// 应用在后台时系统不让启动服务；下载管理器不靠服务也能工作
-			}
+		if (downloadManager == null) {
+			downloadManager = new DownloadManager();
+			appContext.startService(new Intent(appContext, DownloadService.class));
 		}
 		return downloadManager;
 	}
@@ -41,10 +37,8 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		// 服务被停掉时暂停下载，记录留在库里，下次 resumeAllDownload 继续
-		synchronized (DownloadService.class) {
-			if (downloadManager != null) {
-				downloadManager.stopAllDownload();
-			}
+		if (downloadManager != null) {
+			downloadManager.stopAllDownload();
 		}
 		super.onDestroy();
 	}

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 漫画: one CartoonView per comic of the item's comma-separated ids (snap_detail), or of the rows
+ * Comics: one CartoonView per comic of the item's comma-separated ids (snap_detail), or of the rows
  * stored for the snap when it is read offline, turned by a pager. The views call back here for the
  * report menu, the comment menu and the comment input.
  */

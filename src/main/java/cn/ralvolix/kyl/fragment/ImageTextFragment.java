@@ -464,7 +464,11 @@ public class ImageTextFragment extends Fragment implements ObservableScrollView.
 		zang_count.setText(zangCount+"");
 		fav.setSelected(Utils.isCollect(id, snapType));
 		zang.setSelected(Utils.isZang(id, snapType));
-		comment_count.setVisibility(commentCount<1 ? View.GONE : View.VISIBLE);
+		if(commentCount<1){
+			comment_count.setVisibility(View.GONE);
+		}else {
+			comment_count.setVisibility(View.VISIBLE);
+		}
 		if(commentCount == new_comments_list.getChildCount()){
 			mFooterView.hide();
 		}

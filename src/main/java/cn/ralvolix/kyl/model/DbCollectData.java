@@ -96,10 +96,6 @@ public class DbCollectData implements Serializable {
 		this.createTime = createTime;
 	}
 
-	public String getModifyTime() {
-		return modifyTime;
-	}
-
 	public void setModifyTime(String modifyTime) {
 		this.modifyTime = modifyTime;
 	}

@@ -1,17 +1,13 @@
 package cn.ralvolix.kyl.model;
 
 /**
- * 离线的图文页面。主键列 _id 存新闻id (spid)；JSON与getter/setter用 spid。
+ * 离线的图文页面。主键列 _id 存新闻id (spid)；setter 用 spid。
  */
 public class DbTWHtmlData {
 	private int _id;//新闻id
 	private String url;//页面地址
 	private String path;//本地路径
 	private boolean isfinish;//是否下载完成
-
-	public int getSpid() {
-		return _id;
-	}
 
 	public void setSpid(int spid) {
 		this._id = spid;

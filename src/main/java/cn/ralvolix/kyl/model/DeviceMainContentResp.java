@@ -106,10 +106,6 @@ public class DeviceMainContentResp implements Serializable {
 		this.isOffline = offline;
 	}
 
-	public boolean isIsreading() {
-		return isreading;
-	}
-
 	public void setIsreading(boolean isreading) {
 		this.isreading = isreading;
 	}

@@ -19,18 +19,18 @@ public class ManageActivity {
 		return instance;
 	}
 
-	public synchronized void add(Activity activity) {
+	public void add(Activity activity) {
 		activities.add(activity);
 	}
 
-	public synchronized void remove(Activity activity) {
+	public void remove(Activity activity) {
 		activities.remove(activity);
 	}
 
 	/**
 	 * 打开着的某一类 Activity，按打开的先后排列
 	 */
-	public synchronized List<Activity> getActivities(Class<?> cls) {
+	public List<Activity> getActivities(Class<?> cls) {
 		List<Activity> list = new ArrayList<Activity>();
 		for (Activity activity : activities) {
 			if (cls.isInstance(activity)) {
@@ -43,7 +43,7 @@ public class ManageActivity {
 	/**
 	 * 关闭所有打开着的 Activity（退出应用）
 	 */
-	public synchronized void exit() {
+	public void exit() {
 		for (Activity activity : new ArrayList<Activity>(activities)) {
 			activity.finish();
 		}

@@ -78,11 +78,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 public class Utils {
@@ -100,11 +98,6 @@ public class Utils {
 
 	private static final Pattern EMAIL = Pattern
 			.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$");
-
-	/** 正在提交的操作（action:infoId），回来之前不重复提交 */
-	private static final Set<String> pendingActions = new HashSet<String>();
-
-	// ---------------------------------------------------------------- 请求
 
 	/**
 	 * 请求参数：对象的 JSON（UTF-8）作为请求体，Content-Type 为 application/json
@@ -149,8 +142,6 @@ public class Utils {
 		}
 	}
 
-	// ---------------------------------------------------------------- 赞、收藏、分享等操作
-
 	public static void doAction(DeviceActionReq req, Context context, View view, TextView count,
 			Object record) {
 		doAction(req, context, view, count, null, record);
@@ -166,18 +157,11 @@ public class Utils {
 		req.setCaller("android");
 		req.setKylDsn(MyApplication.getSharedPreferences("kylDsn"));
 		req.setKylUid(MyApplication.getSharedPreferenceslong("kylUid"));
-		final String key = req.getAction() + ":" + req.getInfoId();
-		synchronized (pendingActions) {
-			if (!pendingActions.add(key)) {
-				return;
-			}
-		}
 		MyApplication.getHttpUtilsInstance().send(HttpRequest.HttpMethod.POST, URL_LOG_ACTION,
 				getRequestParams(req), new RequestCallBack<String>() {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						release(key);
 						BaseResponse response = okResponse(responseInfo);
 						if (response != null) {
 							actionDone(response, view, count, add, record);
@@ -188,18 +172,11 @@ public class Utils {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						release(key);
 						if (view != null) {
 							Toast.makeText(context, "网络不给力，请稍后再试", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
-	}
-
-	private static void release(String key) {
-		synchronized (pendingActions) {
-			pendingActions.remove(key);
-		}
 	}
 
 	private static void actionDone(BaseResponse response, View view, TextView count, View add,
@@ -385,8 +362,6 @@ public class Utils {
 			context.startActivity(i);
 		}
 	}
-
-	// ---------------------------------------------------------------- 网页、图片
 
 	/**
 	 * 页面里的每张图片点击时调用 window.imagelistner.openImage(图片地址)
@@ -600,8 +575,6 @@ public class Utils {
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
-	// ---------------------------------------------------------------- 离线
-
 	/**
 	 * 离线内容的各部分（封面图；图文的页面及其文件，或段子、漫画的每条正文及其图片）都已下载完成时，
 	 * 把这条内容标记为离线完成
@@ -731,8 +704,6 @@ public class Utils {
 		return ids;
 	}
 
-	// ---------------------------------------------------------------- 时间
-
 	/**
 	 * 时间的文字形式 yyyy-MM-dd HH:mm:ss
 	 */
@@ -779,8 +750,6 @@ public class Utils {
 		}
 	}
 
-	// ---------------------------------------------------------------- 屏幕
-
 	public static DisplayMetrics getMetrics(Context context) {
 		return context.getResources().getDisplayMetrics();
 	}
@@ -789,8 +758,6 @@ public class Utils {
 		float scale = context.getResources().getDisplayMetrics().density;
 		return (int) (dpValue * scale + 0.5f);
 	}
-
-	// ---------------------------------------------------------------- 文字
 
 	public static boolean emailCheck(String email) {
 		return email != null && EMAIL.matcher(email.trim()).matches();
@@ -832,8 +799,6 @@ public class Utils {
 			return false;
 		}
 	}
-
-	// ---------------------------------------------------------------- 设备、网络、版本
 
 	/**
 	 * 当前网络：wifi、mobile，没有网络时为 none

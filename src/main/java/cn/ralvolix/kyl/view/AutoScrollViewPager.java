@@ -140,21 +140,6 @@ public class AutoScrollViewPager extends ViewPager {
 		return super.dispatchTouchEvent(ev);
 	}
 
-	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
-		if (isAutoScroll) {
-			sendScrollMessage(interval);
-		}
-	}
-
-	@Override
-	protected void onDetachedFromWindow() {
-		// A pager that has left the screen turns no more pages; it goes on if it comes back.
-		handler.removeCallbacks(scrollTask);
-		super.onDetachedFromWindow();
-	}
-
 	/**
 	 * Scroller whose startScroll lasts factor times the duration asked for.
 	 */

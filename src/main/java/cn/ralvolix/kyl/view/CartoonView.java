@@ -406,10 +406,10 @@ public class CartoonView extends LinearLayout implements ObservableScrollView.Sc
 		Date now = new Date(System.currentTimeMillis() - creat.getTime());
 		if (now.getMonth() != 0)
 			return now.getMonth() + "月前";
-		else if (now.getDay() == 0)
+		else if (now.getDate() - 1 == 0)
 			return "今天";
 		else
-			return now.getDay() + "天前";
+			return (now.getDate() - 1) + "天前";
 	}
 
 	/**

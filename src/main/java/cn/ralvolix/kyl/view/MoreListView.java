@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import cn.ralvolix.kyl.utils.Utils;
@@ -15,7 +14,7 @@ import cn.ralvolix.kyl.utils.Utils;
  * Pulling the header past 60dp calls onRefresh, until stopRefresh(); pulling the footer past 50dp,
  * a tap on it or startLoadMore() calls onLoadMore, until stopLoadMore().
  */
-public class MoreListView extends ListView implements AbsListView.OnScrollListener {
+public class MoreListView extends ListView {
 
 	/**
 	 * 下拉刷新和加载更多的回调
@@ -36,7 +35,6 @@ public class MoreListView extends ListView implements AbsListView.OnScrollListen
 	private final static int FINISH_SHOW_TIME = 500;
 
 	private float mLastY = -1;
-	private OnScrollListener mScrollListener;
 	private IXListViewListener mListViewListener;
 
 	private XListViewHeader mHeaderView;
@@ -65,7 +63,6 @@ public class MoreListView extends ListView implements AbsListView.OnScrollListen
 	 */
 	public MoreListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		super.setOnScrollListener(this);
 		mRefreshHeight = Utils.dip2px(context, 60);
 		mLoadMoreDelta = Utils.dip2px(context, 50);
 
@@ -276,29 +273,5 @@ public class MoreListView extends ListView implements AbsListView.OnScrollListen
 			break;
 		}
 		return super.onTouchEvent(ev);
-	}
-
-	/**
-	 * The list listens to its own scrolling; a listener set here is called after it.
-	 */
-	@Override
-	public void setOnScrollListener(OnScrollListener l) {
-		mScrollListener = l;
-	}
-
-	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (mScrollListener != null) {
-			mScrollListener.onScrollStateChanged(view, scrollState);
-		}
-	}
-
-	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem,
-			int visibleItemCount, int totalItemCount) {
-		if (mScrollListener != null) {
-			mScrollListener.onScroll(view, firstVisibleItem, visibleItemCount,
-					totalItemCount);
-		}
 	}
 }

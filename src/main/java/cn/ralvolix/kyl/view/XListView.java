@@ -115,39 +115,9 @@ public class XListView extends MoreListView implements
 	}
 
 	/**
-	 * The row on screen that shows this adapter position, or null when it is not on screen.
-	 */
-	public SwipeMenuLayout getMenuLayout(int position) {
-		View child = getChildAt(position + getHeaderViewsCount()
-				- getFirstVisiblePosition());
-		if (child instanceof SwipeMenuLayout) {
-			return (SwipeMenuLayout) child;
-		}
-		return null;
-	}
-
-	/**
-	 * 打开某一行（adapter位置）的菜单，其他打开的菜单先关闭
-	 * 
-	 * @param position
-	 * @return false when that row is not on screen
-	 */
-	public boolean openMenu(int position) {
-		SwipeMenuLayout layout = getMenuLayout(position);
-		if (layout == null)
-			return false;
-		if (mOpenView != null && mOpenView != layout) {
-			mOpenView.closeMenu();
-		}
-		layout.openMenu();
-		mOpenView = layout;
-		return true;
-	}
-
-	/**
 	 * 关闭打开的菜单
 	 */
-	public void closeMenu() {
+	private void closeMenu() {
 		if (mOpenView != null) {
 			mOpenView.closeMenu();
 			mOpenView = null;
