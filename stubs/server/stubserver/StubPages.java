@@ -161,7 +161,9 @@ public class StubPages {
     private Page apk() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(out);
-        zip.putNextEntry(new ZipEntry("assets/version.txt"));
+        ZipEntry entry = new ZipEntry("assets/version.txt");
+        entry.setTime(0); // the same bytes for the same version, whenever it is fetched
+        zip.putNextEntry(entry);
         zip.write(("kyl " + s.version() + "\n").getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
         zip.close();
