@@ -197,15 +197,19 @@ public abstract class AppTest {
         step(10);
     }
 
-    /** A finger drag from (x0, y0) to (x1, y1) over a view, in a few moves. */
+    /** A finger drag from (x0, y0) to (x1, y1) over a view, in a few moves; then the app reacts. */
     protected void drag(View v, float x0, float y0, float x1, float y1) throws Exception {
+        touch(v, x0, y0, x1, y1);
+        step(10);
+    }
+
+    private static void touch(View v, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 5; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             float f = Math.min(i, 4) / 4f;
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
         }
-        step(10);
     }
 
     /** The row of a swipe-menu list that shows this adapter position. */
@@ -217,11 +221,7 @@ public abstract class AppTest {
     protected View swipeOpen(XListView lv, int position) throws Exception {
         SwipeMenuLayout row = row(lv, position);
         float y = row.getTop() + row.getHeight() / 2f, x = lv.getWidth() - 20;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 6; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            lv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x - i * 60, y, 0));
-        }
+        touch(lv, x, y, x - 360, y);
         assertTrue(row.isOpen());
         return row.getMenuView().getChildAt(0);
     }
