@@ -754,7 +754,7 @@ public class StubState {
     public synchronized JSONObject versionJson() {
         JSONObject j = new JSONObject(true);
         j.put("version", version);
-        j.put("upgradeUrl", WEB_HOST + "/download/kyl-" + version + ".apk");
+        j.put("upgradeUrl", WEB_HOST.replace("http:", "https:") + "/download/kyl-" + version + ".apk"); // the package over TLS
         j.put("description", versionDescription);
         j.put("createTime", time(versionTime));
         return j;

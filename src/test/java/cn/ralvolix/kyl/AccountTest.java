@@ -177,6 +177,7 @@ public class AccountTest extends AppTest {
         assertEquals("极客", MyApplication.getSharedPreferences("people"));
         assertTrue(XGPushManager.getTags().contains("极客"));
         assertEquals(10001, StubServer.last("personal/collects").data.getLongValue("kylUid"));
+        assertTrue(StubServer.last("user_login").https);
         assertEquals("小鱼", text(R.id.username));
         assertEquals("极客青年", text(R.id.usertype));
         assertEquals(View.GONE, p.findViewById(R.id.login).getVisibility());
@@ -219,6 +220,7 @@ public class AccountTest extends AppTest {
         tap(R.id.log_web);
         waitForScreen(PersonActivity.class);
         assertEquals("weibo", StubServer.last("user_login").data.getString("loginMode"));
+        assertTrue(StubServer.last("user_login").https);
         assertEquals(7700123, StubServer.last("user_login").data.getJSONObject("weiboInfo").getLongValue("openid"));
         assertEquals("true", MyApplication.getSharedPreferences("islog"));
         assertEquals("微博小鱼", text(R.id.username));

@@ -16,7 +16,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import cn.ralvolix.kyl.Activity.CommentDZActivity;
@@ -96,6 +99,24 @@ public class CategoriesTest extends AppTest {
         shows(rows, 10, "1,2,3,4,1");
         rows.mFooterView.performClick();
         shows(rows, 15, "1,2,3,4,1,2");
+
+        // a refresh that the server answers with an empty page ends all the same, in both kinds of list
+        refreshEmptied(rows, "科技", "新闻");
+        assertEquals(15, rows.getCount() - 2);
+        pressTab(2);
+        refreshEmptied(rowsOf(2, 10), "段子", "趣图");
+    }
+
+    @Test
+    public void withTwoCategoriesTheSecondTabOpens() throws Exception {
+        Field f = StubState.class.getDeclaredField("categories");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(StubServer.state())).keySet().retainAll(Arrays.asList("新闻", "科技"));
+        openCategories();
+        pressTab(1);
+        assertEquals(1, list.mViewPager.getCurrentItem());
+        assertTab(1, true);
+        assertTab(0, false);
     }
 
     @Test
@@ -134,6 +155,17 @@ public class CategoriesTest extends AppTest {
         tap(picture);
         assertEquals(jokes.get(withPicture).images.get(0).url(),
                 waitForScreen(ShowWebImageActivity.class).getIntent().getStringExtra("image"));
+    }
+
+    /** Moves a category's items to another on the server, then pulls its list down. */
+    private void refreshEmptied(MoreListView rows, String category, String other) throws Exception {
+        for (StubState.Content c : StubServer.state().itemsOf(StubServer.state().category(category))) {
+            c.cat = StubServer.state().category(other);
+        }
+        drag(rows, 100, 100, 100, 500);
+        TextView hint = (TextView) rows.findViewById(R.id.xlistview_header_hint_textview);
+        waitFor("the refresh's end", () -> StubServer.last("info_list").data.getString("categoryName").equals(category)
+                && !"正在刷新...".equals(hint.getText().toString()));
     }
 
     private void openCategories() throws Exception {

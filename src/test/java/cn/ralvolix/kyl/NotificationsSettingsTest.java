@@ -126,6 +126,7 @@ public class NotificationsSettingsTest extends AppTest {
         tap(R.id.version);
         waitFor("the version answer", () -> "当前已经是最新版本了".equals(toast()));
         assertEquals("android", StubServer.last("version/client").json.getString("client"));
+        assertTrue(StubServer.last("version/client").https);
 
         tap(R.id.usertype1);
         assertEquals(Intent.ACTION_VIEW, outsideIntent.getAction());
@@ -266,7 +267,12 @@ public class NotificationsSettingsTest extends AppTest {
         View v = popup.getContentView();
         tap(v.findViewById(R.id.f_btn));
         assertEquals(View.VISIBLE, v.findViewById(R.id.second).getVisibility());
+        long tapped = System.currentTimeMillis();
         tap(v.findViewById(R.id.s_img3));
+        assertTrue(System.currentTimeMillis() - tapped < 1000);
+        assertTrue(v.findViewById(R.id.s_img1).isSelected() && !v.findViewById(R.id.s_img4).isSelected());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.second).getVisibility());
+        step(1500);
         assertEquals("反馈", ((Button) v.findViewById(R.id.f_btn)).getText());
         tap(v.findViewById(R.id.f_btn));
         answerFeedback("还可以");
@@ -282,6 +288,7 @@ public class NotificationsSettingsTest extends AppTest {
         View v = scorePopup().getContentView();
         tap(v.findViewById(R.id.f_btn));
         tap(v.findViewById(R.id.s_img4));
+        step(1500);
         assertEquals("分享", ((Button) v.findViewById(R.id.f_btn)).getText());
         tap(v.findViewById(R.id.f_btn));
         PopupWindow share = shadowOf(app).getLatestPopupWindow();

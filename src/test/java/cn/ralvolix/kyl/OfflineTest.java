@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,7 +36,9 @@ import cn.ralvolix.kyl.constant.MyConstant;
 import cn.ralvolix.kyl.model.DbRedingLogData;
 import cn.ralvolix.kyl.model.DbTWHtmlData;
 import cn.ralvolix.kyl.model.DeviceMainContentResp;
+import cn.ralvolix.kyl.services.OffineServices;
 import stubserver.StubServer;
+import stubserver.StubState;
 
 /** Offline reading (job 15) and the reading log (job 16). */
 public class OfflineTest extends AppTest {
@@ -75,31 +78,52 @@ public class OfflineTest extends AppTest {
         MainActivity main = waitForScreen(MainActivity.class);
         ListView lv = (ListView) main.findViewById(R.id.lv_showtest);
         boolean page = false, jokes = false;
-        for (int i = 0; i < 3; i++) {
-            View row = lv.getChildAt(i + lv.getHeaderViewsCount());
-            assertTrue(((TextView) row.findViewById(R.id.item_type)).getText().toString().startsWith("离线"));
-            BitmapDrawable cover = (BitmapDrawable) ((ImageView) row.findViewById(R.id.image)).getDrawable();
-            assertEquals(640, cover.getBitmap().getWidth());
-            Activity c = openRow(lv, i);
-            assertTrue(c instanceof ContentActivity);
-            WebView web = (WebView) c.findViewById(R.id.content_web);
-            if (web != null) {
-                String url = shadowOf(web).getLastLoadedUrl();
-                assertTrue(url, url.startsWith("file://" + MyConstant.HTML_DIR));
-                String html = new String(Files.readAllBytes(new File(url.substring(7)).toPath()), "UTF-8");
-                assertFalse("a page refers to the network", html.contains("=\"http"));
-                Matcher m = Pattern.compile("src=\"([^\"]+)").matcher(html);
-                while (m.find()) {
-                    assertTrue(m.group(1), new File(m.group(1)).isFile());
+        for (int group = 0; !(page && jokes); group++) {
+            assertTrue("each kind in the first groups", group < 4);
+            for (int i = 0; i < 3; i++) {
+                View row = lv.getChildAt(i + lv.getHeaderViewsCount());
+                assertTrue(((TextView) row.findViewById(R.id.item_type)).getText().toString().startsWith("离线"));
+                BitmapDrawable cover = (BitmapDrawable) ((ImageView) row.findViewById(R.id.image)).getDrawable();
+                assertEquals(640, cover.getBitmap().getWidth());
+                Activity c = openRow(lv, i);
+                assertTrue(c instanceof ContentActivity);
+                WebView web = (WebView) c.findViewById(R.id.content_web);
+                if (web != null) {
+                    String url = shadowOf(web).getLastLoadedUrl();
+                    assertTrue(url, url.startsWith("file://" + MyConstant.HTML_DIR));
+                    String html = new String(Files.readAllBytes(new File(url.substring(7)).toPath()), "UTF-8");
+                    assertFalse("a page refers to the network", html.contains("=\"http"));
+                    Matcher m = Pattern.compile("src=\"([^\"]+)").matcher(html);
+                    while (m.find()) {
+                        assertTrue(m.group(1), new File(m.group(1)).isFile());
+                    }
+                    page = true;
+                } else if (c.findViewById(R.id.dz_List) != null) {
+                    assertTrue(((ListView) c.findViewById(R.id.dz_List)).getAdapter().getCount() > 0);
+                    jokes = true;
+                } else {
+                    String pages = ((TextView) c.findViewById(R.id.cartoon_page)).getText().toString();
+                    assertTrue(pages, pages.matches("1/[1-9]\\d*"));
                 }
-                page = true;
-            } else {
-                assertTrue(((ListView) c.findViewById(R.id.dz_List)).getAdapter().getCount() > 0);
-                jokes = true;
+                back();
             }
-            back();
+            tap(R.id.iv_nextgroup);
+            step(500);
         }
-        assertTrue(page && jokes);
+    }
+
+    /** On wifi the service asks for lists while fewer than 36 unread items are kept and a list brings new ones. */
+    @Test
+    public void onWifiListsAreAskedUntilOneBringsNothingNew() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        app.startService(new Intent(app, OffineServices.class).setAction(OffineServices.WIFI));
+        waitFor("more than the first two lists kept", () -> count("isreading", false) > 2 * StubState.FEED_BATCH);
+        Thread.sleep(500);
+        step(1000);
+        int lists = StubServer.requests("snap_list").size();
+        Thread.sleep(500);
+        step(1000);
+        assertEquals("no more lists once one brings nothing new", lists, StubServer.requests("snap_list").size());
     }
 
     /** Read items beyond the newest 36 go at the next start, with their pages. */

@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -37,6 +40,7 @@ import cn.ralvolix.kyl.Activity.LoginActivity;
 import cn.ralvolix.kyl.Activity.MainActivity;
 import cn.ralvolix.kyl.Activity.ShowWebImageActivity;
 import cn.ralvolix.kyl.constant.MyConstant;
+import cn.ralvolix.kyl.fragment.ImageTextFragment;
 import cn.ralvolix.kyl.model.DbGifData;
 import cn.ralvolix.kyl.model.DbRedingLogData;
 import cn.ralvolix.kyl.model.DeviceContentDetailResp;
@@ -129,6 +133,8 @@ public class ReadingTest extends AppTest {
     public void shareAndReportAComic() throws Exception {
         comicsMade(3 * 24 * 60 + 200);
         feed(1);
+        int bare = Integer.parseInt(fed.getJSONObject(0).getString("ids").split(",")[1]);
+        StubServer.state().content(bare).images.clear();
         openRow(0);
         waitFor("a comic with comments", () -> find(R.id.jb) != null && ((ViewGroup) find(R.id.new_comments_list)).getChildCount() > 0);
         assertEquals("3天前", text(R.id.cartoon_time));
@@ -150,6 +156,25 @@ public class ReadingTest extends AppTest {
         JSONObject report = StubServer.state().reports().get(0);
         assertEquals("inform", report.getString("action"));
         assertEquals(id, report.getIntValue("targetId"));
+
+        // the next comic of the group has no pictures: it is shared without one
+        ViewPager pager = (ViewPager) find(R.id.mViewPager);
+        pager.setCurrentItem(1);
+        step(100);
+        View bareShare = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View v = pager.getChildAt(i).findViewById(R.id.share);
+            bareShare = ((DeviceContentDetailResp) v.getTag()).getId() == bare ? v : bareShare;
+        }
+        tap(bareShare);
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+
+        // a year old comic is counted in months
+        back();
+        back();
+        comicsMade(400 * 24 * 60);
+        openRow(0);
+        waitFor("the comic's age", () -> "13月前".equals(text(R.id.cartoon_time)));
     }
 
     @Test
@@ -246,6 +271,75 @@ public class ReadingTest extends AppTest {
         tap(gifRow.findViewById(R.id.dz_content));
         waitFor("the gif joke", () -> current() instanceof CommentDZActivity && shows(find(android.R.id.content)));
         assertEquals(1, StubServer.requests(name).size());
+
+        // a gif whose download has not come (the server is gone) is not saved
+        StubServer.stop();
+        open(new Intent(app, ShowWebImageActivity.class).putExtra("image", StubState.IMG_HOST + "/img/0.gif"), -1);
+        tap(R.id.save);
+        assertEquals(2, gallery.saved.size());
+        assertTrue(current() instanceof ShowWebImageActivity);
+    }
+
+    @Test
+    public void anArticleReportsFromItsPageScriptAndLoadsEachCommentPageOnce() throws Exception {
+        feed(1);
+        final int id = fed.getJSONObject(1).getIntValue("id");
+        for (int i = 0; i < 25; i++) {
+            StubServer.state().addComment(10002, id, "第" + i + "条");
+        }
+        final String comments = "" + StubServer.state().commentCount(id);
+        openRow(1);
+        final ViewGroup rows = (ViewGroup) find(R.id.new_comments_list);
+        waitFor("the first comments", () -> rows.getChildCount() == 10 && text(R.id.comment_count).equals(comments));
+        ScrollView scroll = (ScrollView) find(R.id.text_comment_content);
+        int bottom = scroll.getChildAt(0).getMeasuredHeight() - scroll.getHeight();
+        scroll.scrollTo(0, bottom);
+        scroll.scrollTo(0, bottom - 1);
+        scroll.scrollTo(0, bottom);
+        waitFor("the second page", () -> rows.getChildCount() == 20);
+        step(300);
+        assertEquals(20, rows.getChildCount());
+        assertEquals(2, StubServer.requests("info_comments").size());
+
+        final Throwable[] thrown = new Throwable[1];
+        final ImageTextFragment.JavascriptInterface page = (ImageTextFragment.JavascriptInterface)
+                shadowOf((WebView) find(R.id.content_web)).getJavascriptInterface("imagelistner");
+        Thread script = new Thread(() -> {
+            try {
+                page.jb();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        script.start();
+        script.join();
+        step(10);
+        assertEquals(null, thrown[0]);
+        menu(0);
+        waitForScreen(JBActivity.class);
+        tap(R.id.btn_jb);
+        waitFor("the report", () -> StubServer.state().reports().size() == 1);
+        assertEquals(id, StubServer.state().reports().get(0).getIntValue("targetId"));
+    }
+
+    @Test
+    public void aJokeCommentThatCannotBePostedIsTold() throws Exception {
+        feed(1);
+        openRow(2);
+        final ListView jokes = (ListView) find(R.id.dz_List);
+        waitFor("jokes", () -> jokes.getCount() == 3);
+        tap(jokes.getChildAt(0).findViewById(R.id.dz_content));
+        waitForScreen(CommentDZActivity.class);
+        tap(R.id.comment_input);
+        logIn();
+        waitForScreen(CommentDZActivity.class);
+        tap(R.id.comment_input);
+        waitForScreen(InputCommentActivity.class);
+        ((EditText) find(R.id.edittext_commemt)).setText("说点什么");
+        StubServer.stop();
+        tap(R.id.send);
+        waitForScreen(CommentDZActivity.class);
+        waitFor("the failure told", () -> "网络不给力，请稍后再试".equals(toast()));
     }
 
     /** Dates every comic page on the server this many minutes back. */

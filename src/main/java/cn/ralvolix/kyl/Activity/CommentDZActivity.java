@@ -609,6 +609,7 @@ public class CommentDZActivity extends BaseActivity implements
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
+			Toast.makeText(CommentDZActivity.this, "网络不给力，请稍后再试", Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -721,6 +722,7 @@ public class CommentDZActivity extends BaseActivity implements
 		@Override
 		public void onFailure(HttpException error, String msg) {
 			isloadBoolean = false;
+			commentPage -= 1;
 		}
 	};
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import cn.ralvolix.kyl.MyApplication;
 import cn.ralvolix.kyl.R;
@@ -226,7 +227,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 					deviceSign.setSs(getHeightAndWidth());
 					baseCheckRequest.setData(deviceSign);
 					MyApplication.getHttpUtilsInstance().send(HttpRequest.HttpMethod.POST,
-							"http://api.app-host.example/api/terminal/device_sign",
+							"https://api.app-host.example/api/terminal/device_sign",
 							Utils.getRequestParams(baseCheckRequest), callBack);
 				} else {
 					BaseRequest<DeviceChangeLabelReq> baseCheckRequest = new BaseRequest<DeviceChangeLabelReq>();
@@ -244,7 +245,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 							Utils.getRequestParams(baseCheckRequest), SetcallBack);
 				}
 			} catch (Exception e) {
-
+				Toast.makeText(GuideActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
+				viewPager.startAutoScroll();
 			}
 		}
 	};

@@ -106,6 +106,7 @@ public class InfoActivity extends BaseActivity implements MoreListView.IXListVie
 					Utils.getRequestParams(baseCheckRequest), callBack);
 		} catch (Exception e) {
 			e.printStackTrace();
+			hander.sendEmptyMessage(2);
 		}
 
 	}

@@ -56,6 +56,7 @@ public class JBActivity extends Activity {
 			try {
 				jubao();
 			} catch (Exception e) {
+				Toast.makeText(JBActivity.this, "举报失败！", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:
@@ -64,8 +65,8 @@ public class JBActivity extends Activity {
 	}
 	/**
 	 * Sends the stored action and info id to log_action, tagged with caller "android" and the
-	 * saved kylDsn and kylUid. The click handler ignores any exception thrown while building the
-	 * request.
+	 * saved kylDsn and kylUid. The click handler shows the failure toast for any exception thrown
+	 * while building the request.
 	 */
 	private void jubao()throws Exception {
 		DeviceActionReq r = new DeviceActionReq();

@@ -243,10 +243,9 @@ public class ListActivity extends CancelBaseActivity {
 					mViewPager.setCurrentItem(checkedId);
 					currentIndicatorLeft = ((RadioButton)rg_nav_content.getChildAt(checkedId)).getLeft();
 					// Scrolls so the chosen tab sits where the third tab begins. With 180 px tabs,
-					// index 4 scrolls to 720 - 360 = 360, and indexes 0 and 1 give 0 - 360. This
-					// needs at least three buttons.
-					mHsv.smoothScrollTo(((checkedId>1)?
-							((RadioButton)rg_nav_content.getChildAt(checkedId)).getLeft():0)-((RadioButton)rg_nav_content.getChildAt(2)).getLeft(), 0);
+					// index 4 scrolls to 720 - 360 = 360, and indexes 0 and 1 scroll to 0.
+					mHsv.smoothScrollTo((checkedId>1)?
+							((RadioButton)rg_nav_content.getChildAt(checkedId)).getLeft()-((RadioButton)rg_nav_content.getChildAt(2)).getLeft():0, 0);
 				}
 			}
 		});

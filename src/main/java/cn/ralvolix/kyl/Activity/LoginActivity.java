@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity {
 			baseCheckRequest.setData(deviceLoginReqData);
 			
 			MyApplication.getHttpUtilsInstance().send(HttpRequest.HttpMethod.POST,
-					"http://api.service.example/api/terminal/user_login",
+					"https://api.service.example/api/terminal/user_login",
 					Utils.getRequestParams(baseCheckRequest),
 					callBack);
 		
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
 
 					@Override
 					public void onError(SocializeException e, SHARE_MEDIA platform) {
-						Log.d("onError", e.getMessage().toString());
+						Log.d("onError", String.valueOf(e.getMessage()));
 					}
 
 					@Override
@@ -269,7 +269,7 @@ StringEntity entity = new StringEntity(str1, "utf-8");
 params.setBodyEntity(entity);
 MyApplication.getHttpUtilsInstance().send(
 		HttpRequest.HttpMethod.POST,
-		"http://api.service.example/api/terminal/user_login",
+		"https://api.service.example/api/terminal/user_login",
 		params,
 		callBack);
 } catch (Exception e) {

@@ -212,7 +212,7 @@ public class MainActivity extends CancelBaseActivity implements XListView.IXList
         DeviceMainContentResp content = null;
 
         currentConrentIndex++;
-        if (currentConrentIndex < contentLists.size() - 1) {
+        if (currentConrentIndex < contentLists.size()) {
             content = contentLists.get(currentConrentIndex);
         } else {
             currentConrentIndex--;
@@ -347,7 +347,7 @@ public class MainActivity extends CancelBaseActivity implements XListView.IXList
     }
 
     private void Getrandom() {
-        currentConrentIndex = (int) (Math.random() * 2) + mainContentAdapter.currentIndex;
+        currentConrentIndex = (int) (Math.random() * 3) + mainContentAdapter.currentIndex;
         if (contentLists.size() > currentConrentIndex) {
             DeviceMainContentResp content = contentLists.get(currentConrentIndex);
             Intent i = new Intent(this, ContentActivity.class);
@@ -537,6 +537,7 @@ public class MainActivity extends CancelBaseActivity implements XListView.IXList
                         }
 
                     });
+            MyApplication.getDbUtilsInstance().delete(contentLists.get(removePosition));
         } catch (Exception e) {
         }
         contentLists.remove(removePosition);

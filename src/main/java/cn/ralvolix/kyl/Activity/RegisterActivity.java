@@ -127,7 +127,7 @@ public class RegisterActivity extends BaseActivity {
 		ViewUtils.inject(this);
 		back.setOnClickListener(l);
 		// Sets the email field's input type.
-		reg_email.setInputType(0x20);
+		reg_email.setInputType(0x21);
 
 	}
 

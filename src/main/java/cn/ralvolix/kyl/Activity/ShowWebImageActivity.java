@@ -122,13 +122,16 @@ public class ShowWebImageActivity extends CancelBaseActivity {
 		case R.id.save_image:
 		case R.id.save:
 			// The gif is not copied; the cached file is registered with MediaStore where it
-			// already lies.
+			// already lies. Until its download has finished the tap is ignored without a message.
 			if(isgif){
+				if (!DonwGifTask.isGif(MyConstant.GIF_DIR+name)) {
+					return;
+				}
 				ContentValues values = new ContentValues(7);
 				values.put(MediaStore.Images.Media.TITLE, name);
 				values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
 				values.put(MediaStore.Images.Media.DATE_TAKEN, new Date().getTime());
-				values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+				values.put(MediaStore.Images.Media.MIME_TYPE, "image/gif");
 				values.put(MediaStore.Images.ImageColumns.BUCKET_ID, MyConstant.GIF_DIR.hashCode());
 				values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,name);
 				values.put("_data", MyConstant.GIF_DIR+name);

@@ -248,7 +248,7 @@ public class CategroyDzContentAdapter extends BaseAdapter {
 							Utils.doDelCollect(obj.getId(), context,
 									favTextView);
 						} catch (Exception e) {
-							Log.d("delcollect", e.getMessage());
+							Log.d("delcollect", String.valueOf(e.getMessage()));
 						}
 
 					} else {

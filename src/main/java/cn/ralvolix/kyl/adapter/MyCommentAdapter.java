@@ -88,6 +88,12 @@ public class MyCommentAdapter extends BaseAdapter {
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight()); 
             viewHolder.comment_zang.setCompoundDrawables(drawable, null, null, null);//设置左图标
 			viewHolder.comment_zang.setTextColor(context.getResources().getColorStateList(R.drawable.newcomment_zang_textcolor));
+        } else {
+			// A recycled row gets back the layout's icon and colour for 5 likes or more.
+			Drawable drawable=context.getResources().getDrawable(R.drawable.hotcomment_zang_sel);
+            drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+            viewHolder.comment_zang.setCompoundDrawables(drawable, null, null, null);
+			viewHolder.comment_zang.setTextColor(context.getResources().getColorStateList(R.drawable.hotcomment_zang_textcolor));
         }
 		// The spacer is hidden only on the last row. Both branches are needed because recycled
 		// rows carry over the earlier visibility.

@@ -91,6 +91,8 @@ public class CategoryDZFragment extends Fragment  implements MoreListView.IXList
 					}
 				}
 			}
+			// A false result, an empty page or another status ends a pending refresh too.
+			hander.sendEmptyMessage(4);
 		}
 
 		@Override
@@ -178,9 +180,12 @@ public class CategoryDZFragment extends Fragment  implements MoreListView.IXList
 					}
 				}
 			});
-			try {
-				getCartgroyContent();
-			} catch (Exception e) {
+			// A view made again (the pager brings the page back) keeps the items already fetched.
+			if (cartgroylists.isEmpty()) {
+				try {
+					getCartgroyContent();
+				} catch (Exception e) {
+				}
 			}
 	
 	

@@ -93,6 +93,8 @@ public class CategoryFragment extends Fragment implements MoreListView.IXListVie
 					}
 				}
 			}
+			// A false result, an empty page or another status ends a pending refresh too.
+			hander.sendEmptyMessage(4);
 		}
 
 		@Override
@@ -166,9 +168,12 @@ public class CategoryFragment extends Fragment implements MoreListView.IXListVie
 
 			}
 		});
-		try {
-			getCartgroyContent();
-		} catch (Exception e) {
+		// A view made again (the pager brings the page back) keeps the items already fetched.
+		if (cartgroylists.isEmpty()) {
+			try {
+				getCartgroyContent();
+			} catch (Exception e) {
+			}
 		}
 	
 

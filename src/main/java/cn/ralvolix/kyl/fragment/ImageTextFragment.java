@@ -246,6 +246,7 @@ public class ImageTextFragment extends Fragment implements ObservableScrollView.
 	}
 	private void openComment(){
 		commenttype = "all";
+		commentPage = 1;
 		hotComents = new ArrayList<CommentData>();
 		newComents = new ArrayList<CommentData>();
 		addComents = new ArrayList<CommentData>();
@@ -276,7 +277,13 @@ public class ImageTextFragment extends Fragment implements ObservableScrollView.
 		@android.webkit.JavascriptInterface
 		public void jb() {
 			openMenu = 1;
-			contentWeb.showContextMenu();
+			// Called on the page script's thread; the menu opens on the UI thread.
+			mContext.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					contentWeb.showContextMenu();
+				}
+			});
 		}
 	}
 	@OnClick({R.id.fav_click,R.id.comment_click,R.id.share,R.id.zang_click,R.id.comment_input})
@@ -504,6 +511,7 @@ public class ImageTextFragment extends Fragment implements ObservableScrollView.
 
 	public void onLoadMore() { 
 		if (!isloadBoolean) {
+			isloadBoolean = true;
 			commentPage = commentPage + 1;
 			if (!(new_comments_list.getChildCount() > 0))
 				commentPage = 1;

@@ -148,6 +148,7 @@ public class OffineServices extends Service {
 				try {
 
 					
+					long before=MyApplication.getDbUtilsInstance().count(DeviceMainContentResp.class, WhereBuilder.b("isOffline", "=", true).and("isreading", "=", false));
 					if (result != null) {
 						BaseResponse br = JSON.parseObject(result,
 								BaseResponse.class);
@@ -201,15 +202,16 @@ public class OffineServices extends Service {
 							}
 						}
 					}
-					//数据库中未读的离线数据少于36条时继续获取
+					//数据库中未读的离线数据少于36条、且这次有所增加时继续获取
 					
 					long count=MyApplication.getDbUtilsInstance().count(DeviceMainContentResp.class, WhereBuilder.b("isOffline", "=", true).and("isreading", "=", false));
-					if(count<36){
-						handler.sendEmptyMessage(4);
+					if(count<36&&count>before){
+						state=4;
+						handler.post(offRunnable);
 					}
 				} catch (Exception e) {
 					String str = e.getMessage();
-					Log.d("erreor", str);
+					Log.d("erreor", String.valueOf(str));
 				}
 
 			}
@@ -257,7 +259,7 @@ public class OffineServices extends Service {
 
 		} catch (Exception e) {
 			String cstr = e.getMessage();
-			Log.d("erreor", cstr);
+			Log.d("erreor", String.valueOf(cstr));
 		}
 	}
 

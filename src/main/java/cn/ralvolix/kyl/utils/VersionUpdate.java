@@ -66,7 +66,7 @@ public class VersionUpdate {
         try {
             MyApplication.getHttpUtilsInstance()
                     .send(HttpRequest.HttpMethod.POST,
-                            "http://api.appserver.example/api/version/client", Utils.getRequestParams(ver), callBack);
+                            "https://api.appserver.example/api/version/client", Utils.getRequestParams(ver), callBack);
         } catch (Exception e) {
         }
     }
@@ -221,6 +221,9 @@ public class VersionUpdate {
                 HttpResponse response = null;
                 try {
                     response = client.execute(get);
+                    if (response.getStatusLine().getStatusCode() != 200) {
+                        throw new RuntimeException("status " + response.getStatusLine().getStatusCode());
+                    }
                     HttpEntity entity = response.getEntity();
                     long length = entity.getContentLength();
                     InputStream is = entity.getContent();

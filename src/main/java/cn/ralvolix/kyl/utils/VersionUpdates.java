@@ -74,7 +74,7 @@ public class VersionUpdates {
         try {
             MyApplication.getHttpUtilsInstance()
                     .send(HttpRequest.HttpMethod.POST,
-                            "http://api.appserver.example/api/version/client", Utils.getRequestParams(ver), callBack);
+                            "https://api.appserver.example/api/version/client", Utils.getRequestParams(ver), callBack);
         } catch (Exception e) {
         }
     }

@@ -269,7 +269,7 @@ public class CartoonView extends LinearLayout implements ObservableScrollView.Sc
 							List<ContentImage> list = JSON.parseArray(
 									obj.getContentImages(), ContentImage.class);
 							String shareimg = "";
-							if (list.size() > 0)
+							if (list != null && list.size() > 0)
 								shareimg = list.get(0).getLocalUrl();
 							dbCollect.setCoverPicUrl(shareimg);
 						}
@@ -330,7 +330,7 @@ public class CartoonView extends LinearLayout implements ObservableScrollView.Sc
 						obj.getContentImages(), ContentImage.class);
 				String shareimg = "";
 				// The first image is used as the share picture, or "" when there are none.
-				if (list.size() > 0)
+				if (list != null && list.size() > 0)
 					shareimg = list.get(0).getLocalUrl();
 				SharePopupWindow.getSInstance(context).Show(
 						parent,
@@ -403,13 +403,13 @@ public class CartoonView extends LinearLayout implements ObservableScrollView.Sc
 	private String gettime(String c) throws Exception {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date creat = sdf.parse(c);
-		Date now = new Date(System.currentTimeMillis() - creat.getTime());
-		if (now.getMonth() != 0)
-			return now.getMonth() + "月前";
-		else if (now.getDate() - 1 == 0)
+		long days = (System.currentTimeMillis() - creat.getTime()) / (24 * 60 * 60 * 1000L);
+		if (days / 30 != 0)
+			return days / 30 + "月前";
+		else if (days == 0)
 			return "今天";
 		else
-			return (now.getDate() - 1) + "天前";
+			return days + "天前";
 	}
 
 	/**
@@ -729,6 +729,7 @@ public class CartoonView extends LinearLayout implements ObservableScrollView.Sc
 		public void onFailure(HttpException error, String msg) {
 
 			isloadBoolean = false;
+			commentPage = commentPage - 1;
 		}
 	};
 	private Boolean isloadBoolean = false;

@@ -125,7 +125,7 @@ public class LoginView extends LinearLayout {
 					@Override
 					public void onError(SocializeException e,
 							SHARE_MEDIA platform) {
-						Log.d("onError", e.getMessage().toString());
+						Log.d("onError", String.valueOf(e.getMessage()));
 					}
 
 					@Override
@@ -191,7 +191,7 @@ public class LoginView extends LinearLayout {
 								MyApplication
 										.getHttpUtilsInstance()
 										.send(HttpRequest.HttpMethod.POST,
-												"http://api.app.example/api/terminal/user_login",
+												"https://api.app.example/api/terminal/user_login",
 												params, callBack);
 							} catch (Exception e) {
 
@@ -298,7 +298,7 @@ public class LoginView extends LinearLayout {
 								MyApplication
 										.getHttpUtilsInstance()
 										.send(HttpRequest.HttpMethod.POST,
-												"http://api.app.example/api/terminal/user_login",
+												"https://api.app.example/api/terminal/user_login",
 												params, callBack);
 							} catch (Exception e) {
 

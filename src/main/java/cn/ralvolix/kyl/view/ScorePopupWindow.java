@@ -200,8 +200,9 @@ public class ScorePopupWindow {
 					daf = 1;
 				}
 				s_img1.setSelected(true);
-				// Message 0 means a new rating, so it is saved to "isdf".
-				myHandler.sendEmptyMessage(0);
+				// Message 0 means a new rating, so it is saved to "isdf". It comes 1500 ms later, so
+				// the chosen stars show meanwhile.
+				myHandler.sendEmptyMessageDelayed(0, 1500);
 				break;
 
 			default:
@@ -214,14 +215,9 @@ public class ScorePopupWindow {
 	Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// After a 1500 ms pause on the handler's thread, this falls through into case 1.
+			// Falls through into case 1.
 			case 0:
 				second.invalidate();
-				try {
-					Thread.currentThread();
-					Thread.sleep(1500);
-				} catch (InterruptedException e) {
-				}
 			case 1:
 				first.setVisibility(View.VISIBLE);
 				second.setVisibility(View.INVISIBLE);
@@ -261,7 +257,7 @@ public class ScorePopupWindow {
 					try {
 						mPopupWindow.dismiss();
 					} catch (Exception e) {
-						Log.e("mPopupWindow.dismiss();", e.getMessage());
+						Log.e("mPopupWindow.dismiss();", String.valueOf(e.getMessage()));
 					}
 					// "isscore" is written only when a showing window was dismissed.
 					MyApplication.setKey("isscore", "true");

@@ -97,9 +97,10 @@ public class SharePopupWindow {
 		if (content == null||content.equals("")) {
 			content=title;
 		}
-		// _url must not be null. For example, "a?client=android" becomes "a?share=android", and
-		// "a?x=1" becomes "a?x=1&&share=android".
-		url = _url.replace("?client=android", "");
+		// _url must not be null. For example, "a?client=android" becomes "a?share=android",
+		// "a?client=android&x=1" becomes "a?x=1&&share=android", and "a?x=1" becomes
+		// "a?x=1&&share=android".
+		url = _url.replace("?client=android&", "?").replace("?client=android", "");
 		if (url.contains("?")) {
 			url = url + "&&share=android";
 		} else {

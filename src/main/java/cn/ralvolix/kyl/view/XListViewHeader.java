@@ -96,7 +96,7 @@ public class XListViewHeader extends LinearLayout {
 			break;
 		case STATE_READY:
 			if (mState != STATE_READY) {
-				mHintTextView.setText("下拉刷新");
+				mHintTextView.setText("松开刷新");
 			}
 			break;
 		case STATE_REFRESHING:
