@@ -95,6 +95,7 @@ public class CategoriesTest extends AppTest {
             rows.mFooterView.performClick();
             shows(rows, shown[i], pages[i]);
         }
+        settle();
         drag(rows, 100, 100, 100, 500);
         shows(rows, 10, "1,2,3,4,1");
         rows.mFooterView.performClick();
@@ -159,6 +160,7 @@ public class CategoriesTest extends AppTest {
 
     /** Moves a category's items to another on the server, then pulls its list down. */
     private void refreshEmptied(MoreListView rows, String category, String other) throws Exception {
+        settle();
         for (StubState.Content c : StubServer.state().itemsOf(StubServer.state().category(category))) {
             c.cat = StubServer.state().category(other);
         }
@@ -166,6 +168,12 @@ public class CategoriesTest extends AppTest {
         TextView hint = (TextView) rows.findViewById(R.id.xlistview_header_hint_textview);
         waitFor("the refresh's end", () -> StubServer.last("info_list").data.getString("categoryName").equals(category)
                 && !"正在刷新...".equals(hint.getText().toString()));
+    }
+
+    /** Lets the answers to pages already asked reach the list: each one ends a pull-down refresh. */
+    private void settle() throws Exception {
+        Thread.sleep(300);
+        step(100);
     }
 
     private void openCategories() throws Exception {
