@@ -307,7 +307,7 @@ public class AccountTest extends AppTest {
                 items.add(c.id);
             }
         }
-        for (int i = 0; s.collectsOf(10001).size() < 43; i++) {
+        for (int i = 0; s.collectsOf(10001).size() < 41; i++) {
             StubState.Collect c = s.collect(10001, items.get(i));
             if (c != null) {
                 c.createTime -= i * 1000L;
@@ -323,7 +323,7 @@ public class AccountTest extends AppTest {
         XListView lv = list(R.id.collect_List);
         assertEquals(20, shown(lv));
         tap(swipeOpen(lv, 0));
-        waitFor("the server's removal", () -> s.collectsOf(10001).size() == 42);
+        waitFor("the server's removal", () -> s.collectsOf(10001).size() == 40);
         tap(lv.mFooterView);
         tap(lv.mFooterView);
         Set<Integer> collected = new HashSet<Integer>();
@@ -331,6 +331,12 @@ public class AccountTest extends AppTest {
             collected.add(((DbCollectData) item(lv, i)).getContentId());
         }
         assertEquals(new HashSet<Integer>(s.collectedIds(10001)), collected);
+        tapRow(lv, 38);
+        waitForScreen(ContentActivity.class);
+        assertEquals("漫画", text(R.id.content_type));
+        tap(R.id.tool_next);
+        assertEquals("新闻", text(R.id.content_type));
+        back();
         back();
 
         tap(R.id.mycomment);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.UMSocialService;
 
@@ -30,7 +31,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.ralvolix.kyl.Activity.CommentDZActivity;
 import cn.ralvolix.kyl.Activity.ContentActivity;
@@ -340,6 +344,39 @@ public class ReadingTest extends AppTest {
         tap(R.id.send);
         waitForScreen(CommentDZActivity.class);
         waitFor("the failure told", () -> "网络不给力，请稍后再试".equals(toast()));
+    }
+
+    @Test
+    public void jokesAndComicsAnsweredWithoutTheirListShowNone() throws Exception {
+        feed(1);
+        StubServer.stop();
+        // another server where the app's hosts lead (a network's sign-in page, say), then one that gives no data
+        for (String body : new String[] {"<html>请先登录网络</html>", "{\"result\":true,\"message\":\"\"}"}) {
+            AtomicInteger answered = new AtomicInteger();
+            HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            other.createContext("/", ex -> {
+                byte[] b = body.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+                answered.incrementAndGet();
+            });
+            other.start();
+            try {
+                for (int row : new int[] {2, 0}) {
+                    int before = answered.get();
+                    openRow(row);
+                    waitFor("the answer", () -> answered.get() > before);
+                    Thread.sleep(300);
+                    step(100);
+                    assertEquals(0, row == 2 ? ((ListView) find(R.id.dz_List)).getCount()
+                            : ((ViewPager) find(R.id.mViewPager)).getAdapter().getCount());
+                    back();
+                }
+            } finally {
+                other.stop(0);
+            }
+        }
     }
 
     /** Dates every comic page on the server this many minutes back. */

@@ -163,12 +163,12 @@ public class MycollectActivity extends BaseActivity implements XListView.IXListV
 		}
 	}
 	/**
-	 * Appends the next page, read after the rows held, while earlier pages do not cover count. For
-	 * example, with count 45 and pageszize 2 it reads offset 40, gets 5 rows and sets pageszize to 3.
-	 * The next call loads nothing because 60 is not below 45.
+	 * Appends the next page, read after the rows held, while they are fewer than count. For
+	 * example, with count 45 and 40 rows held it reads offset 40, gets 5 rows and sets pageszize to 3.
+	 * The next call loads nothing because 45 is not below 45.
 	 */
 	private void addData() throws DbException {
-		if (pageszize * 20 < count) {
+		if (list.size() < count) {
 			List<DbCollectData> lists = db.findAll(Selector
 					.from(DbCollectData.class)
 					.where("kylUid", "=", MyApplication.getSharedPreferenceslong("kylUid"))

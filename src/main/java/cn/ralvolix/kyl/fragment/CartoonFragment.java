@@ -93,13 +93,17 @@ public class CartoonFragment extends Fragment {
 			if (responseInfo.statusCode == 200) {
 				String result = responseInfo.result;
 				if (result != null) {
-					BaseResponse dbresp = JSON.parseObject(result, BaseResponse.class);
-					if (dbresp.getResult()) {
-						List<DeviceContentDetailResp> list = JSON.parseArray(dbresp.getData(),
-								DeviceContentDetailResp.class);
-						if (list != null) {
-							showCartoons(list);
+					// A body that is not JSON shows nothing, as a false result does.
+					try {
+						BaseResponse dbresp = JSON.parseObject(result, BaseResponse.class);
+						if (dbresp.getResult()) {
+							List<DeviceContentDetailResp> list = JSON.parseArray(dbresp.getData(),
+									DeviceContentDetailResp.class);
+							if (list != null) {
+								showCartoons(list);
+							}
 						}
+					} catch (Exception ex) {
 					}
 				}
 			}

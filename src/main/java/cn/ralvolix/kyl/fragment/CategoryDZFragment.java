@@ -136,12 +136,20 @@ public class CategoryDZFragment extends Fragment  implements MoreListView.IXList
 		// Color.parseColor throws IllegalArgumentException for a color string it cannot parse.
 		mColor = Color.parseColor(_content.getColor());
 		categoryName = _content.getName();
+		// Kept as arguments too, which a fragment the system makes again gets back.
+		Bundle args = new Bundle();
+		args.putInt("color", mColor);
+		args.putString("categoryName", categoryName);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mContext = activity;
+		Bundle args = getArguments();
+		mColor = args.getInt("color");
+		categoryName = args.getString("categoryName");
 	}
 
 	@Override

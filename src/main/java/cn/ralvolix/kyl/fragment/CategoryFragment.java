@@ -132,12 +132,22 @@ public class CategoryFragment extends Fragment implements MoreListView.IXListVie
 		mColor = Color.parseColor(_content.getColor());
 		categoryName = _content.getName();
 		contentType=_content.getContentType();
+		// Kept as arguments too, which a fragment the system makes again gets back.
+		Bundle args = new Bundle();
+		args.putInt("color", mColor);
+		args.putString("categoryName", categoryName);
+		args.putString("contentType", contentType);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mContext = activity;
+		Bundle args = getArguments();
+		mColor = args.getInt("color");
+		categoryName = args.getString("categoryName");
+		contentType = args.getString("contentType");
 	}
 
 	@Override

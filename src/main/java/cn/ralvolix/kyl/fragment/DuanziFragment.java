@@ -65,17 +65,23 @@ public class DuanziFragment extends Fragment {
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			if (responseInfo.statusCode == 200) {
 				String result = responseInfo.result;
-				// The list is emptied before parsing, so a false result leaves the adapter with no
-				// items.
+				// The list is emptied before parsing, so a false result, a body that is not JSON or
+				// no data leaves the adapter with no items.
 				dzlists.clear();
 				if (result != null) {
-					BaseResponse dbresp = JSON.parseObject(result,
-							BaseResponse.class);
-					if (dbresp.getResult()) {
-						// This replaces the list object, so the adapter's list is reassigned below
-						// to match.
-						dzlists = JSON.parseArray(dbresp.getData(),
-								DeviceContentDetailResp.class);
+					try {
+						BaseResponse dbresp = JSON.parseObject(result,
+								BaseResponse.class);
+						if (dbresp.getResult()) {
+							// This replaces the list object (when the data gives one), so the
+							// adapter's list is reassigned below to match.
+							List<DeviceContentDetailResp> lists = JSON.parseArray(dbresp.getData(),
+									DeviceContentDetailResp.class);
+							if (lists != null) {
+								dzlists = lists;
+							}
+						}
+					} catch (Exception ex) {
 					}
 				}
 				dzContentAdapter.list = dzlists;
