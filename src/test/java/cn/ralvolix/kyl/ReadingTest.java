@@ -72,7 +72,11 @@ public class ReadingTest extends AppTest {
                         .equals(shadowOf((android.webkit.WebView) find(R.id.content_web)).getLastLoadedUrl())
                         && StubServer.requests("info_general").size() > 0 && text(R.id.comment_count).equals("" + comments)
                         && find(R.id.comment_count).isShown() == comments > 0
-                        && ((ViewGroup) find(R.id.new_comments_list)).getChildCount() == Math.min(comments, 10));
+                        && ((ViewGroup) find(R.id.new_comments_list)).getChildCount() == Math.min(comments, 10)
+                        && StubServer.requests("info_comments").stream().anyMatch(r -> r.data.getIntValue("contentId") == id));
+                // the page's comments land before the next item asks for its own
+                Thread.sleep(100);
+                step(100);
                 break;
             case 2:
                 final ListView jokes = (ListView) find(R.id.dz_List);
