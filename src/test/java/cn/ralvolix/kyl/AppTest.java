@@ -179,6 +179,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets the answers already under way reach the app (a page's answer ends a pull-down refresh). */
+    protected void settle() throws Exception {
+        Thread.sleep(300);
+        step(100);
+    }
+
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T waitForScreen(Class<T> type) throws Exception {
         waitFor(type.getSimpleName(), () -> type.isInstance(current()));

@@ -170,12 +170,6 @@ public class CategoriesTest extends AppTest {
                 && !"正在刷新...".equals(hint.getText().toString()));
     }
 
-    /** Lets the answers to pages already asked reach the list: each one ends a pull-down refresh. */
-    private void settle() throws Exception {
-        Thread.sleep(300);
-        step(100);
-    }
-
     private void openCategories() throws Exception {
         enterMainFeed(1);
         tap(R.id.tv_category);

@@ -74,9 +74,7 @@ public class ReadingTest extends AppTest {
                         && find(R.id.comment_count).isShown() == comments > 0
                         && ((ViewGroup) find(R.id.new_comments_list)).getChildCount() == Math.min(comments, 10)
                         && StubServer.requests("info_comments").stream().anyMatch(r -> r.data.getIntValue("contentId") == id));
-                // the page's comments land before the next item asks for its own
-                Thread.sleep(100);
-                step(100);
+                settle(); // the page's comments land before the next item asks for its own
                 break;
             case 2:
                 final ListView jokes = (ListView) find(R.id.dz_List);
@@ -371,8 +369,7 @@ public class ReadingTest extends AppTest {
                     int before = answered.get();
                     openRow(row);
                     waitFor("the answer", () -> answered.get() > before);
-                    Thread.sleep(300);
-                    step(100);
+                    settle();
                     assertEquals(0, row == 2 ? ((ListView) find(R.id.dz_List)).getCount()
                             : ((ViewPager) find(R.id.mViewPager)).getAdapter().getCount());
                     back();
