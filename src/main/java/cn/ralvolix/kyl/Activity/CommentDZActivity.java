@@ -221,7 +221,7 @@ public class CommentDZActivity extends BaseActivity implements
 				ContentImage cimage = null;
 				if(isoff){
 					try {
-						cimage = (ContentImage) MyApplication.getDbUtilsInstance().findFirst(ContentImage.class, WhereBuilder.b("contentid","=",contentInfo.getId()));
+						cimage = MyApplication.getDbUtilsInstance().findFirst(ContentImage.class, WhereBuilder.b("contentid","=",contentInfo.getId()));
 					} catch (DbException e) {
 					}
 				}else{
@@ -237,7 +237,7 @@ public class CommentDZActivity extends BaseActivity implements
 							android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 					float w = Utils.getMetrics(CommentDZActivity.this).widthPixels
 							- Utils.dip2px(CommentDZActivity.this, 40);
-					float scaleWidth = ((float) w) / cimage.getWidth();
+					float scaleWidth = w / cimage.getWidth();
 
 					int hi = (int) (cimage.getHeight() * scaleWidth);
 					final GifImageView g = new GifImageView(this);

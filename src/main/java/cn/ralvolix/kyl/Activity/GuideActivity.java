@@ -133,18 +133,15 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.switch_btn1:
-			int pos1 = (Integer) (v.getTag());
-			setCursor(pos1);
+			setCursor((Integer) v.getTag());
 			break;
 
 		case R.id.switch_btn2:
-			int pos2 = (Integer) (v.getTag());
-			setCursor(pos2);
+			setCursor((Integer) v.getTag());
 			break;
 
 		case R.id.switch_btn3:
-			int pos3 = (Integer) (v.getTag());
-			setCursor(pos3);
+			setCursor((Integer) v.getTag());
 			break;
 		}
 	}

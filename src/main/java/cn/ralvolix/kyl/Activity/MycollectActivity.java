@@ -117,7 +117,7 @@ public class MycollectActivity extends BaseActivity implements XListView.IXListV
 			public void onMenuItemClick(int position, SwipeMenu menu, int index) {
 				// The item is read before removal so the same row can still be deleted locally and
 				// on the server.
-				DbCollectData item = (DbCollectData) list.get(position);
+				DbCollectData item = list.get(position);
 				switch (index) {
 				case 0:
 					list.remove(position);

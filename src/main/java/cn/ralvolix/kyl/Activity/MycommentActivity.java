@@ -115,7 +115,7 @@ public class MycommentActivity extends BaseActivity implements XListView.IXListV
 			public void onMenuItemClick(int position, SwipeMenu menu, int index) {
 				// Taken before list.remove so the removed comment can still be deleted locally and
 				// on the server.
-				CommentData item = (CommentData) list.get(position);
+				CommentData item = list.get(position);
 				switch (index) {
 				case 0:
 					list.remove(position);

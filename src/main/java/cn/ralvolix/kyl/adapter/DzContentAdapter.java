@@ -285,8 +285,7 @@ public class DzContentAdapter extends BaseAdapter {
 						if(obj.getCoverImage()!=null){
 							ContentImage cimage = JSON.parseObject(obj.getCoverImage(),
 									ContentImage.class);
-							String shareimg = cimage.getLocalUrl();
-							dbCollect.setCoverPicUrl(shareimg);
+							dbCollect.setCoverPicUrl(cimage.getLocalUrl());
 						}
 						try {
 							Utils.doAction(req, context, favTextView, null, null,dbCollect);

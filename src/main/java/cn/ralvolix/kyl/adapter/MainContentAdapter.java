@@ -84,15 +84,14 @@ public class MainContentAdapter extends BaseAdapter {
 				// 25th.
 				if (isreadofftime > (isreadofftime12*12)) {
 					isreadofftime12++;
-					Thread serviceThread1 = new Thread(new Runnable() {
+					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							Intent i = new Intent(context, OffineServices.class);
 							i.setAction("addoffineline");
 							context.startService(i);
 						}
-					});
-					serviceThread1.start();
+					}).start();
 				}
 
 			} else {

@@ -209,9 +209,7 @@ public class DuanziFragment extends Fragment {
 		creq.setIds(ids);
 		// ids must not be null. The size sent is the number of comma-separated parts: "a,b,c"
 		// gives 3.
-		String[] idslist = ids.split(",");
-		int length = idslist.length;
-		creq.setSize(length);
+		creq.setSize(ids.split(",").length);
 		MyApplication
 				.getHttpUtilsInstance()
 				.send(HttpRequest.HttpMethod.POST,

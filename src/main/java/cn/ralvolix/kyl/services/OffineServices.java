@@ -210,8 +210,7 @@ public class OffineServices extends Service {
 						handler.post(offRunnable);
 					}
 				} catch (Exception e) {
-					String str = e.getMessage();
-					Log.d("erreor", String.valueOf(str));
+					Log.d("erreor", String.valueOf(e.getMessage()));
 				}
 
 			}
@@ -248,9 +247,7 @@ public class OffineServices extends Service {
 		creq.setIds(ids);
 		// size is the number of comma-separated ids: "1,2,3" gives 3. Trailing empty parts are
 		// dropped, so "1,2," gives 2.
-		String str[] = ids.split(",");
-		int size = str.length;
-		creq.setSize(size);
+		creq.setSize(ids.split(",").length);
 		try {
 			MyApplication.getHttpUtilsInstance().send(
 					HttpRequest.HttpMethod.POST,
@@ -258,8 +255,7 @@ public class OffineServices extends Service {
 					Utils.getRequestParams(creq), new ContentCallBack(contype, snapid));
 
 		} catch (Exception e) {
-			String cstr = e.getMessage();
-			Log.d("erreor", String.valueOf(cstr));
+			Log.d("erreor", String.valueOf(e.getMessage()));
 		}
 	}
 

@@ -153,10 +153,8 @@ public class ImageLoaderOperate {
         @Override
         public void onProgressUpdate(String imageUri, View view, int current,
                                      int total) {
-            long currentLong = current;
-            long totalLong = total;
             try {
-                Bitmap bitmap = Utils.getProgress(currentLong, totalLong, view.getWidth(), this.c);
+                Bitmap bitmap = Utils.getProgress(current, total, view.getWidth(), this.c);
                 ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_START);
                 ((ImageView) view).setImageBitmap(bitmap);
                 view.postInvalidate();

@@ -243,7 +243,6 @@ public class VersionUpdate {
 
                     File f = new File(MyConstant.APKPATH, "kyl.apk");
                     int i = (int) (length / 1024);
-                    int ii = (int) i;
                     FileOutputStream fos = new FileOutputStream(f);
                     // 将输入流写入文件
                     // 每次写入1024byte
@@ -253,8 +252,8 @@ public class VersionUpdate {
 
                     while ((j = j + 1) > 0) {
                         // 长度未知或不足1KB时不计算进度
-                        if (ii > 0) {
-                            int op = (j * 100) / ii;
+                        if (i > 0) {
+                            int op = (j * 100) / i;
                             pBar.setProgress(op);
                         }
 

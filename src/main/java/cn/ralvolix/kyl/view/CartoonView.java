@@ -295,8 +295,7 @@ public class CartoonView extends LinearLayout implements ObservableScrollView.Sc
 				// nothing. The count is raised on the object before the request, and doAction is
 				// given the views to update.
 				if (!zang.isSelected()) {
-					int fav_count = obj.getLikes() + 1;
-					obj.setLikes(fav_count);
+					obj.setLikes(obj.getLikes() + 1);
 					DeviceActionReq req = new DeviceActionReq();
 					req.setAction("like");
 					req.setInfoId(obj.getId());
@@ -429,7 +428,7 @@ public class CartoonView extends LinearLayout implements ObservableScrollView.Sc
 			float w = Utils.getMetrics(context).widthPixels
 					- Utils.dip2px(context, 10);
 
-			float scaleWidth = ((float) w) / list.get(i).getWidth();
+			float scaleWidth = w / list.get(i).getWidth();
 			int h = (int) (scaleWidth * list.get(i).getHeight());
 			imageParams.height = h;
 			imageParams.width = (int) w;
