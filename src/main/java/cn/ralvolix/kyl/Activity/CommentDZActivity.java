@@ -448,7 +448,7 @@ public class CommentDZActivity extends BaseActivity implements
 		}
 	};
 
-	@OnClick({2131361815, 2131361921, 2131361818, 2131361813, 2131361808, 2131361811, 2131361949})
+	@OnClick({R.id.share, R.id.jb, R.id.back_text, R.id.fav_click, R.id.zang_click, R.id.comment_click, R.id.comment_input})
 	public void click(View v) {
 		switch (v.getId()) {
 		case R.id.zang_click:

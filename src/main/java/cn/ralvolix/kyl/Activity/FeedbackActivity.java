@@ -87,7 +87,7 @@ public class FeedbackActivity extends BaseActivity {
 	private void back() {
 		if (date != null)
 			if (date.contains("谢谢")) {
-				Toast.makeText(this, "反馈成功！", 0).show();
+				Toast.makeText(this, "反馈成功！", Toast.LENGTH_SHORT).show();
 				finish();
 				if (state == 1) {
 					ScorePopupWindow.getSInstance(this).cancle();

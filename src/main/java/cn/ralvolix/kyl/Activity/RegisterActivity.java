@@ -2,6 +2,7 @@ package cn.ralvolix.kyl.Activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -126,8 +127,7 @@ public class RegisterActivity extends BaseActivity {
 		setContentView(R.layout.activity_register);
 		ViewUtils.inject(this);
 		back.setOnClickListener(l);
-		// Sets the email field's input type.
-		reg_email.setInputType(0x21);
+		reg_email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 	}
 

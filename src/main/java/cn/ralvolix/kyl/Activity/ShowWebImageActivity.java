@@ -134,7 +134,7 @@ public class ShowWebImageActivity extends CancelBaseActivity {
 				values.put(MediaStore.Images.Media.MIME_TYPE, "image/gif");
 				values.put(MediaStore.Images.ImageColumns.BUCKET_ID, MyConstant.GIF_DIR.hashCode());
 				values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,name);
-				values.put("_data", MyConstant.GIF_DIR+name);
+				values.put(MediaStore.Images.Media.DATA, MyConstant.GIF_DIR+name);
 				ContentResolver resolver = getContentResolver();
 				resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				hand.sendEmptyMessage(2);	
@@ -171,7 +171,7 @@ public class ShowWebImageActivity extends CancelBaseActivity {
 					values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 					values.put(MediaStore.Images.ImageColumns.BUCKET_ID, MyConstant.IMAGE_DIR.hashCode());
 					values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,FileName);
-					values.put("_data", MyConstant.IMAGE_DIR + FileName);
+					values.put(MediaStore.Images.Media.DATA, MyConstant.IMAGE_DIR + FileName);
 					ContentResolver resolver = getContentResolver();
 					resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					hand.sendEmptyMessage(1);	

@@ -88,7 +88,7 @@ public class MainContentAdapter extends BaseAdapter {
 						@Override
 						public void run() {
 							Intent i = new Intent(context, OffineServices.class);
-							i.setAction("addoffineline");
+							i.setAction(OffineServices.ADDOFFINE);
 							context.startService(i);
 						}
 					}).start();

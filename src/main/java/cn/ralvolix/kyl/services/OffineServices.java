@@ -179,7 +179,7 @@ public class OffineServices extends Service {
 										
 										downloadManager.addNewDownload(dcr.getCoverPicUrl(),
 												filename, MyConstant.OFFLINE_DIR+filename, true,
-												false, dcr.getId(),4);
+												false, dcr.getId(),DownloadManager.TYPE_COVER);
 										MyApplication.getDbUtilsInstance().saveOrUpdate(mainContentImage);
 									}
 									catch(DbException e){
@@ -407,7 +407,7 @@ public class OffineServices extends Service {
 							}
 
 							try {
-								goHtml(rsult, getApplicationContext(), 1, path,id);
+								goHtml(rsult, getApplicationContext(), DownloadManager.TYPE_HTML, path,id);
 							} catch (Exception e) {
 							}
 						}
