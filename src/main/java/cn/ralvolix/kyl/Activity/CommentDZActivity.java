@@ -164,18 +164,18 @@ public class CommentDZActivity extends BaseActivity implements
 			if (responseInfo.statusCode == 200) {
 				String result = responseInfo.result;
 				if (result != null) {
-					BaseResponse parseObject = JSON.parseObject(result,
+					BaseResponse baseResponse = JSON.parseObject(result,
 							BaseResponse.class);
-					if (parseObject.getResult()) {
+					if (baseResponse.getResult()) {
 						try {
 							contentInfo = JSON.parseObject(JSON.parseObject(
-									parseObject.getData()).getString(
+									baseResponse.getData()).getString(
 									"contentInfo"), ContentInfo.class);
 							hotComents = JSON.parseArray(JSON.parseObject(
-									parseObject.getData()).getString(
+									baseResponse.getData()).getString(
 									"hotComments"), CommentData.class);
 						    newComents = JSON.parseArray(JSON.parseObject(
-									parseObject.getData()).getString(
+									baseResponse.getData()).getString(
 									"newComments"), CommentData.class);
 							handler.sendEmptyMessage(1);
 						} catch (Exception e) {
@@ -496,8 +496,7 @@ public class CommentDZActivity extends BaseActivity implements
 							ContentImage cimage = JSON.parseObject(
 									contentInfo.getCoverImage(),
 									ContentImage.class);
-							String shareimg = cimage.getLocalUrl();
-							dbCollect.setCoverPicUrl(shareimg);
+							dbCollect.setCoverPicUrl(cimage.getLocalUrl());
 						}
 
 						try {
@@ -569,19 +568,19 @@ public class CommentDZActivity extends BaseActivity implements
 
 	private void sendComment(String sendcomment) {
 		strComment = sendcomment;
-		DeviceActionReq req3 = new DeviceActionReq();
-		req3.setAction("comment");
-		req3.setInfoId(contentInfo.getId());
-		req3.setContent(strComment);
-		req3.setCaller("android");
-		req3.setKylDsn(MyApplication.getSharedPreferences("kylDsn"));
-		req3.setKylUid(MyApplication.getSharedPreferenceslong("kylUid"));
+		DeviceActionReq req = new DeviceActionReq();
+		req.setAction("comment");
+		req.setInfoId(contentInfo.getId());
+		req.setContent(strComment);
+		req.setCaller("android");
+		req.setKylDsn(MyApplication.getSharedPreferences("kylDsn"));
+		req.setKylUid(MyApplication.getSharedPreferenceslong("kylUid"));
 		try {
 			MyApplication
 					.getHttpUtilsInstance()
 					.send(HttpRequest.HttpMethod.POST,
 							"http://api.app.example/api/content/log_action",
-							Utils.getRequestParams(req3), sendcallBack);
+							Utils.getRequestParams(req), sendcallBack);
 		} catch (Exception e) {
 		}
 	}
@@ -597,10 +596,10 @@ public class CommentDZActivity extends BaseActivity implements
 			if (responseInfo.statusCode == 200) {
 				String result = responseInfo.result;
 				if (result != null) {
-					BaseResponse parseObject = JSON.parseObject(result,
+					BaseResponse baseResponse = JSON.parseObject(result,
 							BaseResponse.class);
-					if (parseObject.getResult()) {
-						commentid = Integer.parseInt(parseObject.getData());
+					if (baseResponse.getResult()) {
+						commentid = Integer.parseInt(baseResponse.getData());
 						handler.sendEmptyMessage(3);
 					}
 				}
@@ -700,12 +699,12 @@ public class CommentDZActivity extends BaseActivity implements
 			if (responseInfo.statusCode == 200) {
 				String result = responseInfo.result;
 				if (result != null) {
-					BaseResponse parseObject = JSON.parseObject(result,
+					BaseResponse baseResponse = JSON.parseObject(result,
 							BaseResponse.class);
-					if (parseObject.getResult()) {
+					if (baseResponse.getResult()) {
 						try {
 							List<CommentData> list = JSON.parseArray(
-									JSON.parseObject(parseObject.getData())
+									JSON.parseObject(baseResponse.getData())
 											.getString("newComments"),
 									CommentData.class);
 							if (list != null && list.size()>0) {

@@ -307,7 +307,7 @@ public class MainActivity extends CancelBaseActivity implements XListView.IXList
                 startActivity(ii);
                 break;
             case R.id.iv_nextgroup:
-                mainContentAdapter.intscr = 1;
+                mainContentAdapter.scrollDirection = 1;
                 if ((contentLists.size() - 7) > mainContentAdapter.currentIndex) {
                     mainContentAdapter.currentIndex += 3;
                     mainContentAdapter.isremove = false;
@@ -387,11 +387,11 @@ public class MainActivity extends CancelBaseActivity implements XListView.IXList
             }
             String result = responseInfo.result;
             if (result != null) {
-                BaseResponse parseObject = JSON.parseObject(result,
+                BaseResponse baseResponse = JSON.parseObject(result,
                         BaseResponse.class);
-                if (parseObject.getResult()) {
+                if (baseResponse.getResult()) {
                     List<DeviceMainContentResp> list = JSON.parseArray(
-                            parseObject.getData(), DeviceMainContentResp.class);
+                            baseResponse.getData(), DeviceMainContentResp.class);
                     try {
                         MyApplication.setKey("getmaintime", Utils.getCurrenttime());
                         MyApplication.getDbUtilsInstance().saveOrUpdateAll(list);
@@ -436,7 +436,7 @@ public class MainActivity extends CancelBaseActivity implements XListView.IXList
     @Override
     public void onRefresh() {
         if (mainContentAdapter.currentIndex >= 1) {
-            mainContentAdapter.intscr = -1;
+            mainContentAdapter.scrollDirection = -1;
             if (mainContentAdapter.currentIndex >= 3) {
                 mainContentAdapter.currentIndex -= 3;
             } else {
@@ -453,7 +453,7 @@ public class MainActivity extends CancelBaseActivity implements XListView.IXList
     @Override
     public void onLoadMore() {
 
-        mainContentAdapter.intscr = 1;
+        mainContentAdapter.scrollDirection = 1;
         if ((contentLists.size() - 7) > mainContentAdapter.currentIndex) {
             mainContentAdapter.currentIndex += 3;
             mainContentAdapter.isremove = false;

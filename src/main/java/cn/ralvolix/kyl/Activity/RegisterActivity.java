@@ -61,9 +61,9 @@ public class RegisterActivity extends BaseActivity {
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			if(responseInfo.statusCode==200){
-				String currentVersonInfo=responseInfo.result;
-				if(currentVersonInfo!=null){
-					BaseResponse response=JSON.parseObject(currentVersonInfo,BaseResponse.class);
+				String result=responseInfo.result;
+				if(result!=null){
+					BaseResponse response=JSON.parseObject(result,BaseResponse.class);
 					if(response.getResult()){
 						// "true" means the email is still free; any other value is reported as
 						// already registered.
@@ -99,9 +99,9 @@ public class RegisterActivity extends BaseActivity {
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			if(responseInfo.statusCode==200){
-				String currentVersonInfo=responseInfo.result;
-				if(currentVersonInfo!=null){
-					BaseResponse response=JSON.parseObject(currentVersonInfo,BaseResponse.class);
+				String result=responseInfo.result;
+				if(result!=null){
+					BaseResponse response=JSON.parseObject(result,BaseResponse.class);
 					if(response.getResult()){	
 						Toast.makeText(RegisterActivity.this, "注册成功！", Toast.LENGTH_SHORT).show();
 						RegisterActivity.this.finish();
@@ -203,7 +203,7 @@ public class RegisterActivity extends BaseActivity {
 
 	private void CheckEmail(String userString) throws Exception{
 		BaseRequest<DeviceCheckEmailReq> baseCheckRequest=new BaseRequest<DeviceCheckEmailReq>();
-		DeviceCheckEmailReq deviceRegisterreq=new DeviceCheckEmailReq();
+		DeviceCheckEmailReq deviceCheckEmailReq=new DeviceCheckEmailReq();
 		// The same millisecond id is passed to getSign, so id and sign must be built from one
 		// value.
 		long id=System.currentTimeMillis();
@@ -213,11 +213,11 @@ public class RegisterActivity extends BaseActivity {
 		baseCheckRequest.setSign(Utils.getSign(id));
 
 		// Both requests send the device id read from shared preferences under "kylDsn".
-		deviceRegisterreq.setKylDsn(MyApplication.getSharedPreferences("kylDsn"));
-		deviceRegisterreq.setCheckField("email");
-		deviceRegisterreq.setCheckValue(userString);
+		deviceCheckEmailReq.setKylDsn(MyApplication.getSharedPreferences("kylDsn"));
+		deviceCheckEmailReq.setCheckField("email");
+		deviceCheckEmailReq.setCheckValue(userString);
 
-		baseCheckRequest.setData(deviceRegisterreq);
+		baseCheckRequest.setData(deviceCheckEmailReq);
 		HttpUtils http = MyApplication.getHttpUtilsInstance();
 		String url="https://api.app.example/api/terminal/check_unique";
 		http.send(HttpRequest.HttpMethod.POST,

@@ -91,9 +91,9 @@ public class DzContentAdapter extends BaseAdapter {
 		return list.size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 
-		return list.get(arg0);
+		return list.get(position);
 	}
 
 	public long getItemId(int position) {

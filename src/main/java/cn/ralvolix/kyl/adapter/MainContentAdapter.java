@@ -33,10 +33,10 @@ public class MainContentAdapter extends BaseAdapter {
 	public int currentIndex = 0;
 	public int size = 3;
 	public boolean isremove = false;
-	public int intscr = 1;
+	public int scrollDirection = 1;
 	public boolean Refresh = true;
-	private int isreadofftime = 0;
-	private int isreadofftime12=1;
+	private int offlineReadCount = 0;
+	private int offlineReadDozens=1;
 
 	public MainContentAdapter(Context context, List<DeviceMainContentResp> list) {
 		this.context = context;
@@ -50,10 +50,10 @@ public class MainContentAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 
 		// Positions are relative to currentIndex.
-		return list.get(currentIndex + arg0);
+		return list.get(currentIndex + position);
 	}
 
 	@Override
@@ -78,12 +78,12 @@ public class MainContentAdapter extends BaseAdapter {
 			if (content.isOffline()) {
 				content.setIsreading(true);
 				MyApplication.getDbUtilsInstance().saveOrUpdate(content);
-				isreadofftime++;
+				offlineReadCount++;
 				// Starts the offline service once the read count passes 12, then again past 24,
 				// and so on. For example, the 13th read triggers it and the next trigger is the
 				// 25th.
-				if (isreadofftime > (isreadofftime12*12)) {
-					isreadofftime12++;
+				if (offlineReadCount > (offlineReadDozens*12)) {
+					offlineReadDozens++;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -116,7 +116,7 @@ public class MainContentAdapter extends BaseAdapter {
 			if (position == 2)
 				Refresh = false;
 			if (!isremove)
-				doJazzinessImpl(convertView, position, intscr);
+				doJazzinessImpl(convertView, position, scrollDirection);
 		}
 		Log.d("", Utils.getMetrics(context).heightPixels+"");
 		// Fits three rows into the screen height minus 140dp, less 18dp each. For example, at

@@ -290,19 +290,19 @@ public class ImageTextFragment extends Fragment implements ObservableScrollView.
 	public void click(View v){
 		
 		if(isgetContent){
-			DeviceActionReq req3 = new DeviceActionReq();
+			DeviceActionReq req = new DeviceActionReq();
 			switch (v.getId()) {
 			case R.id.zang_click:
 				
 				if (!zang.isSelected()) {
-						req3.setAction("like");
-						req3.setInfoId(id);
+						req.setAction("like");
+						req.setInfoId(id);
 						 DbZangData dbZang = new DbZangData();
 						 dbZang.setInfoid(id);
 						 dbZang.setSnapType(snapType);
 						 dbZang.setKylUid(MyApplication.getSharedPreferenceslong("kylUid"));
 					try {
-						Utils.doAction(req3, mContext, zang, zang_count, zang_add,dbZang);
+						Utils.doAction(req, mContext, zang, zang_count, zang_add,dbZang);
 					} catch (Exception e) {
 					}
 				}
@@ -319,8 +319,8 @@ public class ImageTextFragment extends Fragment implements ObservableScrollView.
 						}
 						
 					}else {
-					req3.setAction("collect");
-					req3.setInfoId(id);
+					req.setAction("collect");
+					req.setInfoId(id);
 					
 					DbCollectData dbCollect = new DbCollectData();
 					dbCollect.setContentId(id);
@@ -336,7 +336,7 @@ public class ImageTextFragment extends Fragment implements ObservableScrollView.
 					dbCollect.setModifyTime(Utils.CovertDate(date));
 					dbCollect.setCoverPicUrl(imgurl);
 						try {
-							Utils.doAction(req3, mContext, fav, null, null,dbCollect);
+							Utils.doAction(req, mContext, fav, null, null,dbCollect);
 						} catch (Exception e) {
 						}
 					}
@@ -345,10 +345,10 @@ public class ImageTextFragment extends Fragment implements ObservableScrollView.
 				}
 				break;
 			case R.id.share:
-				req3.setAction("share");
-				req3.setInfoId(id);
-				req3.setCaller("android");
-				  SharePopupWindow.getSInstance(mContext).Show(text_comment_send, 0, title,content, webUrl, imgurl,req3);
+				req.setAction("share");
+				req.setInfoId(id);
+				req.setCaller("android");
+				  SharePopupWindow.getSInstance(mContext).Show(text_comment_send, 0, title,content, webUrl, imgurl,req);
 				break;
 			case R.id.comment_input:
 				if (MyApplication.getSharedPreferences("islog").equals("true")) {
@@ -370,18 +370,18 @@ public class ImageTextFragment extends Fragment implements ObservableScrollView.
 	
 	}
 	private String strComment;
-	private void sendComment(String s1) {
-		strComment = s1;
-		DeviceActionReq req3 = new DeviceActionReq();
-		req3.setAction("comment");	
-		req3.setInfoId(id);
-		req3.setCaller("android");
-		req3.setContent(strComment);
-		req3.setKylDsn(MyApplication.getSharedPreferences("kylDsn"));
-		req3.setKylUid(MyApplication.getSharedPreferenceslong("kylUid"));
+	private void sendComment(String commentText) {
+		strComment = commentText;
+		DeviceActionReq req = new DeviceActionReq();
+		req.setAction("comment");	
+		req.setInfoId(id);
+		req.setCaller("android");
+		req.setContent(strComment);
+		req.setKylDsn(MyApplication.getSharedPreferences("kylDsn"));
+		req.setKylUid(MyApplication.getSharedPreferenceslong("kylUid"));
 		try {
 			MyApplication.getHttpUtilsInstance().send(HttpRequest.HttpMethod.POST, "http://api.media-portal.example/api/content/log_action",
-					Utils.getRequestParams(req3), sendcallBack);
+					Utils.getRequestParams(req), sendcallBack);
 		} catch (Exception e) {
 		}
 	}	

@@ -129,16 +129,16 @@ public class AServices extends Service {
 			if (responseInfo.statusCode == 200) {
 				String result = responseInfo.result;
 				if (result != null) {
-					BaseResponse parseObject = JSON.parseObject(result,
+					BaseResponse baseResponse = JSON.parseObject(result,
 							BaseResponse.class);
-					if (parseObject.getResult()) {
-						String data = parseObject.getData();
-						JSONObject parseObject2 = JSON.parseObject(data);
-						String lists = parseObject2.getString("lists");
-						List<DbCollectData> signResp = JSON.parseArray(lists, DbCollectData.class);
-						if (signResp.size()>0) {
-							for (int i = 0;i<signResp.size();i++) {
-								DbCollectData dbCollectData = signResp.get(i);
+					if (baseResponse.getResult()) {
+						String data = baseResponse.getData();
+						JSONObject dataObject = JSON.parseObject(data);
+						String lists = dataObject.getString("lists");
+						List<DbCollectData> collects = JSON.parseArray(lists, DbCollectData.class);
+						if (collects.size()>0) {
+							for (int i = 0;i<collects.size();i++) {
+								DbCollectData dbCollectData = collects.get(i);
 								DbCollectData dbc;
 								try {
 									dbc = MyApplication.getDbUtilsInstance().findById(DbCollectData.class, dbCollectData.getId());
@@ -174,21 +174,21 @@ public class AServices extends Service {
 			if (responseInfo.statusCode == 200) {
 				String result = responseInfo.result;
 				if (result != null) {
-					BaseResponse parseObject = JSON.parseObject(result,
+					BaseResponse baseResponse = JSON.parseObject(result,
 							BaseResponse.class);
-					if (parseObject.getResult()) {
-						String data = parseObject.getData();
-						JSONObject parseObject2 = JSON.parseObject(data);
-						String lists = parseObject2.getString("lists");
-						List<CommentData> signResp = JSON.parseArray(lists, CommentData.class);
-						if (signResp.size()>0) {
-							for (int i = 0;i<signResp.size();i++) {
-								CommentData dbCollectData = signResp.get(i);
+					if (baseResponse.getResult()) {
+						String data = baseResponse.getData();
+						JSONObject dataObject = JSON.parseObject(data);
+						String lists = dataObject.getString("lists");
+						List<CommentData> comments = JSON.parseArray(lists, CommentData.class);
+						if (comments.size()>0) {
+							for (int i = 0;i<comments.size();i++) {
+								CommentData comment = comments.get(i);
 								CommentData dbc;
 								try {
-									dbc = MyApplication.getDbUtilsInstance().findById(CommentData.class, dbCollectData.getId());
+									dbc = MyApplication.getDbUtilsInstance().findById(CommentData.class, comment.getId());
 									if (dbc == null) {
-										MyApplication.getDbUtilsInstance().saveOrUpdate(dbCollectData);
+										MyApplication.getDbUtilsInstance().saveOrUpdate(comment);
 									}
 								} catch (DbException e) {
 								}
@@ -231,16 +231,16 @@ public class AServices extends Service {
 			if (responseInfo.statusCode == 200) {
 				String result = responseInfo.result;
 				if (result != null) {
-					BaseResponse parseObject = JSON.parseObject(result, BaseResponse.class);
-					if (parseObject.getResult()) {
-						String data = parseObject.getData();
-						DeviceReadingLogResp signResp = JSON.parseObject(data, DeviceReadingLogResp.class);
+					BaseResponse baseResponse = JSON.parseObject(result, BaseResponse.class);
+					if (baseResponse.getResult()) {
+						String data = baseResponse.getData();
+						DeviceReadingLogResp logResp = JSON.parseObject(data, DeviceReadingLogResp.class);
 						
 						try {
 							DbUtils db = MyApplication.getDbUtilsInstance();
 							// count one more error on every log the server rejected
-							if (signResp.getFailure()>0) {
-								List<DbRedingLogData> readingLogIds = db.findAll(DbRedingLogData.class,WhereBuilder.b("_id","  in", signResp.getLogIds())); 
+							if (logResp.getFailure()>0) {
+								List<DbRedingLogData> readingLogIds = db.findAll(DbRedingLogData.class,WhereBuilder.b("_id","  in", logResp.getLogIds())); 
 								for (int i = 0;i<readingLogIds.size();i++) {
 									DbRedingLogData dbRedingLogData = readingLogIds.get(i);
 									int error = dbRedingLogData.getError();
@@ -249,7 +249,7 @@ public class AServices extends Service {
 									
 								}
 							}
-							db.delete(DbRedingLogData.class,WhereBuilder.b("error"," <> ",1).or("_id", "not in", signResp.getLogIds()));	
+							db.delete(DbRedingLogData.class,WhereBuilder.b("error"," <> ",1).or("_id", "not in", logResp.getLogIds()));	
 						} catch (Exception e) {
 							e.printStackTrace();
 						}	

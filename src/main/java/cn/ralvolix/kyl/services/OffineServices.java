@@ -482,14 +482,14 @@ public class OffineServices extends Service {
 	{
 		String Name="";
 		try{
-		String str2="";
+		String prefix="";
 		if(url.contains("?"))
 		{
-			str2=url.substring(url.lastIndexOf("?")+3);
+			prefix=url.substring(url.lastIndexOf("?")+3);
 			url=url.substring(0, url.lastIndexOf("?"));
 		}
 		
-		 Name=str2+url.substring(url.lastIndexOf("/")+1);
+		 Name=prefix+url.substring(url.lastIndexOf("/")+1);
 		Log.d("filename", Name);
 		}catch(Exception e){
 			

@@ -92,9 +92,9 @@ public class VersionUpdates {
         }
 
         @Override
-        public void onSuccess(ResponseInfo<String> arg0) {
-            if (arg0.statusCode == 200) {
-                String result = arg0.result;
+        public void onSuccess(ResponseInfo<String> responseInfo) {
+            if (responseInfo.statusCode == 200) {
+                String result = responseInfo.result;
                 if (result != null) {
                     BaseResponse baseRes = JSON.parseObject(result,
                             BaseResponse.class);

@@ -122,14 +122,14 @@ public class CartoonView extends LinearLayout implements ObservableScrollView.Sc
 
 		@Override
 		public void onClick(View v) {
-			ContentImage path = (ContentImage) v.getTag();
+			ContentImage contentImage = (ContentImage) v.getTag();
 			Intent intent = new Intent();
 			if (isoff)
-				intent.putExtra("image", "file://" + path.getPath());
+				intent.putExtra("image", "file://" + contentImage.getPath());
 			else
-				intent.putExtra("image", path.getLocalUrl());
-			intent.putExtra("w", path.getWidth());
-			intent.putExtra("h", path.getHeight());
+				intent.putExtra("image", contentImage.getLocalUrl());
+			intent.putExtra("w", contentImage.getWidth());
+			intent.putExtra("h", contentImage.getHeight());
 			intent.setClass(context, ShowWebImageActivity.class);
 			context.startActivity(intent);
 			((Activity) context).overridePendingTransition(
@@ -382,19 +382,19 @@ public class CartoonView extends LinearLayout implements ObservableScrollView.Sc
 	 */
 	public void sendComment(String comm) {
 		strComment = comm;
-		DeviceActionReq req3 = new DeviceActionReq();
-		req3.setAction("comment");
-		req3.setInfoId(contentdata.getId());
-		req3.setContent(strComment);
-		req3.setCaller("android");
-		req3.setKylDsn(MyApplication.getSharedPreferences("kylDsn"));
-		req3.setKylUid(MyApplication.getSharedPreferenceslong("kylUid"));
+		DeviceActionReq req = new DeviceActionReq();
+		req.setAction("comment");
+		req.setInfoId(contentdata.getId());
+		req.setContent(strComment);
+		req.setCaller("android");
+		req.setKylDsn(MyApplication.getSharedPreferences("kylDsn"));
+		req.setKylUid(MyApplication.getSharedPreferenceslong("kylUid"));
 		try {
 			MyApplication
 					.getHttpUtilsInstance()
 					.send(HttpRequest.HttpMethod.POST,
 							"http://api.funapp.example/api/content/log_action",
-							Utils.getRequestParams(req3), sendcallBack);
+							Utils.getRequestParams(req), sendcallBack);
 		} catch (Exception e) {
 		}
 	}
