@@ -103,8 +103,6 @@ public class MainActivity extends CancelBaseActivity implements XListView.IXList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         ViewUtils.inject(this);
-        if (MyApplication.getSharedPreferences("islog").equals("true")) {
-        }
         mainContentAdapter = new MainContentAdapter(this, contentLists);
 
         mListView.setAdapter(mainContentAdapter);
@@ -150,7 +148,6 @@ public class MainActivity extends CancelBaseActivity implements XListView.IXList
             List<DeviceMainContentResp> noofflines;
             if (time.equals("") || Utils.getMaintime(time)) {
                 MyApplication.getDbUtilsInstance().delete(DeviceMainContentResp.class, WhereBuilder.b("isOffline", "=", false));
-                isoffNoreads = new ArrayList<>();
             }
             if (Utils.getNetType(this).equals("wifi")) {
                 isoffNoreads = MyApplication.getDbUtilsInstance().findAll(Selector.from(DeviceMainContentResp.class).where("isOffline", "=", false).or(WhereBuilder.b("isOfffinish", "=", true).and("isreading", "=", false)).orderBy("createTime", true));

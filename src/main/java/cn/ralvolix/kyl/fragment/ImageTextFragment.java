@@ -330,7 +330,6 @@ public class ImageTextFragment extends Fragment implements ObservableScrollView.
 					dbCollect.setSource(source);
 					dbCollect.setTitle(title);
 					dbCollect.setCategoryName(categoryName);
-					dbCollect.setKylUid(MyApplication.getSharedPreferenceslong("kylUid"));
 					Date date = new Date(System.currentTimeMillis());
 					dbCollect.setCreateTime(Utils.CovertDate(date));
 					dbCollect.setModifyTime(Utils.CovertDate(date));

@@ -162,7 +162,6 @@ public class CartoonView extends LinearLayout implements ObservableScrollView.Sc
 		ViewUtils.inject(CartoonView.this, convertView);
 		this.addView(convertView);
 		initData();
-		jb.setTag(contentdata);
 		// This replaces the click listener that initData set on jb, so the fragment's handler is
 		// the one that runs. Registering for a context menu also lets a long press open it.
 		jb.setOnClickListener(mCartoonFragment.jbClickListener);
