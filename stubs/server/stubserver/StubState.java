@@ -109,7 +109,7 @@ public class StubState {
     final List<JSONObject> reports = new ArrayList<JSONObject>();
     final List<String> feedback = new ArrayList<String>();
     final Map<Long, JSONObject> readingLogs = new LinkedHashMap<Long, JSONObject>();
-    final Set<Long> marked = new HashSet<Long>();
+    final Set<Long> rejectedLogIds = new HashSet<Long>();
     String version, versionDescription;
     long versionTime;
     int nextComment, nextCollect = 1, nextNotice = 1;
@@ -532,7 +532,7 @@ public class StubState {
     public synchronized boolean readingLog(JSONObject log) {
         long logId = log.getLongValue("logId");
         Content c = contents.get(log.getIntValue("infoId"));
-        if (log.getLongValue("duration") <= 0 || c == null || marked.contains(logId)) {
+        if (log.getLongValue("duration") <= 0 || c == null || rejectedLogIds.contains(logId)) {
             return false;
         }
         if (readingLogs.put(logId, log) == null) {
@@ -543,7 +543,7 @@ public class StubState {
 
     /** Makes reading_log reject the log with this id from now on. */
     public synchronized void rejectLog(long logId) {
-        marked.add(logId);
+        rejectedLogIds.add(logId);
     }
 
     public synchronized void setVersion(String v, String description) {

@@ -39,7 +39,7 @@ import cn.ralvolix.kyl.view.XListView;
 import stubserver.StubServer;
 import stubserver.StubState;
 
-/** Jobs 8 to 11: register, login, profile, my collections and comments, from the main feed's avatar. */
+/** Register, login, profile, my collections and comments, from the main feed's avatar. */
 public class AccountTest extends AppTest {
 
     @After

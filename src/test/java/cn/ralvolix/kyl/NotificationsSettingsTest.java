@@ -44,10 +44,10 @@ import cn.ralvolix.kyl.constant.MyConstant;
 import stubserver.StubServer;
 import stubserver.StubState.Notice;
 
-/** Jobs 12 to 14: notifications, settings (cache, push, version, feedback, website), rating. */
+/** Notifications, settings (cache, push, version, feedback, website), rating. */
 public class NotificationsSettingsTest extends AppTest {
 
-    // ---------------------------------------------------------------- job 12
+    // ---------------------------------------------------------------- notifications
 
     private ListView openNotifications(int rows) throws Exception {
         tap(R.id.tv_selectsetting);
@@ -104,7 +104,7 @@ public class NotificationsSettingsTest extends AppTest {
         waitForScreen(WelcomeActivity.class);
     }
 
-    // ---------------------------------------------------------------- job 13
+    // ---------------------------------------------------------------- settings
 
     private void openSettings() throws Exception {
         tap(R.id.iv_userimage);
@@ -244,7 +244,7 @@ public class NotificationsSettingsTest extends AppTest {
         assertEquals(apk.getPath(), outsideIntent.getData().getPath());
     }
 
-    // ---------------------------------------------------------------- job 14
+    // ---------------------------------------------------------------- rating
 
     /** The rating popup shown a second after the main feed comes up, or null. */
     private PopupWindow scorePopup() throws Exception {

@@ -40,7 +40,7 @@ import cn.ralvolix.kyl.services.OffineServices;
 import stubserver.StubServer;
 import stubserver.StubState;
 
-/** Offline reading (job 15) and the reading log (job 16). */
+/** Offline reading and the reading log. */
 public class OfflineTest extends AppTest {
 
     private final DbUtils db = MyApplication.getDbUtilsInstance();

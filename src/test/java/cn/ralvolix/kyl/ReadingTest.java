@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -69,7 +70,7 @@ public class ReadingTest extends AppTest {
             case 1:
                 final int comments = StubServer.state().commentCount(id);
                 waitFor("page and counts of " + id, () -> ("http://www.funapp.example/content/snap_detail/" + id + "?client=android")
-                        .equals(shadowOf((android.webkit.WebView) find(R.id.content_web)).getLastLoadedUrl())
+                        .equals(shadowOf((WebView) find(R.id.content_web)).getLastLoadedUrl())
                         && StubServer.requests("info_general").size() > 0 && text(R.id.comment_count).equals("" + comments)
                         && find(R.id.comment_count).isShown() == comments > 0
                         && ((ViewGroup) find(R.id.new_comments_list)).getChildCount() == Math.min(comments, 10)
@@ -205,7 +206,7 @@ public class ReadingTest extends AppTest {
         assertEquals(joke.getContent().replaceAll("</?p>", ""), text(R.id.dz_content));
         tap(R.id.jb);
         menu(0);
-        assertEquals(text(R.id.dz_content), ((ClipboardManager) app.getSystemService("clipboard")).getText().toString());
+        assertEquals(text(R.id.dz_content), ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         ViewGroup scroll = (ViewGroup) find(R.id.comment_scr);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getHeight());
         waitFor("the next page", () -> rows.getChildCount() == joke.getComments());
